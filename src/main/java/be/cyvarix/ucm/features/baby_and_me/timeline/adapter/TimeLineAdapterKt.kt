@@ -1,0 +1,1 @@
+package be.cyvarix.ucm.features.baby_and_me.timeline.adapter

@@ -1,0 +1,5 @@
+package be.cyvarix.ucm.interfaces
+
+interface BackPressPreventable {
+    fun onBackPressed()
+}
