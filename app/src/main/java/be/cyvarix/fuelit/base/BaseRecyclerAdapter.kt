@@ -58,9 +58,8 @@ abstract class BaseRecyclerAdapter<T, VH : BaseRecyclerViewHolder<T>> : Recycler
     notifyDataSetChanged()
   }
 
-  fun getItems(): List<T> {
-    return mItems ?: ArrayList()
-  }
+  val items: List<T>
+    get() = mItems ?: ArrayList()
 
   fun addItems(objects: List<T>, index: Int = mItems?.size ?: 0) {
     mItems!!.addAll(index, objects)
@@ -91,7 +90,7 @@ abstract class BaseRecyclerAdapter<T, VH : BaseRecyclerViewHolder<T>> : Recycler
   fun removeItem(obj: T?) {
     if(obj == null) return
     // indexOf uses equals, so the first equal item is removed; an absent item is ignored.
-    val index = getItems().indexOf(obj)
+    val index = items.indexOf(obj)
     if (index != -1) {
       removeItem(index)
     }

@@ -32,7 +32,7 @@ class ArticleDetailsFragment : BaseToolbarFragment() {
         if (article != null) {
             view!!.findViewById<AppCompatTextView>(R.id.titleTextview).text = article.title
 
-            view!!.findViewById<MediaLayout>(R.id.mediaLayout).setMedia(article)
+            view!!.findViewById<MediaLayout>(R.id.mediaLayout).media = article
 
             val webview = view!!.findViewById<MyWebview>(R.id.contentWebView)
             webview.loadHtml(article.content)

@@ -18,7 +18,7 @@ class ArticleViewModel : ViewModel() {
     val mRealm: Realm = Realm.getDefaultInstance()
 
     fun loadArticle(id: Long) {
-        ApiRetriever.getArticle(id, ResponseCallback { success: String ->
+        ApiRetriever.getArticle(id, ResponseCallback(successCallback = { success: String ->
             val article = JsonParser.objectFromJson(success, Article::class.java)
 
             // Unparseable responses give null and leave the current value unchanged.
@@ -26,7 +26,7 @@ class ArticleViewModel : ViewModel() {
                 // postValue because the response callback may run off the main thread.
                 articleData.postValue(article)
             }
-        })
+        }))
     }
 
     override fun onCleared() {

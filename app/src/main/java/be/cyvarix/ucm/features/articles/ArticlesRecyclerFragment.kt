@@ -179,7 +179,7 @@ class ArticlesRecyclerFragment : BaseToolbarFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        title = getString(R.string.main_tab_articles)
+        setTitle(getString(R.string.main_tab_articles))
 
         logScreen("Articles")
 
@@ -213,11 +213,11 @@ class ArticlesRecyclerFragment : BaseToolbarFragment() {
 
         // Selections are posted to the view model; the observers registered in onCreate react to
         // them.
-        view.findViewById<Spinner>(R.id.mainCategoriesSpinner).onItemSelected { item ->
+        view.findViewById<Spinner>(R.id.mainCategoriesSpinner).onItemSelected { item: ArticleCategory ->
             Timber.d("$item")
             mViewModel.mainCategory.postValue(item)
         }
-        view.findViewById<Spinner>(R.id.subCategoriesSpinner).onItemSelected { item ->
+        view.findViewById<Spinner>(R.id.subCategoriesSpinner).onItemSelected { item: ArticleCategory ->
             Timber.d("$item")
             mViewModel.subCategory.postValue(item)
         }
@@ -264,7 +264,7 @@ class ArticlesRecyclerFragment : BaseToolbarFragment() {
                 }
                 invalidate()
                 item.let {
-                    setMedia(it)
+                    media = it
                 }
             }
             itemView.findViewById<TextView>(R.id.dateTextview).apply {

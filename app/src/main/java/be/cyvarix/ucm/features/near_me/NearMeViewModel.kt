@@ -172,17 +172,17 @@ class NearMeViewModel(application: Application) : AndroidViewModel(application) 
         // Distances are in metres and are written onto the passed partners. The returned list is a
         // new stable-sorted copy.
         partners.forEach {
-            if(it.getLat() == null || it.getLon() == null) {
-                it.setDistance(Float.MAX_VALUE)
+            if(it.lat == null || it.lon == null) {
+                it.distance = Float.MAX_VALUE
             }
-            if(it.getLat() != null && it.getLon() != null) {
+            if(it.lat != null && it.lon != null) {
                 val partnerLocation = Location("")
-                partnerLocation.setLatitude(it.getLat()!!)
-                partnerLocation.setLongitude(it.getLon()!!)
-                it.setDistance(location.distanceTo(partnerLocation))
+                partnerLocation.setLatitude(it.lat!!)
+                partnerLocation.setLongitude(it.lon!!)
+                it.distance = location.distanceTo(partnerLocation)
             }
         }
-        return partners.sortedBy { it.getDistance() }
+        return partners.sortedBy { it.distance }
     }
 
     /**

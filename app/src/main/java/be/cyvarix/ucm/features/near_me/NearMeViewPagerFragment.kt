@@ -110,7 +110,7 @@ class NearMeViewPagerFragment : BaseFragment(),
             paddingBottomOld
         )
 
-        this.partnerCategoryLayout.setListener(this)
+        this.partnerCategoryLayout.listener = this
 
         // Setup happens only on the first pass. When the cached view comes back, its adapter,
         // listeners and observer are already attached.
@@ -242,7 +242,7 @@ class NearMeViewPagerFragment : BaseFragment(),
         when {
             // After a denial, partners are fetched only when none are loaded yet, so an existing
             // list is not reloaded.
-            mViewModel.getPartners().size == 0 -> {
+            mViewModel.partners.size == 0 -> {
                 fetchPartners()
 
             }

@@ -46,12 +46,12 @@ class PartnerDetailsFragment : BaseToolbarFragment() {
             if (id != 0L) {
                 ApiRetriever.client.get(
                     "partners/${id}",
-                    ResponseCallback {
+                    ResponseCallback(successCallback = {
                         val p = JsonParser.objectFromJson(it, Partner::class.java)
                         // The response is handled off the UI thread, so the redraw is posted to
                         // it; if the fragment has no activity by then, the update is dropped.
                         p?.let { activity?.runOnUiThread { setUpUi(p) } }
-                    })
+                    }))
             }
         }
     }

@@ -118,7 +118,7 @@ class PartnersMapFragment : SupportMapFragment(), OnMapReadyCallback {
             drawMarkers(partners)
             // All partners are framed only when there is neither a user location nor a postcode
             // search; otherwise only the first LATLNG_BUILDER_LENGTH partners are framed.
-            zoomToPartners(partners, DataManager.getUserLocation().value == null && mViewModel.mPostCodeSearch == null)
+            zoomToPartners(partners, DataManager.userLocation.value == null && mViewModel.mPostCodeSearch == null)
 
             // The loading overlay stays up until the first partner list arrives.
             mLoadingParent.hide()
@@ -133,7 +133,7 @@ class PartnersMapFragment : SupportMapFragment(), OnMapReadyCallback {
         getMapAsync(this)
 
         // mMap is still null until onMapReady, which then checks the permissions itself.
-        mViewModel.isLocationPermissionGranted().observe(this) {
+        mViewModel.isLocationPermissionGranted.observe(this) {
             it?.let {
                 allowMyLocationOnMap(it)
             }
@@ -245,10 +245,10 @@ class PartnersMapFragment : SupportMapFragment(), OnMapReadyCallback {
             mMap?.moveCamera(CameraUpdateFactory.newLatLngBounds(b.build(), padding))
         } catch (e: IllegalStateException) {
             // Fall back to the user location, or to Brussels
-            if (DataManager.getUserLocation().value != null) {
+            if (DataManager.userLocation.value != null) {
                 b.include(LatLng(
-                        DataManager.getUserLocation().value!!.latitude,
-                        DataManager.getUserLocation().value!!.longitude));
+                        DataManager.userLocation.value!!.latitude,
+                        DataManager.userLocation.value!!.longitude));
             } else {
                 Timber.e("Could not get location, center map on Bruxelles")
                 b.include(LatLng(50.38, 4.40))

@@ -45,7 +45,7 @@ class AdvantageDetailsFragment : BaseToolbarFragment() {
      */
     private val advantageObserver = Observer<Advantage> { advantage ->
         advantage?.apply {
-            this@AdvantageDetailsFragment.title = this.title.orEmpty()
+            this@AdvantageDetailsFragment.setTitle(this.title.orEmpty())
 
             requireView().findViewById<TextView>(R.id.titleTextview).text = this.title
             requireView().findViewById<TextView>(R.id.accrocheTextview).text = this.teaser
@@ -57,7 +57,7 @@ class AdvantageDetailsFragment : BaseToolbarFragment() {
             // Transparent so the layout background shows behind the HTML.
             requireView().findViewById<MyWebview>(R.id.contentWebview).setBackgroundColor(Color.TRANSPARENT)
 
-            requireView().findViewById<MediaLayout>(R.id.mediaLayout).setMedia(this)
+            requireView().findViewById<MediaLayout>(R.id.mediaLayout).media = this
         }
     }
 

@@ -22,7 +22,7 @@ class AdvantageViewModel : ViewModel() {
         advantageData.postValue(cachedAdvantage)
 
         // Loads from network
-        ApiRetriever.getAdvantage(advantageId, ResponseCallback {
+        ApiRetriever.getAdvantage(advantageId, ResponseCallback(successCallback = {
             val advantage = JsonParser.objectFromJson(it, Advantage::class.java)
             // If parsing fails, the cached value stays on screen.
             if (advantage != null) {
@@ -40,6 +40,6 @@ class AdvantageViewModel : ViewModel() {
 
                 advantageData.postValue(advantage)
             }
-        })
+        }))
     }
 }

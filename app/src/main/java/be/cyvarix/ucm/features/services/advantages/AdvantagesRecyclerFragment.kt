@@ -89,7 +89,7 @@ class AdvantagesRecyclerFragment : BaseRecyclerFragment<Advantage>() {
             itemView.findViewById<TextView>(R.id.dateTextview).text = item.displayDate()
 
             // Throws ClassCastException unless the Advantage is a Media.
-            itemView.findViewById<MediaLayout>(R.id.mediaLayout).setMedia(item as Media)
+            itemView.findViewById<MediaLayout>(R.id.mediaLayout).media = item as Media
 
         }
     }

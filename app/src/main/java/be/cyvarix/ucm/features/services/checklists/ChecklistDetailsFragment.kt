@@ -90,7 +90,7 @@ class ChecklistDetailsFragment : BaseToolbarFragment() {
 
     // OnClickListener
     private val onClickAddChecklist = View.OnClickListener { _ ->
-        if (!mViewModel.isAddingElement()) {
+        if (!mViewModel.isAddingElement) {
             mViewModel.addNewElement()
         } else {
             // The row being added is always the last adapter position, because the added-element
@@ -110,7 +110,7 @@ class ChecklistDetailsFragment : BaseToolbarFragment() {
         it?.let {
             TrackingHelper.logEvent(TrackingHelper.Event.ChecklistDetails(it))
             view?.animate()?.alpha(1f)?.setDuration(300)?.start()
-            title = it.title.orEmpty()
+            setTitle(it.title.orEmpty())
             titleTextview.text = it.title
             dateTextview.text = it.displayDate()
             accrocheTextview.text = it.teaser

@@ -75,10 +75,10 @@ class ChecklistViewModel : ViewModel() {
         addedElement.value?.let { element ->
             checklistData.value?.let {
                 ApiRetriever.createCheckListElement(
-                    checklistId = it.id,
+                    checkListId = it.id,
                     checked = element.checked,
-                    content = content,
-                    responseCallback = ResponseCallback({ databaseResult ->
+                    body = content,
+                    callback = ResponseCallback({ databaseResult ->
                         val persistedElement = JsonParser.objectFromJson(databaseResult, ChecklistElement::class.java)
                         persistedElement?.let { parsedElement ->
                             element.apply {

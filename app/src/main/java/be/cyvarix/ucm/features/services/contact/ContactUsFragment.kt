@@ -63,13 +63,13 @@ class ContactUsFragment : BaseFragment() {
         if (!isValid()) return@OnClickListener
 
         var contactForm = ContactForm(
-            object_ = requireView().findViewById<TextInputEditText>(R.id.objectEditText).toText(),
+            subject = requireView().findViewById<TextInputEditText>(R.id.objectEditText).toText(),
             firstname = requireView().findViewById<TextInputEditText>(R.id.firstNameEdittext).toText(),
             lastname = requireView().findViewById<TextInputEditText>(R.id.lastNameEdittext).toText(),
             countryCode = requireView().findViewById<PostCodeLayout>(R.id.postCodeLayout).selectedCountryCode,
-            postCode = requireView().findViewById<PostCodeLayout>(R.id.postCodeLayout).findViewById<EditText>(R.id.postCodeEdittext).toText(),
+            zipcode = requireView().findViewById<PostCodeLayout>(R.id.postCodeLayout).findViewById<EditText>(R.id.postCodeEdittext).toText(),
             email = requireView().findViewById<TextInputEditText>(R.id.emailEditText).toText(),
-            phone = requireView().findViewById<TextInputEditText>(R.id.phoneEditText).toText(),
+            phoneNumber = requireView().findViewById<TextInputEditText>(R.id.phoneEditText).toText(),
             message = requireView().findViewById<TextInputEditText>(R.id.messageEditText).toText()
         )
 
@@ -116,7 +116,7 @@ class ContactUsFragment : BaseFragment() {
                     // Without a stored country code the selector falls back to "BE", and the post
                     // code to empty.
                     selectedCountryCode = currentUser.countryCode ?: "BE"
-                    setPostCode(currentUser.postCode ?: "")
+                    postCode = currentUser.postCode ?: ""
                 }
                 requireView().findViewById<TextInputEditText>(R.id.emailEditText).setText(it.email)
                 requireView().findViewById<TextInputEditText>(R.id.messageEditText).setText("")

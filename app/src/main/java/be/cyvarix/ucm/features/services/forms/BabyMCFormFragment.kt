@@ -134,7 +134,7 @@ class BabyMCFormFragment : BaseToolbarFragment() {
     @SuppressLint("UseRequireInsteadOfGet")
     private fun initFields() {
 
-        requireView().fileSelectorLayout.setMandatory(true)
+        requireView().fileSelectorLayout.isMandatory = true
 
         mandatoryFields.forEach { field ->
             field.afterTextChanged {
@@ -237,17 +237,17 @@ class BabyMCFormFragment : BaseToolbarFragment() {
         requireView().loadingLayout.showLoading(R.string.form_sending)
 
         val form = Form.BabyMCForm(
-            firstName = requireView().firstNameEdittext.toText(),
-            lastName = requireView().lastNameEdittext.toText(),
-            phoneNumber = requireView().phoneNumberEdittext.toText(),
-            birthDate = requireView().birthdateEdittext.date,
-            email = requireView().emailEdittext.toText(),
-            file = requireView().fileSelectorLayout.getFile(),
-            nationalNumber = requireView().nationalNumberEditText.toText(),
-            isMember = requireView().memberMCRadioGroup.checkedRadioButtonId == R.id.rb_member_mc_yes,
-            babyFirstName = requireView().babyFirstNameEdittext.toText(),
-            babyLastName = requireView().babyLastNameEdittext.toText(),
-            babyBirthDate = requireView().babyBirthdateEdittext.date,
+            parentFirstName = requireView().firstNameEdittext.toText(),
+            parentLastName = requireView().lastNameEdittext.toText(),
+            parentPhone = requireView().phoneNumberEdittext.toText(),
+            parentBirthdate = requireView().birthdateEdittext.date,
+            parentEmail = requireView().emailEdittext.toText(),
+            ucmFile = requireView().fileSelectorLayout.file,
+            parentNationalNumber = requireView().nationalNumberEditText.toText(),
+            parentMCMember = requireView().memberMCRadioGroup.checkedRadioButtonId == R.id.rb_member_mc_yes,
+            babyFirstname = requireView().babyFirstNameEdittext.toText(),
+            babyLastname = requireView().babyLastNameEdittext.toText(),
+            babyBirthdate = requireView().babyBirthdateEdittext.date,
             babyGender = requireView().genderSpinner.selectedItem as Gender,
         )
 

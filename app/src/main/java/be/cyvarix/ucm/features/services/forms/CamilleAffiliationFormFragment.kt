@@ -121,7 +121,7 @@ class CamilleAffiliationFormFragment : BaseToolbarFragment() {
                     requireView().findViewById<TextInputEditText>(R.id.phoneNumberEdittext).toText(),
                     requireView().findViewById<DateField>(R.id.birthdateEdittext).date,
                     requireView().findViewById<TextInputEditText>(R.id.emailEdittext).toText(),
-                    requireView().findViewById<FileSelectorLayout>(R.id.fileSelectorLayout).getFile(),
+                    requireView().findViewById<FileSelectorLayout>(R.id.fileSelectorLayout).file,
                     requireView().findViewById<TextInputEditText>(R.id.nationalNumberEditText).toText(),
                     requireView().findViewById<PostCodeLayout>(R.id.postCodeLayout).selectedCountryCode,
                     requireView().findViewById<PostCodeLayout>(R.id.postCodeLayout).postCode

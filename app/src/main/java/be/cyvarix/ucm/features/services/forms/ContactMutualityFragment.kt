@@ -36,7 +36,7 @@ class ContactMutualityFragment : BaseToolbarFragment() {
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
 		setTitle(R.string.services_forms_form2_title)
-		logScreen(this, "Formulaire contact MC")
+		logScreen("Formulaire contact MC")
 
 		requireView().sendButton.setOnClickListener(onClickSend)
 		initFields()
@@ -92,15 +92,15 @@ class ContactMutualityFragment : BaseToolbarFragment() {
 		// nothing is sent.
 		if (isValid() && requireContext().isNetworkAvailable()) {
 			val form = Form.ContactMCForm(
-				firstname = requireView().firstNameEdittext.toText(),
-				lastname = requireView().lastNameEdittext.toText(),
-				country = requireView().postCodeLayout.selectedCountryCode,
-				zipCode = requireView().postCodeLayout.postCode,
-				phone = requireView().phoneEditText.toText(),
-				birthdateMother = requireView().birthdateMotherEdittext.date,
-				estimatedChildBirth = requireView().estimatedChildBirthField.date,
-				message = requireView().messageEditText.toText(),
-				checkbox = requireView().checkbox.isChecked
+				userFirstName = requireView().firstNameEdittext.toText(),
+				userLastName = requireView().lastNameEdittext.toText(),
+				countryCode = requireView().postCodeLayout.selectedCountryCode,
+				postCode = requireView().postCodeLayout.postCode,
+				userPhone = requireView().phoneEditText.toText(),
+				userBirthdate = requireView().birthdateMotherEdittext.date,
+				presumedBirthDate = requireView().estimatedChildBirthField.date,
+				question = requireView().messageEditText.toText(),
+				infosCheckbox = requireView().checkbox.isChecked
 			)
 			mViewModel.sendForm(requireContext(), form)
 		}
@@ -113,7 +113,7 @@ class ContactMutualityFragment : BaseToolbarFragment() {
 		mandatoryFields.forEach {
 			// The field is checked before reading valid, so every mandatory field shows its error
 			// even after an earlier one has failed.
-			valid = it.isValid(errorRessId = R.string.forms_error_fill_all_fields) && valid
+			valid = it.isValid(errorRes = R.string.forms_error_fill_all_fields) && valid
 		}
 
 		val validPostCodeLayout = requireView().postCodeLayout.checkValidity()

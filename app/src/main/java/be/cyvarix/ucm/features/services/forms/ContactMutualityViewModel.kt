@@ -14,7 +14,7 @@ class ContactMutualityViewModel : ViewModel() {
         // postValue lets the callbacks below set the state from any thread; 0 is posted first so
         // loading shows.
         state.postValue(0)
-        ApiRetriever.sendForm(context, form, ResponseCallback(success = {  state.postValue(1) },
-                                                              error = {  state.postValue(2) }))
+        ApiRetriever.sendForm(context, form, ResponseCallback(successCallback = {  state.postValue(1) },
+                                                              errorCallback = {  state.postValue(2) }))
     }
 }

@@ -39,7 +39,7 @@ class FormAllocationDetailsFragment : BaseToolbarFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setTitle(R.string.services_forms_form1_title)
-        logScreen(this, "Formulaire de demande de prime de naissance")
+        logScreen("Formulaire de demande de prime de naissance")
 
         motherSwitch.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
@@ -106,7 +106,7 @@ class FormAllocationDetailsFragment : BaseToolbarFragment() {
         // every field is checked so that each one shows its own error
         mandatoryFields.forEach {
             // `and` does not short-circuit, so valid stays true only if every field passed.
-            valid = valid and it.isValid(R.string.forms_error_fill_all_fields, mandatory = true)
+            valid = valid and it.isValid(R.string.forms_error_fill_all_fields)
         }
 
         if (!valid) {
