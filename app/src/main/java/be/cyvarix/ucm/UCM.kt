@@ -55,8 +55,8 @@ class UCM : MultiDexApplication() {
 
     // Warm up the network client and JSON mapper off the main thread
     thread {
-      ApiRetriever.getClient()
-      JsonParser.getMMapper()
+      ApiRetriever.client
+      JsonParser.mMapper
     }
   }
 

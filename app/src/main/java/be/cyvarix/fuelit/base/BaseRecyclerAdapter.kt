@@ -11,7 +11,7 @@ import be.cyvarix.ucm.base.PaginatedResult
  * Adapter positions are offset by extraItems: positions below extraItems have no backing item, and
  * item positions map to mItems by subtracting extraItems.
  */
-abstract class BaseRecyclerAdapter<T, VH : BaseRecyclerViewHolder<T>> : RecyclerView.Adapter<VH> {
+abstract class BaseRecyclerAdapter<T : Any, VH : BaseRecyclerViewHolder<T>> : RecyclerView.Adapter<VH> {
 
   protected lateinit var mApplicationContext: Context
   protected var extraItems = 0

@@ -25,25 +25,25 @@ abstract class BaseRecyclerFragment<T : Any> : BaseToolbarFragment() {
 
     class RecyclerViewModel<T : Any> : ViewModel() {
         var mRealm: Realm? = null
-        val objectsLoader = ObjectsLoader<T?>()
+        val objectsLoader = ObjectsLoader<T>()
 
-        var onResults: ((List<T?>) -> Unit?)? = null
+        var onResults: ((List<T>) -> Unit)? = null
 
         fun download(path: String, responseCallback: ResponseCallback) {
             objectsLoader.fetch(path, responseCallback)
         }
 
-        fun firstDownload(path: String, clazz: Class<T>, parsedResults: ((List<T?>) -> Unit?)? = null) {
+        fun firstDownload(path: String, clazz: Class<T>, parsedResults: ((List<T>) -> Unit)? = null) {
             // The request is skipped when the loader already holds data, so a retained ViewModel
             // is not fetched again.
             if (!objectsLoader.hasData())
                 download(path, clazz, parsedResults)
         }
 
-        fun download(path: String, clazz: Class<T>, parsedResults: ((List<T?>) -> Unit?)? = null) {
+        fun download(path: String, clazz: Class<T>, parsedResults: ((List<T>) -> Unit)? = null) {
             objectsLoader.clazz = clazz
             onResults = parsedResults
-            objectsLoader.fetch(path, ResponseCallback(success = {
+            objectsLoader.fetch(path, ResponseCallback(successCallback = {
                 val newResults = JsonParser.listFromJsonArray<T>(it, path, clazz)
                 newResults?.let { res ->
                     try {
@@ -57,7 +57,7 @@ abstract class BaseRecyclerFragment<T : Any> : BaseToolbarFragment() {
                     // posts neither success nor error.
                     objectsLoader.postSuccessResult(res)
                 }
-            }, error = {
+            }, errorCallback = {
                 objectsLoader.postError(it?.message)
             }))
         }

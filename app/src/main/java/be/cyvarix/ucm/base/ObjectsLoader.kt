@@ -107,7 +107,7 @@ open class ObjectsLoader<T : Any> {
 
         // With no callback passed, the stored callback must already be set, or this throws.
         ApiRetriever.client?.get(
-            url = transformPath(path),
+            path = transformPath(path),
             callback = callback ?: this.callback!!
         )
     }

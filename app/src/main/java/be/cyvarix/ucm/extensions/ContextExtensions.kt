@@ -93,7 +93,7 @@ fun Context.toPx(pixels: Float) = TypedValue.applyDimension(TypedValue.COMPLEX_U
 fun Context.snackbar(message: String) {
     // Only an Activity gets a snackbar, on its content view; other contexts show nothing.
     val view: View = when (this) {
-        is Activity -> this.findViewById(android.R.id.content)
+        is Activity -> this.findViewById(android.R.id.content) ?: return
         is Fragment -> this.view ?: return
         else -> return
     }

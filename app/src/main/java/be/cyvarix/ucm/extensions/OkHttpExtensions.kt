@@ -91,7 +91,7 @@ fun OkHttpClient.emptyRequest(path: String, method: String): Request {
     // An empty body with an explicit zero length lets methods that require a body, such as POST or
     // PUT, be sent with no content.
     return defaultBuilder(path)
-        .method(method, RequestBody.create(null, ByteArray(0)))
+        .method(method, ByteArray(0).toRequestBody(null))
         .header("Content-Length", "0").build()
 }
 //endregion

@@ -181,9 +181,8 @@ fun ViewGroup.inflate(layoutId: Int, attachToRoot: Boolean = false): View {
 }
 
 /** Get all the children of a ViewGroup */
-fun ViewGroup.getChildren(): List<View> {
-    return (0 until childCount).map { i -> getChildAt(i) }
-}
+val ViewGroup.children: List<View>
+    get() = (0 until childCount).map { i -> getChildAt(i) }
 
 /** Return a listener when the text change in an EditText */
 fun EditText.afterTextChanged(afterTextChanged: (String) -> Unit) {
@@ -300,7 +299,7 @@ fun <T> Spinner.onItemSelected(onItemSelected: (T) -> Unit) {
     this.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             // T is erased, so this cast is not checked at this point.
-            val item: T = this@onItemSelected.adapter.getItem(position) as T
+            val item: T = adapter.getItem(position) as T
             onItemSelected.invoke(item)
         }
 

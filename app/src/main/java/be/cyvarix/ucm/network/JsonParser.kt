@@ -186,7 +186,7 @@ object JsonParser {
         }
     }
 
-    fun listFromJsonArray(json: String, jsonArrayChildName: String, clazz: Class<*>): List<*>? {
+    fun <T> listFromJsonArray(json: String, jsonArrayChildName: String, clazz: Class<T>): List<T>? {
         try {
             val names = jsonArrayChildName.split(("\\.").toRegex())
             return listFromJsonArray(JSONObject(json), names, clazz)

@@ -12,7 +12,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 
-import be.cyvarix.ucm.extensions.getDp
+import be.cyvarix.ucm.extensions.dp
 
 import java.lang.ref.WeakReference
 
@@ -143,7 +143,7 @@ class KeyboardOverlapFixer(activity: Activity, var editText: EditText, var offse
                 // of height plus 16 dp aims past the bottom so the end of the content is shown.
                 scrollView.post {
                     scrollView.setPadding(0, 0, 0, offsetSize)
-                    scrollView.scrollTo(0, scrollView.height + 16.getDp())
+                    scrollView.scrollTo(0, scrollView.height + 16.dp)
                 }
             } else {
                 scrollView.setPadding(0, 0, 0, 0)

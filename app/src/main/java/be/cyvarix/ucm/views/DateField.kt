@@ -217,7 +217,7 @@ class DateField : AppCompatEditText {
         if (!v.isValid(errorString)) return false
 
         // DATE_FORMAT.format(null) throws, so a null date fails this check.
-        if (!v.isValid(errorString, isValid = {
+        if (!v.isValid(errorString, predicate = {
                     (try {
                         DATE_FORMAT.format(date)
                     } catch (exception: Exception) {
@@ -227,14 +227,14 @@ class DateField : AppCompatEditText {
                 )
         ) return false
         if (minDate!= null) {
-            if (!v.isValid(context.getString(R.string.form_date_error_cannot_be_in_the_past, DATE_FORMAT.format(minDate)), isValid = {
+            if (!v.isValid(context.getString(R.string.form_date_error_cannot_be_in_the_past, DATE_FORMAT.format(minDate)), predicate = {
                         minDate!!.before(this@DateField.date)
                     }
                     )
             ) return false
         }
         if (maxDate!= null) {
-            if (!v.isValid(context.getString(R.string.form_date_error_cannot_be_in_the_future, DATE_FORMAT.format(maxDate)), isValid = {
+            if (!v.isValid(context.getString(R.string.form_date_error_cannot_be_in_the_future, DATE_FORMAT.format(maxDate)), predicate = {
                         maxDate!!.after(this@DateField.date)
                     }
                     )

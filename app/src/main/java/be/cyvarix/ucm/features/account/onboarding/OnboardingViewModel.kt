@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import be.cyvarix.ucm.SharedPrefs
 import be.cyvarix.ucm.base.ObjectsLoader
-import be.cyvarix.ucm.extensions.getAppContext
+import be.cyvarix.ucm.extensions.appContext
 import be.cyvarix.ucm.models.Consent
 import be.cyvarix.ucm.models.User
 import be.cyvarix.ucm.network.ApiRetriever
@@ -42,7 +42,7 @@ class OnboardingViewModel : ViewModel() {
         // Network calls and Realm writes run off the main thread, so results are delivered with
         // post methods.
         thread {
-            user.getPassword(getAppContext())
+            user.getPassword(appContext)
             if (userLoader.isNetworkAvailable) {
                 ApiRetriever.signup(user, consents, ResponseCallback(onSuccess = { successResponse ->
                     var user: User? = try {
