@@ -54,12 +54,12 @@ abstract class BaseToolbarFragment : BaseFragment() {
         if (activity is MainActivity) {
             if (((activity as MainActivity).mNavController.isRootFragment())) {
                 view!!.findViewById<Toolbar>(R.id.toolbar)
-                    .setNavigationIcon(null)
+                    ?.setNavigationIcon(null)
             } else {
                 view!!.findViewById<Toolbar>(R.id.toolbar)
-                    .setNavigationIcon(R.drawable.ic_arrow_back)
+                    ?.setNavigationIcon(R.drawable.ic_arrow_back)
                 view!!.findViewById<Toolbar>(R.id.toolbar)
-                    .setNavigationOnClickListener {
+                    ?.setNavigationOnClickListener {
                         (activity as MainActivity).mNavController.popFragment()
                     }
             }
