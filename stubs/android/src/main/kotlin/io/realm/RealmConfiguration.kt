@@ -1,0 +1,27 @@
+// Stands in for Realm's configuration: Realm's native library is built for Android devices only and
+// can't load on this JVM. The name picks the in-memory store; a higher version runs the migration.
+package io.realm
+
+class RealmConfiguration private constructor(
+    internal val name: String,
+    internal val schemaVersion: Long,
+    internal val migration: RealmMigration?
+) {
+    class Builder {
+        private var name = "default.realm"
+        private var schemaVersion = 0L
+        private var migration: RealmMigration? = null
+
+        fun name(filename: String) = apply { name = filename }
+
+        fun schemaVersion(schemaVersion: Long) = apply { this.schemaVersion = schemaVersion }
+
+        /** The in-memory store takes writes on every thread, so there is nothing to keep. */
+        @Suppress("UNUSED_PARAMETER")
+        fun allowWritesOnUiThread(allowWritesOnUiThread: Boolean) = this
+
+        fun migration(migration: RealmMigration) = apply { this.migration = migration }
+
+        fun build() = RealmConfiguration(name, schemaVersion, migration)
+    }
+}
