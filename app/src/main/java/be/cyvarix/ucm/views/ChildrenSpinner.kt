@@ -132,7 +132,7 @@ class ChildrenSpinner : TextInputEditText {
         // Without a FragmentManager the dialog cannot be shown, so a tap does nothing.
         if (fragmentMamanger == null) return
         val ls= selectedbabies?.map { it.id }?.toLongArray()
-        val bcdf = BabyChoiceDialogFragment.newInstance(ls)
+        val bcdf = if (ls != null) BabyChoiceDialogFragment.newInstance(ls) else BabyChoiceDialogFragment.newInstance()
         val t = this
         bcdf.apply {
             // The dialog is the lifecycle owner, so this observer is dropped once the dialog is

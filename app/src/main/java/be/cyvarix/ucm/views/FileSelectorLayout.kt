@@ -277,7 +277,7 @@ class FileSelectorLayout : LinearLayout, ImagePickerCallback, VideoPickerCallbac
                 fileNameTextview.show()
             } else {
                 fileNameTextview.hide()
-                mediaLayout.setMedia(ucmFile)
+                mediaLayout.media = ucmFile
             }
 
         }
@@ -320,7 +320,7 @@ class FileSelectorLayout : LinearLayout, ImagePickerCallback, VideoPickerCallbac
         ucmFile.mediaName = chosenFile.displayName
         ucmFile.media = chosenFile.originalPath
         ucmFile.mediaMedium = chosenFile.originalPath
-        if (ucmFile.isVideo()) {
+        if (ucmFile.isVideo) {
             ucmFile.mediaVideo = ucmFile.media
         }
 
@@ -340,6 +340,7 @@ class FileSelectorLayout : LinearLayout, ImagePickerCallback, VideoPickerCallbac
      * The host must forward its results here. Any result code other than RESULT_OK leaves the
      * current file unchanged.
      */
+    @Suppress("VIRTUAL_MEMBER_HIDDEN") // android-all shows View's hidden onActivityResult; the SDK does not
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
             // Request codes used by the multipicker library for each picker

@@ -91,13 +91,13 @@ class FingerprintDialog(
             text = errorMessage
             alpha = 1f
             textSize = 14f
-            setTextColor(colorById(context, R.color.color_failure_orange))
+            setTextColor(context.colorById(R.color.color_failure_orange))
         }
 
         customView?.findViewById<AppCompatImageView?>(R.id.resultImageView)?.apply {
             setImageResource(R.drawable.ic_warning_white_24dp)
             // The result image in the layout must have a background drawable, or this throws.
-            DrawableCompat.setTint((background!!), colorById(context, R.color.color_failure_orange))
+            DrawableCompat.setTint((background!!), context.colorById(R.color.color_failure_orange))
         }
 
         failureCallback?.invoke()
@@ -112,12 +112,12 @@ class FingerprintDialog(
             text = context.getString(R.string.fingerprint_dialog_fingerprint_recognized)
             alpha = 1f
             textSize = 14f
-            setTextColor(colorById(context, R.color.colorPrimary))
+            setTextColor(context.colorById(R.color.colorPrimary))
         }
 
         customView?.findViewById<AppCompatImageView?>(R.id.resultImageView)?.apply {
             setImageResource(R.drawable.ic_done_white_24dp)
-            DrawableCompat.setTint((background!!), colorById(context, R.color.colorPrimary))
+            DrawableCompat.setTint((background!!), context.colorById(R.color.colorPrimary))
         }
 
         successCallback()

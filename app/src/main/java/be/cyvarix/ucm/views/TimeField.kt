@@ -136,13 +136,13 @@ class TimeField : AppCompatEditText, View.OnClickListener {
     fun displayTime(date: Date?) {
         this.date = date
         if (date == null) {
-            text = ""
+            setText("")
         } else {
 
             if (mIsAllDay) {
-                text = DATE_FORMAT_ALL_DAY.format(date)
+                setText(DATE_FORMAT_ALL_DAY.format(date))
             } else {
-                text = DATE_FORMAT.format(date)
+                setText(DATE_FORMAT.format(date))
             }
         }
     }

@@ -59,7 +59,7 @@ class NewPregnancyDialogFragment : BaseDialogFragment() {
 
     private val initialPregnancyObserver = Observer<Pregnancy> { it ->
         it?.let {
-            pregnancyLayout.presumedDateLayout.setPregnancy(it)
+            pregnancyLayout.presumedDateLayout.pregnancy = it
 
             val isEditingPregnancy = mViewModel.isEditingPregnancy()
             if (isEditingPregnancy) {

@@ -239,7 +239,7 @@ class LoginActivity : BaseActivity() {
             loginWithFingerprint()
         })
 
-        fingerPrintDialog.setState(state)
+        fingerPrintDialog.state = state
         fingerPrintDialog.setOnCancelListener {
             try {
                 fingerPrintDialog.dismiss()

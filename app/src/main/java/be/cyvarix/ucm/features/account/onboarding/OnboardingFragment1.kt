@@ -33,7 +33,7 @@ class OnboardingFragment1 : BaseFragment() {
         pregnancy?.let {
             requireView().findViewById<View>(R.id.pregnancyLayout)
                     .findViewById<PresumedBirthLayout>(R.id.presumedDateLayout)
-                    .setPregnancy(pregnancy)
+                    .pregnancy = pregnancy
 
             requireView().findViewById<View>(R.id.pregnancyLayout)
                     .findViewById<EditText>(R.id.childrenNumberEdittext)

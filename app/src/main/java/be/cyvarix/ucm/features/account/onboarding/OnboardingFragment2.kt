@@ -36,11 +36,11 @@ class OnboardingFragment2 : BaseFragment() {
 
         //set fields
         mViewModel.user.countryCode?.let {
-            requireView().findViewById<PostCodeLayout>(R.id.postCodeLayout).setSelectedCountryCode(it)
+            requireView().findViewById<PostCodeLayout>(R.id.postCodeLayout).selectedCountryCode = it
         }
 
         mViewModel.user.postCode?.let {
-            requireView().findViewById<PostCodeLayout>(R.id.postCodeLayout).setPostCode(it)
+            requireView().findViewById<PostCodeLayout>(R.id.postCodeLayout).postCode = it
         }
 
         mViewModel.user.birthDate?.let {

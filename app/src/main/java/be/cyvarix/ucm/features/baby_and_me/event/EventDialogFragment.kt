@@ -137,7 +137,7 @@ class EventDialogFragment : DialogFragment(), PermissionHelper.OnPermissionAskin
         }
 
         placeEditText.setMaxLength(150)
-        childrenSpinner.setFragmentMamanger(activity?.supportFragmentManager)
+        childrenSpinner.fragmentMamanger = activity?.supportFragmentManager
 
 
         // A start later than the chosen end is rejected and the field cleared; equal times are
@@ -190,7 +190,7 @@ class EventDialogFragment : DialogFragment(), PermissionHelper.OnPermissionAskin
             wholeDaySwitch.isChecked = it.isAllDay
             // The babies are locked in edit mode; sendEvent only adds babies to events whose id is
             // still 0.
-            childrenSpinner.setSelectedbabies(if(it.pregnancy != null) it.pregnancy?.babies else it.babies)
+            childrenSpinner.selectedbabies = if(it.pregnancy != null) it.pregnancy?.babies else it.babies
             childrenSpinner.isEnabled = false
 
             placeEditText.setText(it.place)

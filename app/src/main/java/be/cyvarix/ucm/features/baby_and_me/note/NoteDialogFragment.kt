@@ -77,7 +77,7 @@ class NoteDialogFragment : DialogFragment() {
         requireView().messageEdittext.setMaxLength(200)
 
         // Children
-        requireView().childrenSpinner.setFragmentMamanger(activity?.supportFragmentManager)
+        requireView().childrenSpinner.fragmentMamanger = activity?.supportFragmentManager
 
         // Media selector
         requireView().fileSelectorLayout.setup(this)

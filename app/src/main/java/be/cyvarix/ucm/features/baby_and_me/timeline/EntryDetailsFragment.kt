@@ -68,11 +68,11 @@ class EntryDetailsFragment : BaseToolbarFragment() {
             // hidden, or at once when there is no media.
             mediaLayout.hide()
             if(entry is Media) {
-                mediaLayout.setRequestOptions(RequestOptions().centerCrop())
-                mediaLayout.setOnImageHidden {
+                mediaLayout.requestOptions = RequestOptions().centerCrop()
+                mediaLayout.onImageHidden = {
                     fixTitleOutsideScreen()
                 }
-                mediaLayout.setMedia(entry)
+                mediaLayout.media = entry
             } else {
                 fixTitleOutsideScreen()
             }

@@ -97,15 +97,15 @@ class TimeLineViewholder(layoutId: Int, parent: ViewGroup): BaseRecyclerViewHold
             val note = entry as Note
             // Only the first attached file is shown; a note without files is passed itself.
             if (note.files.isNotEmpty()) {
-                itemView.findViewById<MediaLayout>(R.id.mediaLayout).setMedia(note.files[0])
+                itemView.findViewById<MediaLayout>(R.id.mediaLayout).media = note.files[0]
             } else {
-                itemView.findViewById<MediaLayout>(R.id.mediaLayout).setMedia(entry)
+                itemView.findViewById<MediaLayout>(R.id.mediaLayout).media = entry
             }
         } else if (entry is Event) {
             itemView.findViewById<MediaLayout>(R.id.mediaLayout).hide()
             itemView.findViewById<Button>(R.id.editButton).show()
         } else if (entry is Article) {
-            itemView.findViewById<MediaLayout>(R.id.mediaLayout).setMedia(entry)
+            itemView.findViewById<MediaLayout>(R.id.mediaLayout).media = entry
         }
         itemView.findViewById<TextView>(R.id.teaserTextview).text = entry.getTeaser()
         itemView.findViewById<TextView>(R.id.teaserTextview).showOrHideIfEmpty()
