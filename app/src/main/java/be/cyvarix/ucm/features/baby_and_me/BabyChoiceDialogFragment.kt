@@ -113,7 +113,7 @@ class BabyChoiceDialogFragment : BottomSheetDialogFragment() {
             recyclerView.adapter = BabiesAdapter(requireContext(), adapterItems)
 
             // Pass list click to observers
-            recyclerView.onItemClicked { babies ->
+            recyclerView.onItemClicked { babies: List<Baby> ->
 
                 // If single selection, pass the clicked item and close
                 if (!multiSelection) {

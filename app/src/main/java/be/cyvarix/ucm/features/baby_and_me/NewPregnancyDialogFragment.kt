@@ -61,7 +61,7 @@ class NewPregnancyDialogFragment : BaseDialogFragment() {
         it?.let {
             pregnancyLayout.presumedDateLayout.pregnancy = it
 
-            val isEditingPregnancy = mViewModel.isEditingPregnancy()
+            val isEditingPregnancy = mViewModel.isEditingPregnancy
             if (isEditingPregnancy) {
                 deleteButton.show()
             }
@@ -147,7 +147,7 @@ class NewPregnancyDialogFragment : BaseDialogFragment() {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         toolbar.setNavigationOnClickListener {
             // The keyboard is hidden first so it does not stay open after the dialog closes.
-            hideKeyboard(requireActivity() as ComponentActivity)
+            (requireActivity() as ComponentActivity).hideKeyboard()
             dismiss()
         }
 
@@ -183,7 +183,7 @@ class NewPregnancyDialogFragment : BaseDialogFragment() {
     private fun addChildrenFields(childrenNumber: Int) {
         // In create mode, typed names are kept across rebuilds. Going from 2 to 3 rows keeps both
         // names and leaves the third blank.
-        if (!mViewModel.isEditingPregnancy()) {
+        if (!mViewModel.isEditingPregnancy) {
             tempBabiesNames.clear()
             babiesLayout.children
                 .forEach { child ->
@@ -222,7 +222,7 @@ class NewPregnancyDialogFragment : BaseDialogFragment() {
 
             babiesLayout.addView(babyLayout)
 
-            if (mViewModel.isEditingPregnancy()) {
+            if (mViewModel.isEditingPregnancy) {
                 try {
                     // Stored babies are matched to rows by index. Rows beyond the stored list get
                     // a blank Baby.
@@ -231,7 +231,7 @@ class NewPregnancyDialogFragment : BaseDialogFragment() {
                     e.printStackTrace()
                     babyLayout.baby = Baby()
                 }
-            } else if (mViewModel.isEditingBaby() && mViewModel.babyData.value != null) {
+            } else if (mViewModel.isEditingBaby && mViewModel.babyData.value != null) {
                 babyLayout.baby = mViewModel.babyData.value
             } else {
                 // tempBabiesNames[i] throws for rows that did not exist before. The Baby is
@@ -309,7 +309,7 @@ class NewPregnancyDialogFragment : BaseDialogFragment() {
     }
     
     private val onClickDelete = View.OnClickListener {
-        val isBabyMode = mViewModel.isEditingBaby()
+        val isBabyMode = mViewModel.isEditingBaby
         MaterialDialog.Builder(requireContext())
             .content(getString(
                 if (isBabyMode) R.string.baby_edit_delete_confirm_message else R.string.pregnancy_create_delete_confirm_message
@@ -321,7 +321,7 @@ class NewPregnancyDialogFragment : BaseDialogFragment() {
                 when {
                     // The mode is checked again when the user confirms, rather than reusing the
                     // value used for the message.
-                    mViewModel.isEditingBaby() -> mViewModel.deleteBaby()
+                    mViewModel.isEditingBaby -> mViewModel.deleteBaby()
                     else -> mViewModel.deletePregnancy()
                 }
             }.build()

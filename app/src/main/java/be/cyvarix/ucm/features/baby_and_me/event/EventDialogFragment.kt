@@ -239,7 +239,7 @@ class EventDialogFragment : DialogFragment(), PermissionHelper.OnPermissionAskin
         if (eventToDelete != null) {
             // The local Note with the event's id is removed only once the server confirms the
             // delete.
-            ApiRetriever.deleteEvent(eventToDelete, ResponseCallback { // delete the note
+            ApiRetriever.deleteEvent(eventToDelete, ResponseCallback(successCallback = { // delete the note
                 Realm.getDefaultInstance().use {
                     it.executeTransaction {
                         val noteToDelete =  it.where(Note::class.java).equalTo("id",eventToDelete.id).findFirst()
@@ -258,7 +258,7 @@ class EventDialogFragment : DialogFragment(), PermissionHelper.OnPermissionAskin
                 } else {
                     this.dismiss()
                 }
-            })
+            }))
         }
     }
 
@@ -314,7 +314,7 @@ class EventDialogFragment : DialogFragment(), PermissionHelper.OnPermissionAskin
             insertInCalendar(event)
         }
 
-        val callback = ResponseCallback(success = { successString ->
+        val callback = ResponseCallback(successCallback = { successString ->
             var timeLine: Event? = null
             try {
 
@@ -329,7 +329,7 @@ class EventDialogFragment : DialogFragment(), PermissionHelper.OnPermissionAskin
 
             eventObserver.postValue(timeLine)
             dismiss()
-        }, error = { error -> activity?.let { it.runOnUiThread { loadingLayout.showError(error?.message) } } })
+        }, errorCallback = { error -> activity?.let { it.runOnUiThread { loadingLayout.showError(error?.message) } } })
 
 
         if (event.id == 0L) {

@@ -76,7 +76,7 @@ class FileRecyclerViewAdapter(
                     imageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
                 }
             } else if (item != null) {
-                if (item.isVideo()) {
+                if (item.isVideo) {
                     itemView.iconPlay.show()
                 } else {
                     itemView.iconPlay.hide()

@@ -57,7 +57,7 @@ class EntryDetailsFragment : BaseToolbarFragment() {
     private val detailsObserver = Observer<TimeLineEntry?> { entry ->
 
         if(entry != null) {
-            title = entry.displayDetailsScreenTitle(requireActivity())
+            setTitle(entry.displayDetailsScreenTitle(requireActivity()))
 
             dateTextview.text = entry.displayedDate
             titleTextview.text = entry.displayTitle(requireContext())
@@ -117,9 +117,9 @@ class EntryDetailsFragment : BaseToolbarFragment() {
             val path = if(clazz == ProgressData::class.java) clazz.simpleName.toSnakeCase() else clazz.toApiPath()
             // postValue lets the response callback publish from any thread. The JSON is parsed
             // into the concrete class passed in.
-            ApiRetriever.client.get("$path/$id", ResponseCallback { success ->
+            ApiRetriever.client.get("$path/$id", ResponseCallback(successCallback = { success ->
                 details.postValue(JsonParser.objectFromJson(success, clazz))
-            })
+            }))
         }
     }
 

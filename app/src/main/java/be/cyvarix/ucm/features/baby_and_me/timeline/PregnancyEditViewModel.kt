@@ -42,7 +42,7 @@ class PregnancyEditViewModel : ViewModel() {
         // An id of 0 marks a pregnancy that is not yet saved on the server.
         isEditingPregnancy = pregnancy.id != 0L
         // On failure the passed pregnancy is posted instead, so observers still receive a value.
-        ApiRetriever.getPregnancy(pregnancy, ResponseCallback<String>({ result ->
+        ApiRetriever.getPregnancy(pregnancy, ResponseCallback({ result ->
             Timber.i(result)
             originalPregnancy.postValue(
                 JsonParser.objectFromJson<Pregnancy>(
@@ -57,7 +57,7 @@ class PregnancyEditViewModel : ViewModel() {
     }
 
     fun createOrUpdatePregnancy() {
-        ApiRetriever.createOrUpdatePregnancy(pregnancy, ResponseCallback<String>(
+        ApiRetriever.createOrUpdatePregnancy(pregnancy, ResponseCallback(
             { result ->
                 Timber.d(result)
                 val pregnancy =
@@ -87,7 +87,7 @@ class PregnancyEditViewModel : ViewModel() {
     }
 
     fun updateBaby(baby: Baby) {
-        ApiRetriever.updateBaby(baby, ResponseCallback<String>(
+        ApiRetriever.updateBaby(baby, ResponseCallback(
             { result ->
                 Timber.i(result)
                 val baby: Baby? = JsonParser.objectFromJson(result, Baby::class.java)
@@ -107,8 +107,8 @@ class PregnancyEditViewModel : ViewModel() {
     }
 
     fun deletePregnancy() {
-        ApiRetriever.deletePregnancy(pregnancy, ResponseCallback<String>({ result ->
-            SharedPrefs.setSelectedBabyId(0)
+        ApiRetriever.deletePregnancy(pregnancy, ResponseCallback({ result ->
+            SharedPrefs.selectedBabyId = 0
             Realm.getDefaultInstance().use { realm ->
                 realm.executeTransaction {
                     // Deletion needs a managed object, and copyToRealmOrUpdate returns one for the
@@ -123,7 +123,7 @@ class PregnancyEditViewModel : ViewModel() {
 
     fun deleteBaby() {
         // babyData must already be set, as showBaby does, or this throws.
-        ApiRetriever.deleteBaby(babyData.value!!, ResponseCallback<String>(
+        ApiRetriever.deleteBaby(babyData.value!!, ResponseCallback(
             { result ->
                 Realm.getDefaultInstance().use {
                     it.executeTransaction { realm ->

@@ -1,5 +1,6 @@
 package be.cyvarix.ucm.features.baby_and_me.timeline
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.MenuItem
@@ -71,7 +72,7 @@ class TimelineFragment : BaseFragment() {
         val arrow: AppCompatImageView = requireView().findViewById(R.id.babyArrowImageview)
         val babyDialog = BabyChoiceDialogFragment.newInstance(true, false)
         babyDialog.newPregnancy.observe(this, editedPregnancyObserver)
-        babyDialog.setDismissListener { d ->
+        babyDialog.dismissListener = DialogInterface.OnDismissListener { d ->
             arrow.animate().rotation(0f).setDuration(150L).setInterpolator(DecelerateInterpolator()).start()
         }
         babyDialog.show(childFragmentManager, "baby_choice_frag")
@@ -97,7 +98,7 @@ class TimelineFragment : BaseFragment() {
             val loader = mViewModel.objectsLoader
             // Earlier weeks are requested only when a previous week exists; the header loader
             // stays visible until the result observer hides it.
-            if (loader.getPreviousWeek() != null) {
+            if (loader.previousWeek != null) {
                 requireView().findViewById<View>(R.id.headerLoader).show()
                 loader.loadPrevious()
             }
@@ -107,7 +108,7 @@ class TimelineFragment : BaseFragment() {
             val loader = mViewModel.objectsLoader
             // Later weeks are requested only when a next week exists; the footer loader is hidden
             // again by the result observer.
-            if (loader.getNextWeek() != null) {
+            if (loader.nextWeek != null) {
                 loader.loadNext()
                 requireView().findViewById<View>(R.id.footerLoader).show()
             }
@@ -128,7 +129,7 @@ class TimelineFragment : BaseFragment() {
         mViewModel.selectedBabies.observe(this, selectedBabyObserver)
     }
 
-    private val selectedBabyObserver = Observer<List<Baby>> { babies ->
+    private val selectedBabyObserver = Observer<List<Baby>?> { babies ->
         babies?.let { babies ->
             requireView().findViewById<Toolbar>(R.id.appbarToolbar).title = babies.map { it.name }.joinToString(separator = " " + requireContext()!!.getString(R.string.timeline_progress_data_and) + " ")
             if (babies.size <= 1) {
@@ -161,7 +162,7 @@ class TimelineFragment : BaseFragment() {
             requireView().findViewById<View>(R.id.footerLoader).hide()
             // With no week to load, this result is the initial page and replaces the whole list.
             // With four entries or fewer, another batch is requested right away.
-            if (mViewModel.objectsLoader.getWeekToLoad() == null) {
+            if (mViewModel.objectsLoader.weekToLoad == null) {
                 adapter?.refreshWithObjects(items)
                 if (items.size <= 4) {
                     mViewModel.objectsLoader.loadOther()
@@ -235,11 +236,11 @@ class TimelineFragment : BaseFragment() {
         baby?.let { mViewModel.selectBabies(listOf(it)) }
     }
 
-    private val contentAddedObserver = Observer<TimeLineEntry> {
+    private val contentAddedObserver = Observer<TimeLineEntry?> {
         it?.let { it -> mViewModel.reload(mViewModel.pregnancy, true) }
     }
 
-    private val contentDeletedObserver = Observer<TimeLineEntry> {
+    private val contentDeletedObserver = Observer<TimeLineEntry?> {
         it?.let { it ->
             val items = (requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter as TimeLineAdapter).items
             val itemToDelete = items?.first { item -> item.id == it.id }

@@ -70,12 +70,12 @@ class TimeLineViewholder(layoutId: Int, parent: ViewGroup): BaseRecyclerViewHold
         itemView.findViewById<TextView>(R.id.titleTextview).text = entry.title
         if (entry.shouldDisplayDateInTimeline()) {
             itemView.findViewById<TextView>(R.id.dateTextview).show()
-            itemView.findViewById<TextView>(R.id.dateTextview).text = entry.getDisplayedDate()
+            itemView.findViewById<TextView>(R.id.dateTextview).text = entry.displayedDate
         } else {
             itemView.findViewById<TextView>(R.id.dateTextview).hide()
         }
 
-        itemView.findViewById<ImageView>(R.id.babyImageView).setImageResource(entry.getListitemImageResource())
+        itemView.findViewById<ImageView>(R.id.babyImageView).setImageResource(entry.listitemImageResource)
         // Hide and disable share and edit first, so a recycled note row doesn't leave them showing
         // on an article or event.
         itemView.findViewById<ImageButton>(R.id.shareDefaultButton).hide()
@@ -107,7 +107,7 @@ class TimeLineViewholder(layoutId: Int, parent: ViewGroup): BaseRecyclerViewHold
         } else if (entry is Article) {
             itemView.findViewById<MediaLayout>(R.id.mediaLayout).media = entry
         }
-        itemView.findViewById<TextView>(R.id.teaserTextview).text = entry.getTeaser()
+        itemView.findViewById<TextView>(R.id.teaserTextview).text = entry.teaser
         itemView.findViewById<TextView>(R.id.teaserTextview).showOrHideIfEmpty()
         // Runs last, so an empty date text hides the date even when shouldDisplayDateInTimeline()
         // showed it.
