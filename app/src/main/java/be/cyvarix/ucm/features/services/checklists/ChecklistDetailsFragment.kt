@@ -119,7 +119,7 @@ class ChecklistDetailsFragment : BaseToolbarFragment() {
         }
     }
 
-    private val addedElementObserver : Observer<ChecklistElement> = Observer {
+    private val addedElementObserver : Observer<ChecklistElement?> = Observer {
         it?.let {
             (recyclerView.adapter as CheckListElementsAdapter).addItem(it)
             // The done icon marks adding mode; the next tap saves the text instead of adding
@@ -128,7 +128,7 @@ class ChecklistDetailsFragment : BaseToolbarFragment() {
         }
     }
 
-    private val persistedElementObserver : Observer<ChecklistElement> = Observer {
+    private val persistedElementObserver : Observer<ChecklistElement?> = Observer {
         it?.let {
             val elementViewHolder = recyclerView.findViewHolderForAdapterPosition((recyclerView.adapter?.itemCount ?: 0) - 1) as ChecklistElementViewHolder
             // Clear the input row before it is rebound, so the next added element starts empty.
