@@ -1,5 +1,5 @@
 // Stands in for Realm: its native library is built for Android devices only and can't load on this
-// JVM. An instance is a handle on the in-memory store (Store.kt) of its configuration's name.
+// JVM. An instance is a handle on the in-memory store (Store.kt) of its configuration.
 package io.realm
 
 import android.content.Context
@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import java.io.Closeable
+import java.io.File
 import java.util.IdentityHashMap
 import java.util.concurrent.Executors
 
@@ -85,12 +86,14 @@ class Realm private constructor(private val store: Store) : Closeable {
     companion object {
         @Volatile
         private var defaultConfiguration: RealmConfiguration? = null
+        @Volatile
+        internal var filesDir: File? = null
         private val asyncWorker = Executors.newCachedThreadPool { Thread(it, "realm-async").apply { isDaemon = true } }
 
-        /** The data lives in memory, so the context is not needed. */
-        @Suppress("UNUSED_PARAMETER")
+        /** Configurations built from now on name a store in this context's files directory, as Realm keeps its files there. */
         fun init(context: Context) {
-            if (defaultConfiguration == null) defaultConfiguration = RealmConfiguration.Builder().build()
+            filesDir = context.filesDir
+            defaultConfiguration = RealmConfiguration.Builder().build()
         }
 
         fun setDefaultConfiguration(configuration: RealmConfiguration) {

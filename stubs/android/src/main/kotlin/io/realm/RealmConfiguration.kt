@@ -1,13 +1,16 @@
 // Stands in for Realm's configuration: Realm's native library is built for Android devices only and
-// can't load on this JVM. The name picks the in-memory store; a higher version runs the migration.
+// can't load on this JVM. Its file path picks the in-memory store; a higher version runs the migration.
 package io.realm
 
+import java.io.File
+
 class RealmConfiguration private constructor(
-    internal val name: String,
+    internal val path: String,
     internal val schemaVersion: Long,
     internal val migration: RealmMigration?
 ) {
     class Builder {
+        private val directory = checkNotNull(Realm.filesDir) { "Call Realm.init(Context) before creating a RealmConfiguration." }
         private var name = "default.realm"
         private var schemaVersion = 0L
         private var migration: RealmMigration? = null
@@ -22,6 +25,6 @@ class RealmConfiguration private constructor(
 
         fun migration(migration: RealmMigration) = apply { this.migration = migration }
 
-        fun build() = RealmConfiguration(name, schemaVersion, migration)
+        fun build() = RealmConfiguration(File(directory, name).path, schemaVersion, migration)
     }
 }

@@ -1,5 +1,5 @@
 // Stands in for Realm's storage: Realm's native library is built for Android devices only and can't
-// load on this JVM. One in-memory store per configuration name, shared by every instance and thread.
+// load on this JVM. One in-memory store per configuration (file path), shared by every instance and thread.
 package io.realm
 
 import io.realm.annotations.Ignore
@@ -20,7 +20,7 @@ internal object Stores {
 
     /** The store named by [config], migrated first when [config] has a higher schema version. */
     fun open(config: RealmConfiguration): Store {
-        val store = synchronized(this) { stores.getOrPut(config.name) { Store(config.schemaVersion) } }
+        val store = synchronized(this) { stores.getOrPut(config.path) { Store(config.schemaVersion) } }
         if (config.schemaVersion > store.version) store.lock.withLock {
             if (config.schemaVersion > store.version) {
                 config.migration?.migrate(DynamicRealm(store), store.version, config.schemaVersion)
