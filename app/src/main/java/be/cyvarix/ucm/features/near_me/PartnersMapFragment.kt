@@ -76,7 +76,7 @@ class PartnersMapFragment : SupportMapFragment(), OnMapReadyCallback {
     /**
      * The view model is scoped to the parent fragment, so it is shared with it.
      */
-    val mViewModel by viewModels<NearMeViewModel> { requireParentFragment() }
+    val mViewModel by viewModels<NearMeViewModel>(ownerProducer = { requireParentFragment() })
 
     private var mMarkers = ArrayList<Marker>()
 
@@ -354,7 +354,7 @@ class PartnersMapFragment : SupportMapFragment(), OnMapReadyCallback {
             }
 
             // Save the current bitmap marker to cache
-            bitmapsDescriptorsMap[imageUrl] = icon
+            bitmapsDescriptorsMap[imageUrl] = icon!!
 
             Timber.e("Set icon to cache for url : $imageUrl ")
 
