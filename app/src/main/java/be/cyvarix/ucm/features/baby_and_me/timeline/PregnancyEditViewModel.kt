@@ -72,7 +72,7 @@ class PregnancyEditViewModel : ViewModel() {
                             if (user.pregnancies.firstOrNull {
                                     pregnancy != null && it.id == pregnancy.id
                                 } == null) {
-                                user.pregnancies.add(pregnancy)
+                                user.pregnancies.add(pregnancy!!)
                             }
                             r.copyToRealmOrUpdate(user)
                         }
