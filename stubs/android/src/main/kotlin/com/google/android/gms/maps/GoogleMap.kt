@@ -1,6 +1,5 @@
-// Stands in for the Google Maps SDK's map (com.google.android.gms:play-services-maps), a host service
-// and renderer these machines lack: it keeps markers and camera, and lists the markers as plain rows
-// whose tap opens the marker's info window (the listener is called).
+// Stands in for the Google Maps SDK's map (com.google.android.gms:play-services-maps), a renderer these
+// machines lack: keeps markers and camera; lists the markers as rows whose tap opens the info window.
 package com.google.android.gms.maps
 
 import android.content.Context
