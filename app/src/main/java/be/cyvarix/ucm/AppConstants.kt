@@ -14,5 +14,5 @@ object AppConstants {
    * The environment is chosen by name; an unknown name throws IllegalArgumentException when
    * AppConstants is first accessed.
    */
-  val SERVER_URL = Environment.valueOf("prod".uppercase(Locale.ENGLISH)).url
+  val SERVER_URL = System.getProperty("ucm.server_url") ?: Environment.valueOf("prod".uppercase(Locale.ENGLISH)).url
 }
