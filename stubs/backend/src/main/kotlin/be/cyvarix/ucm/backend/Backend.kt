@@ -418,14 +418,14 @@ class Backend private constructor(private val server: HttpServer, val state: Sta
 
     private fun checklist(r: Req) = seed.checklists.firstOrNull { it.id == r.id(1) } ?: throw r.notFound()
 
-    private fun elementJson(r: Req, checklistId: Long, id: Long, body: String?, bodyFr: String?, checked: Boolean, personal: Boolean, created: Instant, updated: Instant) =
+    private fun elementJson(checklistId: Long, id: Long, body: String?, bodyFr: String?, checked: Boolean, personal: Boolean, created: Instant, updated: Instant) =
         obj("id" to id, "checklist_id" to checklistId, "checked" to checked, "body" to body, "body_fr" to bodyFr, "personal" to personal,
             "created_at" to time(created), "updated_at" to time(updated), "deleted_at" to null)
 
-    private fun seedElementJson(r: Req, c: SChecklist, e: SElement, u: User?) = elementJson(r, c.id, e.id, e.body.t(r), e.body["fr"],
+    private fun seedElementJson(r: Req, c: SChecklist, e: SElement, u: User?) = elementJson(c.id, e.id, e.body.t(r), e.body["fr"],
         u?.let { st.ticks[it.id to e.id] } ?: false, false, seedTime(c.updatedAt), seedTime(c.updatedAt))
 
-    private fun personalJson(r: Req, e: Element) = elementJson(r, e.checklistId, e.id, e.body, e.body, e.checked, true, e.createdAt, e.updatedAt)
+    private fun personalJson(r: Req, e: Element) = elementJson(e.checklistId, e.id, e.body, e.body, e.checked, true, e.createdAt, e.updatedAt)
 
     private fun checklistJson(r: Req, c: SChecklist): Map<String, Any?> {
         val u = r.userOrNull
