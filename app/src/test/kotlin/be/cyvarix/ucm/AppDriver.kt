@@ -1,0 +1,129 @@
+package be.cyvarix.ucm
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import be.cyvarix.stubs.backend.Backend
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * Uses the app as a person would, for the tests and the start command: starts it from the manifest's
+ * launcher activity, follows the activities it starts and finishes, types, clicks, goes back, and tells
+ * what the screen shows. The backend stand-in runs in this process; a system property points the app at it.
+ */
+class AppDriver {
+    val app = RuntimeEnvironment.getApplication()
+    private val stack = mutableListOf<ActivityController<out Activity>>()
+    val activity: Activity get() = stack.last().get()
+    /** Intents the app sent outside itself (browser, share, calendar...). */
+    val outside = mutableListOf<Intent>()
+
+    fun start(): AppDriver {
+        launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        return settle()
+    }
+
+    private fun launch(intent: Intent) {
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) while (stack.isNotEmpty()) close(stack.removeLast())
+        stack.lastOrNull()?.pause()?.stop()
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        stack += Robolectric.buildActivity(type, intent).setup()
+    }
+
+    private fun close(controller: ActivityController<out Activity>) {
+        if (!controller.get().isDestroyed) controller.pause().stop().destroy()
+    }
+
+    /** Runs the main looper and waits for the work the app hands to other threads; follows activities. */
+    fun settle(millis: Long = 600): AppDriver {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            while (true) {
+                val next = shadowOf(app).nextStartedActivity ?: break
+                if (next.component?.packageName == app.packageName) launch(next) else outside += next
+            }
+            while (stack.size > 1 && stack.last().get().isFinishing) {
+                close(stack.removeLast())
+                stack.last().restart().resume()
+            }
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+        return this
+    }
+
+    /** The windows on screen, the top one last: the activity, then the dialogs shown over it. */
+    fun windows(): List<View> =
+        listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+
+    private fun views(root: View): Sequence<View> = sequence {
+        yield(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
+    }
+
+    private fun idName(view: View) =
+        if (view.id > 0) runCatching { app.resources.getResourceEntryName(view.id) }.getOrNull() else null
+
+    /** A shown view by its id name or, failing that, by its shown text, in the top window first. */
+    fun find(key: String): View = windows().asReversed().asSequence()
+        .flatMap { w -> views(w).filter { it.isShown && idName(it) == key } + views(w).filter { it.isShown && it is TextView && it.text.toString() == key } }
+        .firstOrNull() ?: throw AssertionError("no view '$key' on screen:\n${screen()}")
+
+    fun type(key: String, text: String) = apply { (find(key) as EditText).setText(text); settle(100) }
+
+    fun click(key: String, wait: Long = 600) = apply {
+        var view: View? = find(key)
+        while (view != null && !view.isClickable) view = view.parent as? View
+        (view ?: find(key)).performClick()
+        settle(wait)
+    }
+
+    fun back() = apply {
+        val dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+        if (dialog != null) dialog.onBackPressed() else activity.onBackPressed()
+        settle()
+    }
+
+    /** The texts on screen, one line a view: "id-name: text". */
+    fun screen(): String = windows().flatMap { w -> views(w).filter { it.isShown && it is TextView && it.text.isNotBlank() } }
+        .joinToString("\n") { "  ${idName(it) ?: "-"}: ${(it as TextView).text.toString().replace('\n', ' ')}" }
+
+    fun shows(text: String) = screen().contains(text)
+
+    /** Draws the activity, then the dialogs over it, into a PNG. */
+    fun screenshot(file: File) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.WHITE)
+        for (w in windows()) {
+            canvas.save()
+            canvas.translate((root.width - w.width) / 2f, (root.height - w.height) / 2f)
+            w.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile?.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    companion object {
+        /** One backend for the whole run; AppConstants reads the property when the app first calls it. */
+        val backend: Backend by lazy {
+            Backend.start(0).also { System.setProperty("ucm.server_url", it.url) }
+        }
+    }
+}
