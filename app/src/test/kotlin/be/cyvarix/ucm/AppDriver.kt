@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import be.cyvarix.stubs.backend.Backend
+import be.cyvarix.ucm.backend.Backend
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -123,7 +123,7 @@ class AppDriver {
     companion object {
         /** One backend for the whole run; AppConstants reads the property when the app first calls it. */
         val backend: Backend by lazy {
-            Backend.start(0).also { System.setProperty("ucm.server_url", it.url) }
+            Backend.start(0).also { System.setProperty("ucm.server_url", it.baseUrl) }
         }
     }
 }

@@ -18,7 +18,7 @@ import java.io.File
 class AppStart {
     @Test
     fun run() {
-        println("backend: ${AppDriver.backend.url}")
+        println("backend: ${AppDriver.backend.baseUrl}")
         val shots = File(System.getProperty("shots") ?: "shots")
         val driver = AppDriver().start()
         show(driver, 0, "start", shots)
