@@ -12,6 +12,7 @@ rm -rf "$out/generated-sources/r"; mkdir -p "$out/generated-sources/r"
 aapt package -f -m --auto-add-overlay \
   -M "$app/src/main/AndroidManifest.xml" \
   -S "$app/src/main/res" "${LIB[@]}" \
+  -A "$app/src/main/assets" \
   -I "$FRAMEWORK" \
   -J "$out/generated-sources/r" \
   -F "$out/resources.ap_" \
