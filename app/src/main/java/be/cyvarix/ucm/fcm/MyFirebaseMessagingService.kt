@@ -78,7 +78,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     }
                     contentType != null -> {
                         // A type that toClass cannot map produces no notification at all.
-                        val type = toClass(contentType)
+                        val type = contentType.toClass()
                         if (type != null && contentType != null) {
                             // For example, type "news" with id "12" requests "news/12". Without an
                             // id, only "news" is requested.

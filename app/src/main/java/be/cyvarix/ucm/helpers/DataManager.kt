@@ -34,7 +34,7 @@ object DataManager
         val result = mutableListOf<List<Baby>>()
 
         // A null response or a non-successful status leaves the result empty.
-        ApiRetriever.pregnancies?.use { res ->
+        ApiRetriever.getPregnancies()?.use { res ->
 
             if (res.isSuccessful) {
                 // A missing body becomes an empty string, which fails JSON parsing and yields no

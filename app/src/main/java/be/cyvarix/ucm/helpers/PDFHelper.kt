@@ -78,7 +78,7 @@ class PDFHelper(context: Context, val url: String, fileName: String) : AsyncTask
             val request = Request.Builder().url(url).get().build()
             val client = OkHttpClient()
             val response = client.newCall(request).execute()
-            val body = response.body()
+            val body = response.body
             val fileReader = ByteArray(8192)
             var fileSizeDownloaded: Long = 0
             val fileSize = body?.contentLength() ?: 0

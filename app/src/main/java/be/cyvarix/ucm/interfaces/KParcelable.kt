@@ -2,6 +2,7 @@ package be.cyvarix.ucm.interfaces
 
 import android.os.Parcel
 import android.os.Parcelable
+import java.util.Date
 
 interface KParcelable : Parcelable {
 
@@ -12,3 +13,8 @@ interface KParcelable : Parcelable {
 
     override fun writeToParcel(dest: Parcel, flags: Int)
 }
+
+// A null date is written as -1, which no stored date uses.
+fun Parcel.writeDate(date: Date?) = writeLong(date?.time ?: -1L)
+
+fun Parcel.readDate(): Date? = readLong().let { if (it == -1L) null else Date(it) }

@@ -24,7 +24,7 @@ interface TimeLineEntry {
 	var teaser: String?
 	var content: String?
 	val listitemImageResource: Int
-	var displayedDate: String
+	var displayedDate: String?
 
 	/**
 	 * Returns any content.

@@ -55,15 +55,14 @@ open class Advantage : RealmObject(), Media, TimeLineEntry {
 	/**
 	 * Jackson would otherwise read isVideo() as a "video" property.
 	 */
-	@JsonIgnore
-	override fun isVideo(): Boolean {
-		return super<Media>.isVideo()
-	}
+	@get:JsonIgnore
+	override val isVideo: Boolean
+		get() = super<Media>.isVideo
 
     /**
      * Always derived from createdAt, and assignments are discarded.
      */
-    override var displayedDate: String
+    override var displayedDate: String?
         get() = displayDate(createdAt)
         set(value) {}
 

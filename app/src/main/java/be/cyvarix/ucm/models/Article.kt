@@ -23,7 +23,7 @@ open class Article : RealmObject(), TimeLineEntry, Media {
     /**
      * Derived from updatedAt on each read; the setter discards any assigned value.
      */
-    override var displayedDate: String
+    override var displayedDate: String?
         get() = displayDate(updatedAt)
         set(_) {}
 
@@ -67,8 +67,8 @@ open class Article : RealmObject(), TimeLineEntry, Media {
 
     var timeline: Boolean = true
 
-    @DrawableRes
-    override fun getListitemImageResource(): Int {
+    @get:DrawableRes
+    override val listitemImageResource: Int get() {
         return R.drawable.ic_timeline_article
     }
 

@@ -14,8 +14,8 @@ open class Consent() : RealmObject() {
     /**
      * Any language other than "de" falls back to the French title, which may be null.
      */
-    fun getLocalisedTitle(): String? {
-        return if (SharedPrefs.getLanguage() == "de") titleDe
+    val localisedTitle: String? get() {
+        return if (SharedPrefs.language == "de") titleDe
         else titleFr
     }
 }

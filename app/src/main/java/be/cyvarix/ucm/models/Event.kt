@@ -77,7 +77,7 @@ open class Event : RealmObject(), TimeLineEntry {
     @Throws(JsonProcessingException::class, JSONException::class)
     fun toJson(): JSONObject {
         val json = JSONObject(JsonParser.mMapper.writeValueAsString(this))
-        removeRealmFields(json)
+        json.removeRealmFields()
         json.remove("listitem_image_resource")
 
         // Babies collapse to their distinct pregnancies, so twins of one unborn pregnancy give a

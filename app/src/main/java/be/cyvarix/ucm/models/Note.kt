@@ -80,7 +80,7 @@ open class Note : RealmObject(), TimeLineEntry, Media {
     @Throws(JsonProcessingException::class, JSONException::class)
     fun toJson(): JSONObject {
         val json = JSONObject(JsonParser.mMapper.writeValueAsString(this))
-        removeRealmFields(json)
+        json.removeRealmFields()
         json.remove("listitem_image_resource")
         // Title mirrors content, so it is dropped to avoid sending the same text twice.
         json.remove("title")

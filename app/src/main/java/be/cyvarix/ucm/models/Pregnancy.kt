@@ -125,11 +125,11 @@ open class Pregnancy() : RealmObject(), Parcelable {
     /**
      * One of the babies should be good enough to consider the pregnancy as over
      */
-    @JsonIgnore
-    fun isBorn() : Boolean {
+    @get:JsonIgnore
+    val isBorn : Boolean get() {
         // Returns true at the first born baby; an empty list gives false.
         babies.forEach { baby ->
-            if (baby.isBorn()) return true
+            if (baby.isBorn) return true
         }
         return false
     }
@@ -156,7 +156,7 @@ open class Pregnancy() : RealmObject(), Parcelable {
         fun currentPregnancy() : Pregnancy? {
             val user = User.currentUser()
             user?.pregnancies?.forEach { pregnancy ->
-                if (!pregnancy.isBorn() && pregnancy.presumedBirthdate != null) {
+                if (!pregnancy.isBorn && pregnancy.presumedBirthdate != null) {
                     return pregnancy
                 }
             }

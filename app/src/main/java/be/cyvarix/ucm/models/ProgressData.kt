@@ -97,12 +97,11 @@ open class ProgressData : TimeLineEntry, Media, Parcelable {
      * Jackson would otherwise serialise this boolean "is" method as a property; the override
      * exists only to carry the annotation.
      */
-    @JsonIgnore
-    override fun isVideo(): Boolean {
-        return super.isVideo()
-    }
+    @get:JsonIgnore
+    override val isVideo: Boolean
+        get() = super.isVideo
 
-    override fun getListitemImageResource(): Int {
+    override val listitemImageResource: Int get() {
         return R.drawable.ic_baby_single_vector
     }
 

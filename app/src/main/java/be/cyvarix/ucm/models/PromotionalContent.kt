@@ -24,7 +24,7 @@ class PromotionalContent : TimeLineEntry {
     var eventEndDate: Date? = null
     override var distanceType: String? = null
 
-    override fun getListitemImageResource(): Int {
+    override val listitemImageResource: Int get() {
         // Any content type other than TYPE_EVENT gets the news icon.
         return if (contentType == TYPE_EVENT) R.drawable.ic_timeline_event else R.drawable.ic_timeline_news
     }

@@ -85,20 +85,20 @@ open class User() : RealmObject(), Parcelable {
 
     fun toJson(): JSONObject {
         val userObject = JSONObject(JsonParser.mMapper.writeValueAsString(this))
-        removeRealmFields(userObject)
+        userObject.removeRealmFields()
         // Password keys are stripped only when both currentPassword and password are null.
         if (this.currentPassword == null && this.password == null) {
-            safeRemove(userObject, "current_password")
-            safeRemove(userObject, "password")
-            safeRemove(userObject, "password_confirmation")
-            safeRemove(userObject, "password_generated")
+            userObject.safeRemove("current_password")
+            userObject.safeRemove("password")
+            userObject.safeRemove("password_confirmation")
+            userObject.safeRemove("password_generated")
         }
         if (facebookToken != null) {
-            safeRemove(userObject, "facebook_token")
+            userObject.safeRemove("facebook_token")
         }
         // Only the first pregnancy is sent, flattened into top-level keys. With an empty list both
         // values are null, and JSONObject.put with null drops the key.
-        safeRemove(userObject, "pregnancies")
+        userObject.safeRemove("pregnancies")
         userObject.put("children_number", this.pregnancies.getOrNull(0)?.childrenNumber)
         // Locale.ENGLISH keeps the digits ASCII whatever the device locale.
         userObject.put("presumed_birthdate", this.pregnancies.getOrNull(0)?.presumedBirthdate?.let { SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(it) })
@@ -121,7 +121,7 @@ open class User() : RealmObject(), Parcelable {
         facebookUserId = parcel.readString()
         facebookToken = parcel.readString()
         phoneNumber = parcel.readString()
-        birthDate = readDate(parcel)
+        birthDate = parcel.readDate()
         pregnancies = RealmList()
         // createTypedArrayList can return null, so the list is created empty first.
         parcel.createTypedArrayList(Pregnancy.CREATOR)?.let { pregnancies.addAll(it) }
@@ -140,7 +140,7 @@ open class User() : RealmObject(), Parcelable {
         parcel.writeString(facebookUserId)
         parcel.writeString(facebookToken)
         parcel.writeString(phoneNumber)
-        writeDate(parcel, birthDate)
+        parcel.writeDate(birthDate)
         parcel.writeTypedList(pregnancies)
     }
 

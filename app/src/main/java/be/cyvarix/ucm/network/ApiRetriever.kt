@@ -78,13 +78,13 @@ object ApiRetriever {
         user.facebookToken?.let {
             jsonObject.put("facebook_token", it)
         }
-        postJsonObject(client, "/auth/sign_up", jsonObject.toString(), callback)
+        client.postJsonObject("/auth/sign_up", jsonObject.toString(), callback)
     }
 
     fun login(email: String, password: String, callback: Callback) {
         // A new random device_id is generated on every login call, so repeated logins never share
         // one.
-        postParams(client, "auth/sign_in", listOf(
+        client.postParams("auth/sign_in", listOf(
                 "login", email,
                 "password", password,
                 "device_id", UUID.randomUUID().toString()
@@ -92,7 +92,7 @@ object ApiRetriever {
     }
 
     fun loginWithFacebook(accessToken: String, callback: Callback) {
-        postParams(client, "auth/facebook", listOf(
+        client.postParams("auth/facebook", listOf(
                 "facebook_token", accessToken
         ), callback)
     }
@@ -101,10 +101,10 @@ object ApiRetriever {
         val jsonObject = JSONObject()
         jsonObject.put("user", user.toJson())
         // The "accept all" entry is not a real opt-in and is removed before sending.
-        jsonObject.put("opt_ins", consents.filterNot { it.isAcceptAllItem() }.toJsonArray {
+        jsonObject.put("opt_ins", consents.filterNot { it.isAcceptAllItem }.toJsonArray {
             JSONObject().put("id", it.id).put("accepted", it.accepted ?: false)
         })
-        putJsonObject(client, "users", jsonObject.toString(), callback)
+        client.putJsonObject("users", jsonObject.toString(), callback)
     }
 
     fun getArticlesCategories(callback: Callback) {
@@ -116,26 +116,26 @@ object ApiRetriever {
         // gives "?last_sync_ts=1500000000000". With no cached category the suffix is empty and the
         // full list is requested.
         val lastSyncTs = categoryEntityList?.updatedAt?.let { "?last_sync_ts=${it.time}" } ?: ""
-        get(client, "categories" + lastSyncTs, callback)
+        client.get("categories" + lastSyncTs, callback)
         // The value is read before closing, so closing right after enqueueing does not affect the
         // request.
         realm.close()
     }
 
     fun getArticles(articleCategory: ArticleCategory? = null, page: Int, callback: Callback) {
-        get(client, "articles?page=$page" + if (articleCategory?.id != null) "&category_id=${articleCategory.id}" else "", callback)
+        client.get("articles?page=$page" + if (articleCategory?.id != null) "&category_id=${articleCategory.id}" else "", callback)
     }
 
     fun getArticle(id: Long, callback: ResponseCallback) {
-        get(client, "articles/$id", callback)
+        client.get("articles/$id", callback)
     }
 
     fun getCheckLists(page: Int, callback: ResponseCallback) {
-        get(client, "checklists?page=$page", callback)
+        client.get("checklists?page=$page", callback)
     }
 
     fun getCheckList(id: Long, callback: ResponseCallback) {
-        get(client, "checklists/$id", callback)
+        client.get("checklists/$id", callback)
     }
 
     fun createCheckListElement(checkListId: Long, checked: Boolean, body: String, callback: ResponseCallback) {
@@ -144,7 +144,7 @@ object ApiRetriever {
         checkListElement.put("checked", checked)
         checkListElement.put("body", body)
         jsonObject.put("checklist_element", checkListElement)
-        postJsonObject(client, "checklists/$checkListId/checklist_elements", jsonObject.toString(), callback)
+        client.postJsonObject("checklists/$checkListId/checklist_elements", jsonObject.toString(), callback)
     }
 
     fun updateCheckListElement(checkListId: Long, checkListElementId: Long, checked: Boolean, body: String, callback: ResponseCallback) {
@@ -153,61 +153,61 @@ object ApiRetriever {
         checkListElement.put("checked", checked)
         checkListElement.put("body", body)
         jsonObject.put("checklist_element", checkListElement)
-        putJsonObject(client, "checklists/$checkListId/checklist_elements/$checkListElementId", jsonObject.toString(), callback)
+        client.putJsonObject("checklists/$checkListId/checklist_elements/$checkListElementId", jsonObject.toString(), callback)
     }
 
     fun deleteCheckListElement(checkListId: Long, checkListElementId: Long, callback: ResponseCallback) {
-        delete(client, "checklists/$checkListId/checklist_elements/$checkListElementId", callback)
+        client.delete("checklists/$checkListId/checklist_elements/$checkListElementId", callback)
     }
 
     fun getAdvantages(page: Int, callback: ResponseCallback) {
-        get(client, "advantages?page=$page", callback)
+        client.get("advantages?page=$page", callback)
     }
 
     fun getAdvantage(id: Long, callback: ResponseCallback) {
-        get(client, "advantages/$id", callback)
+        client.get("advantages/$id", callback)
     }
 
     fun getPartners(page: Int, callback: ResponseCallback) {
-        get(client, "partners", callback)
+        client.get("partners", callback)
     }
 
     fun getNearestPartners(zipcode: String, callback: Callback) {
-        get(client, "partners?zipcode=$zipcode", callback)
+        client.get("partners?zipcode=$zipcode", callback)
     }
 
     fun getNearestPartners(lat: Double, lon: Double, callback: Callback) {
-        get(client, "partners?lat=$lat&lon=$lon", callback)
+        client.get("partners?lat=$lat&lon=$lon", callback)
     }
 
     fun createEvent(event: Event, callback: ResponseCallback) {
         val jsonObject = JSONObject()
         jsonObject.put("event", event.toJson())
-        postJsonObject(client, "events", jsonObject.toString(), callback)
+        client.postJsonObject("events", jsonObject.toString(), callback)
     }
 
     fun editEvent(event: Event, callback: ResponseCallback) {
         val jsonObject = JSONObject()
         jsonObject.put("event", event.toJson())
-        putJsonObject(client, "events/${event.id}", jsonObject.toString(), callback)
+        client.putJsonObject("events/${event.id}", jsonObject.toString(), callback)
     }
 
     fun deleteEvent(event: Event, responseCallback: ResponseCallback) {
-        delete(client, "events/${event.id}", responseCallback)
+        client.delete("events/${event.id}", responseCallback)
     }
 
     fun createNote(note: Note, callback: ResponseCallback) {
         val multipartBuilder = sendNoteMultipart(note)
-        postRequestBody(client, "notes", multipartBuilder.build(), callback)
+        client.postRequestBody("notes", multipartBuilder.build(), callback)
     }
 
     fun editNote(note: Note, callback: ResponseCallback) {
         val multipartBuilder = sendNoteMultipart(note)
-        putRequestBody(client, "notes/${note.id}", multipartBuilder.build(), callback)
+        client.putRequestBody("notes/${note.id}", multipartBuilder.build(), callback)
     }
 
     fun deleteNote(note: Note, responseCallback: ResponseCallback) {
-        delete(client, "notes/${note.id}", responseCallback)
+        client.delete("notes/${note.id}", responseCallback)
     }
 
     fun sendNoteMultipart(note: Note): MultipartBody.Builder {
@@ -233,7 +233,7 @@ object ApiRetriever {
     }
 
     fun registerForPushes(token: String, responseCallback: ResponseCallback) {
-        postParams(client, "push/register", listOf(
+        client.postParams("push/register", listOf(
                 "token", token
         ), responseCallback)
     }
@@ -244,14 +244,14 @@ object ApiRetriever {
         // An id of 0 means the pregnancy does not exist on the server yet, so it is created with
         // POST; any other id is updated with PUT.
         if (pregnancy.id == 0L) {
-            postJsonObject(client, "pregnancies", jsonObject.toString(), responseCallback)
+            client.postJsonObject("pregnancies", jsonObject.toString(), responseCallback)
         } else {
-            putJsonObject(client, "pregnancies/${pregnancy.id}", jsonObject.toString(), responseCallback)
+            client.putJsonObject("pregnancies/${pregnancy.id}", jsonObject.toString(), responseCallback)
         }
     }
 
     fun getPregnancy(pregnancy: Pregnancy, callback: ResponseCallback) {
-        get(client, "pregnancies/${pregnancy.id}", callback)
+        client.get("pregnancies/${pregnancy.id}", callback)
     }
 
     /**
@@ -261,14 +261,14 @@ object ApiRetriever {
     fun getPregnancies(): Response? {
         var response: Response? = null
         try {
-            response = request(client, "pregnancies", "GET", null).execute()
+            response = client.request("pregnancies", "GET", null).execute()
         } catch (e: Exception) {
         }
         return response
     }
 
     fun deletePregnancy(pregnancy: Pregnancy, responseCallback: ResponseCallback) {
-        delete(client, "pregnancies/${pregnancy.id}", responseCallback)
+        client.delete("pregnancies/${pregnancy.id}", responseCallback)
     }
 
     fun updateBaby(baby: Baby, callback: ResponseCallback) {
@@ -280,16 +280,16 @@ object ApiRetriever {
             babyJson.put("birthdate", SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(it))
             babyJson.put("firstname", baby.name)
             jsonObject.put("baby", babyJson)
-            putJsonObject(client, "babies/${baby.id}", jsonObject.toString(), callback)
+            client.putJsonObject("babies/${baby.id}", jsonObject.toString(), callback)
         }
     }
 
     fun deleteBaby(baby: Baby, callback: ResponseCallback) {
-        delete(client, "babies/${baby.id}", callback)
+        client.delete("babies/${baby.id}", callback)
     }
 
     fun getProgressData(id: Long?, callback: ResponseCallback) {
-        get(client, "progress_data/$id", callback)
+        client.get("progress_data/$id", callback)
     }
 
     fun customizeProgressData(id: Long?, babyWeight: String?, babySize: String?, momWeight: String?, dadWeigth: String?, callback: ResponseCallback) {
@@ -301,7 +301,7 @@ object ApiRetriever {
                 .put("baby_weight", babyWeight)
                 .put("co_parent_weight", dadWeigth)
                 .put("mother_weight", momWeight)))
-        putJsonObject(client, "user_progress_data/$id", jsonObject.toString(), callback)
+        client.putJsonObject("user_progress_data/$id", jsonObject.toString(), callback)
     }
 
     fun addProgressDataImage(id: Long?, imagePath: String, callback: ResponseCallback) {
@@ -309,11 +309,11 @@ object ApiRetriever {
         val file = File(imagePath)
         // The full path, not just the file name, is sent as the part's filename.
         multipartBuilder.addFormDataPart("source", imagePath, file.asRequestBody())
-        postRequestBody(client, "user_progress_data/$id/image", multipartBuilder.build(), callback)
+        client.postRequestBody("user_progress_data/$id/image", multipartBuilder.build(), callback)
     }
 
     fun sendContactForm(contactForm: ContactForm, responseCallback: ResponseCallback) {
-        postJsonObject(client, "contact", JsonParser.mMapper.writeValueAsString(contactForm).toString(), responseCallback)
+        client.postJsonObject("contact", JsonParser.mMapper.writeValueAsString(contactForm).toString(), responseCallback)
     }
 
     fun sendForm(context: Context, form: Form, responseCallback: ResponseCallback) {
@@ -327,7 +327,7 @@ object ApiRetriever {
             // Only a single attachment is sent, always at index 0.
             formBuilder.addFormDataPart("files[0][file]", file.name, file.asRequestBody())
         }
-        postRequestBody(client, "forms", formBuilder.build(), responseCallback)
+        client.postRequestBody("forms", formBuilder.build(), responseCallback)
     }
 
     // Flattens nested JSON objects into "key[subKey]" form parts
@@ -356,16 +356,16 @@ object ApiRetriever {
     }
 
     fun getConsents(callback: ResponseCallback) {
-        get(client, "opt-ins", callback)
+        client.get("opt-ins", callback)
     }
 
     fun acceptConsent(consent: Consent, callback: ResponseCallback) {
         // The POST has an empty body; the consent id in the path is the whole request.
-        client.newCall(emptyRequest(client, "opt-ins/${consent.id}/accept", "POST")).enqueue(callback)
+        client.newCall(client.emptyRequest("opt-ins/${consent.id}/accept", "POST")).enqueue(callback)
     }
 
     fun declineConsent(consent: Consent, callback: ResponseCallback) {
-        client.newCall(emptyRequest(client, "opt-ins/${consent.id}/decline", "POST")).enqueue(callback)
+        client.newCall(client.emptyRequest("opt-ins/${consent.id}/decline", "POST")).enqueue(callback)
     }
 
     fun getMimeType(url: String): String? {

@@ -29,7 +29,7 @@ open class ResponseCallback(
 
     override fun onResponse(call: Call, response: Response) {
         try {
-            val responseBody = response.body()!!.string()
+            val responseBody = response.body!!.string()
             val tokenInfos = TokenInfos.fromResponse(responseBody)
             if (responseBody != null) {
                 // Token info parsed from any body replaces the in-memory token and is persisted,
@@ -41,13 +41,13 @@ open class ResponseCallback(
 
                 onAnyResponse()
                 if(!response.isSuccessful){
-                    onFailure(responseBody,response.code())
-                    errorCallback?.invoke(Error.fromJSON(responseBody,response.code()))
+                    onFailure(responseBody,response.code)
+                    errorCallback?.invoke(Error.fromJSON(responseBody,response.code))
                 }else{
-                    onSuccess(responseBody,response.code())
+                    onSuccess(responseBody,response.code)
                     successCallback?.invoke(responseBody)
                 }
-                response.body()!!.close()
+                response.body!!.close()
             } else {
                 Log.e("OkHttpClient","Response null")
             }
