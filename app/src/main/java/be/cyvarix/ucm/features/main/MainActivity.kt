@@ -199,7 +199,7 @@ class MainActivity : BaseActivity() {
 
     private fun handleIntent(intent: Intent?) {
         // A launcher start drops any pending push navigation.
-        if (isFromLauncher(intent)) {
+        if (intent.isFromLauncher()) {
             PushesContentNavigator.clear()
         } else {
             intent?.getStringExtra("content_type")?.let { contentType ->
@@ -259,7 +259,7 @@ class MainActivity : BaseActivity() {
             } catch (e: Exception) { }
         }
 
-        hideKeyboard(this)
+        hideKeyboard()
 
         index?.let {
             mNavController.switchTab(it)

@@ -24,8 +24,8 @@ class ImageActivity : AppCompatActivity() {
         @JvmStatic
         fun newIntent(context: Context, media: Media): Intent {
             val intent = Intent(context, ImageActivity::class.java)
-            intent.putExtra(EXTRA_MEDIA_PATH, media.getMedia())
-            intent.putExtra(EXTRA_MEDIA_TYPE, media.getMediaType())
+            intent.putExtra(EXTRA_MEDIA_PATH, media.media)
+            intent.putExtra(EXTRA_MEDIA_TYPE, media.mediaType)
             return intent
         }
     }

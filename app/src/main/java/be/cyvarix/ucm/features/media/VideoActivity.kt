@@ -33,8 +33,8 @@ class VideoActivity : AppCompatActivity() {
             val intent = Intent(context, VideoActivity::class.java)
             // Uses getMediaVideo rather than getMedia, so the path may differ from the one
             // ImageActivity receives.
-            intent.putExtra(EXTRA_MEDIA_PATH, media.getMediaVideo())
-            intent.putExtra(EXTRA_MEDIA_TYPE, media.getMediaType())
+            intent.putExtra(EXTRA_MEDIA_PATH, media.mediaVideo)
+            intent.putExtra(EXTRA_MEDIA_TYPE, media.mediaType)
             return intent
         }
     }

@@ -117,7 +117,7 @@ class LoginActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The Facebook callback manager from setupFacebook needs this result to finish its login.
-        mViewModel.getFacebookCallBackManager().onActivityResult(requestCode, resultCode, data?.apply { flags += Intent.FLAG_ACTIVITY_CLEAR_TOP })
+        mViewModel.facebookCallBackManager.onActivityResult(requestCode, resultCode, data?.apply { flags += Intent.FLAG_ACTIVITY_CLEAR_TOP })
     }
 
     private val onClickLogin = View.OnClickListener {

@@ -132,7 +132,7 @@ open class LoginViewModel : ViewModel() {
 
         user?.apply {
             // The email is read from the top level of the response, outside the user object
-            JsonParser.valueFromJson(json, "email")?.let {
+            JsonParser.valueFromJson<String>(json, "email")?.let {
                 this.email = it
             }
 

@@ -69,7 +69,7 @@ class OnboardingActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        hideKeyboard(this)
+        hideKeyboard()
         super.onDestroy()
     }
 

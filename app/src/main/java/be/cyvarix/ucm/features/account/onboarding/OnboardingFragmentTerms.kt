@@ -69,7 +69,7 @@ class OnboardingFragmentTerms : BaseFragment() {
     private val signupResultObserver = Observer<ApiResult<User>> {
         it?.let { result ->
             if (result.success) {
-                SharedPrefs.setLogged(true)
+                SharedPrefs.logged = true
                 // The context is null once the fragment is detached; navigation is then skipped.
                 context?.let {
                     val intent = Intent(it, MainActivity::class.java)

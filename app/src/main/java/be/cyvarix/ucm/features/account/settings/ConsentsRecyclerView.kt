@@ -51,17 +51,17 @@ class ConsentsRecyclerView : RecyclerView {
         layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         adapter = ConsentAdapter(context)
         // Without a network, the list stays empty until loadConsents is called.
-        if (context.isNetworkAvailable) fetchConsents()
+        if (context.isNetworkAvailable()) fetchConsents()
     }
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         adapter = ConsentAdapter(context)
-        if (context.isNetworkAvailable) fetchConsents()
+        if (context.isNetworkAvailable()) fetchConsents()
     }
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
         layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         adapter = ConsentAdapter(context)
-        if (context.isNetworkAvailable) fetchConsents()
+        if (context.isNetworkAvailable()) fetchConsents()
     }
 
     fun loadConsents() {
@@ -129,7 +129,7 @@ class ConsentsRecyclerView : RecyclerView {
 
     private fun acceptConsent(consent: Consent) {
         consent.accepted = true
-        if (consent.isAcceptAllItem()) {
+        if (consent.isAcceptAllItem) {
             consents.forEach {
                 it.accepted = true
             }
@@ -137,7 +137,7 @@ class ConsentsRecyclerView : RecyclerView {
             // redrawn.
             adapter?.notifyItemRangeChanged(0, adapter?.itemCount ?: 0)
             generalTermsAccepted.postValue(true)
-        } else if (consent.isGeneralterms()) {
+        } else if (consent.isGeneralterms) {
             generalTermsAccepted.postValue(true)
         }
     }
@@ -199,7 +199,7 @@ class ConsentsRecyclerView : RecyclerView {
                 // not accept or decline the item.
                 itemView.findViewById<AppCompatCheckBox>(R.id.consentSwitch).setOnCheckedChangeListener(null)
                 itemView.findViewById<AppCompatCheckBox>(R.id.consentSwitch).isChecked = item.accepted == true
-                if (item.isAcceptAllItem()) {
+                if (item.isAcceptAllItem) {
                     itemView.findViewById<AppCompatCheckBox>(R.id.consentSwitch).textSize = 16f
                     itemView.findViewById<AppCompatCheckBox>(R.id.consentSwitch).setTypeface(Typeface.DEFAULT, Typeface.BOLD)
                     itemView.setPadding(0, 8.dp,0, 8.dp)
@@ -230,27 +230,27 @@ class ConsentsRecyclerView : RecyclerView {
                 }
                 // This runs on every bind, so the LiveData follows the stored state of the general
                 // terms item.
-                if (item.isGeneralterms()) generalTermsAccepted.postValue(item.accepted)
+                if (item.isGeneralterms) generalTermsAccepted.postValue(item.accepted)
 
                 itemView.findViewById<AppCompatCheckBox>(R.id.consentSwitch).setOnCheckedChangeListener { _, isChecked ->
                     if (isChecked) acceptConsent(getItem(adapterPosition))
                     else {
                         declineConsent(getItem(adapterPosition))
-                        if (!item.isAcceptAllItem()) {
+                        if (!item.isAcceptAllItem) {
                             // Unchecking any single consent also clears the accept-all row at
                             // index 0.
                             getItem(0).accepted = false; notifyItemChanged(0)
                         }
                     }
                     // The general terms switch is turned back on after being unchecked
-                    if (item.isGeneralterms() && !isChecked) {
+                    if (item.isGeneralterms && !isChecked) {
                         itemView.findViewById<AppCompatCheckBox>(R.id.consentSwitch).post {
                             itemView.findViewById<AppCompatCheckBox>(R.id.consentSwitch).isChecked = true
                         }
                     }
                     // This first stores false, then true once the posted re-check fires this
                     // listener again.
-                    if (item.isGeneralterms())
+                    if (item.isGeneralterms)
                         SharedPrefs.acceptedTerms = isChecked
                 }
             }

@@ -15,6 +15,7 @@ import be.cyvarix.ucm.extensions.isEmailAddress
 import be.cyvarix.ucm.extensions.isNetworkAvailable
 import be.cyvarix.ucm.extensions.isValid
 import be.cyvarix.ucm.extensions.onItemSelected
+import be.cyvarix.ucm.features.account.ProfessionalStatus
 import be.cyvarix.ucm.features.account.ProfessionalStatusAdapter
 import be.cyvarix.ucm.helpers.logScreen
 import be.cyvarix.ucm.models.User
@@ -74,7 +75,7 @@ class SettingsFragment : BaseToolbarFragment() {
         languageButton.setOnClickListener { showLanguages() }
 
         // Future birthdates cannot be picked.
-        momBirthdateField.maxDate = Date()
+        momBirthdateField.setMaxDate(Date())
         lightModeSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             SharedPrefs.lightMode = isChecked
             EventBus.getDefault().postSticky(Events.LightModehangedEvent())
@@ -100,7 +101,7 @@ class SettingsFragment : BaseToolbarFragment() {
         if (!success) emailEditText.requestFocus()
         else {
             // The && chain stops at the first invalid field, so later fields are not checked.
-            success = emailEditText.isValid(R.string.user_account_error_email_invalid) { it.isEmailAddress() }
+            success = emailEditText.isValid(R.string.user_account_error_email_invalid, { it.isEmailAddress() })
                     && firstNameEdittext.isValid(R.string.forms_error_fill_all_fields)
                     && lastNameEdittext.isValid(R.string.forms_error_fill_all_fields)
                     && momBirthdateField.isValid()
@@ -108,14 +109,14 @@ class SettingsFragment : BaseToolbarFragment() {
                 // Both fields must be non-empty, equal and at least 4 characters, and the current
                 // password is required.
                 success = success
-                        && newPasswordEdittext.isValid(R.string.user_account_error_passwords_dont_match)
-                        { it.isNotEmpty() && (it == confirmPasswordEdittext.text.toString()) }
-                        && confirmPasswordEdittext.isValid(R.string.user_account_error_passwords_dont_match)
-                        { it.isNotEmpty() && (it == newPasswordEdittext.text.toString()) }
-                        && newPasswordEdittext.isValid(R.string.user_account_error_password_too_short)
-                        { it.length >= 4 }
-                        && confirmPasswordEdittext.isValid(R.string.user_account_error_password_too_short)
-                        { it.length >= 4 }
+                        && newPasswordEdittext.isValid(R.string.user_account_error_passwords_dont_match,
+                        { it.isNotEmpty() && (it == confirmPasswordEdittext.text.toString()) })
+                        && confirmPasswordEdittext.isValid(R.string.user_account_error_passwords_dont_match,
+                        { it.isNotEmpty() && (it == newPasswordEdittext.text.toString()) })
+                        && newPasswordEdittext.isValid(R.string.user_account_error_password_too_short,
+                        { it.length >= 4 })
+                        && confirmPasswordEdittext.isValid(R.string.user_account_error_password_too_short,
+                        { it.length >= 4 })
                         && currentPassEditText.isValid(R.string.forms_error_fill_all_fields)
             }
         }
@@ -133,7 +134,7 @@ class SettingsFragment : BaseToolbarFragment() {
         // unchanged.
         if (emailString != SharedPrefs.email && emailString.isEmailAddress()) {
             user.email = emailString
-            mViewModel.checkEmailAvailability(emailString, ResponseCallback { success ->
+            mViewModel.checkEmailAvailability(emailString, ResponseCallback(successCallback = { success ->
                 activity?.runOnUiThread {
                     emailEditText.errorInParentLayout(null)
                     // A missing or null "success" counts as failure, but an error is shown only
@@ -148,7 +149,7 @@ class SettingsFragment : BaseToolbarFragment() {
                         mViewModel.emailExists = false
                     }
                 }
-            })
+            }))
         }
     }
 
@@ -191,7 +192,7 @@ class SettingsFragment : BaseToolbarFragment() {
                 // the enum's declaration order.
                 professionalStatusSpinner.setSelection(professionalStatus.ordinal)
             }
-            professionalStatusSpinner.onItemSelected { status ->
+            professionalStatusSpinner.onItemSelected { status: ProfessionalStatus ->
                 user.professionalStatusEnum = status
             }
 

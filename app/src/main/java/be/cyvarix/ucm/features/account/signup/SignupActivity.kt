@@ -49,7 +49,7 @@ class SignupActivity : AppCompatActivity() {
             // The server is asked only once the text has email format; partial input sends no
             // request.
             if (value.isEmailAddress()) {
-                mViewModel.checkEmailAvailability(value, ResponseCallback { json ->
+                mViewModel.checkEmailAvailability(value, ResponseCallback(successCallback = { json ->
                     runOnUiThread {
                         emailEdittext.errorInParentLayout(null) // cancels existing error if any
                         // A missing "success" value counts as failure, but the address is marked
@@ -68,7 +68,7 @@ class SignupActivity : AppCompatActivity() {
                             emailExistsError = null
                         }
                     }
-                })
+                }))
             }
         }
 

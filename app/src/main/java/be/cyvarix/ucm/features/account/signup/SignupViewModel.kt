@@ -15,13 +15,13 @@ class SignupViewModel : ViewModel() {
      * One builder is reused for every check; its URL is overwritten each call.
      */
     private val mEmailRequestBuilder: Request.Builder by lazy {
-        defaultBuilder(ApiRetriever.client, "check_email")
+        ApiRetriever.client.defaultBuilder("check_email")
     }
 
     private var mEmailRequest: Call? = null
 
     fun checkEmailAvailability(email: String, callback: ResponseCallback) {
-        mEmailRequestBuilder.url(generateUrl(ApiRetriever.client, "users/check_email?email=${URLEncoder.encode(email, "UTF-8")}"))
+        mEmailRequestBuilder.url(ApiRetriever.client.generateUrl("users/check_email?email=${URLEncoder.encode(email, "UTF-8")}"))
 
         // Cancels the previous check so that only the latest typed email is awaited.
         mEmailRequest?.cancel()
