@@ -11,6 +11,9 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import be.cyvarix.ucm.backend.Backend
+import be.cyvarix.ucm.backend.Baby
+import be.cyvarix.ucm.backend.Pregnancy
+import be.cyvarix.ucm.backend.User
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,6 +49,25 @@ class AppDriver {
 
     private fun close(controller: ActivityController<out Activity>) {
         if (!controller.get().isDestroyed) controller.pause().stop().destroy()
+    }
+
+    /**
+     * A new user of the backend, expecting one baby in [weeksLeft] weeks, logged in through the login
+     * screen: the app is then on MainActivity.
+     */
+    fun signIn(email: String = "parent${++users}@example.be", password: String = "secret1", weeksLeft: Long = 20): AppDriver {
+        val state = backend.state
+        synchronized(state) {
+            val user = User(state.newId(), email, password).apply { firstname = "Anna"; lastname = "Peeters"; zipcode = "1000"; countryCode = "BE" }
+            state.users[user.id] = user
+            val pregnancy = Pregnancy(state.newId(), user.id, state.today().plusWeeks(weeksLeft))
+            state.pregnancies[pregnancy.id] = pregnancy
+            val baby = Baby(state.newId(), pregnancy.id, null, null)
+            state.babies[baby.id] = baby
+        }
+        if (stack.isEmpty()) start()
+        click("login_button").type("login_edittext", email).type("password_edittext", password)
+        return click("login_button", 2000)
     }
 
     /** Runs the main looper and waits for the work the app hands to other threads; follows activities. */
@@ -98,9 +120,9 @@ class AppDriver {
         settle()
     }
 
-    /** The texts on screen, one line a view: "id-name: text". */
-    fun screen(): String = windows().flatMap { w -> views(w).filter { it.isShown && it is TextView && it.text.isNotBlank() } }
-        .joinToString("\n") { "  ${idName(it) ?: "-"}: ${(it as TextView).text.toString().replace('\n', ' ')}" }
+    /** The texts on screen, one line a view: "id-name: text", or "id-name: [hint]" for an empty field. */
+    fun screen(): String = windows().flatMap { w -> views(w).filter { it.isShown && it is TextView && (it.text.isNotBlank() || it is EditText) } }
+        .joinToString("\n") { val t = it as TextView; "  ${idName(t) ?: "-"}: ${if (t.text.isBlank()) "[${t.hint ?: ""}]" else t.text.toString().replace('\n', ' ')}" }
 
     fun shows(text: String) = screen().contains(text)
 
@@ -121,6 +143,8 @@ class AppDriver {
     }
 
     companion object {
+        private var users = 0
+
         /** One backend for the whole run; AppConstants reads the property when the app first calls it. */
         val backend: Backend by lazy {
             Backend.start(0).also { System.setProperty("ucm.server_url", it.baseUrl) }
