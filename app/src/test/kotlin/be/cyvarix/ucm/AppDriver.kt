@@ -6,10 +6,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import be.cyvarix.ucm.backend.Backend
 import be.cyvarix.ucm.backend.Baby
 import be.cyvarix.ucm.backend.Pregnancy
@@ -107,11 +111,20 @@ class AppDriver {
 
     fun type(key: String, text: String) = apply { (find(key) as EditText).setText(text); settle(100) }
 
+    /** Clicks the view, or its nearest clickable parent; a list row that only its list listens to gets a tap. */
     fun click(key: String, wait: Long = 600) = apply {
         var view: View? = find(key)
-        while (view != null && !view.isClickable) view = view.parent as? View
-        (view ?: find(key)).performClick()
+        while (view != null && !view.isClickable && view.parent !is RecyclerView) view = view.parent as? View
+        if (view != null && !view.isClickable) tap(view.parent as RecyclerView, view) else (view ?: find(key)).performClick()
         settle(wait)
+    }
+
+    /** A finger's tap in the middle of a list's row: down, then up. */
+    private fun tap(list: RecyclerView, row: View) {
+        val (x, y) = row.left + row.width / 2f to row.top + row.height / 2f
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50 * action, action, x, y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN })
     }
 
     fun back() = apply {

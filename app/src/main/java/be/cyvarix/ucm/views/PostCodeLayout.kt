@@ -26,7 +26,8 @@ class PostCodeLayout : LinearLayout {
             // A code not in the list leaves the spinner where it is, but defineMaxLength still
             // applies the default 4-character rule.
             val countryPosition = countries.indexOf(value)
-            if (countryPosition != -1) findViewById<Spinner>(R.id.countryCodeSpinner).setSelection(countryPosition)
+            val spinner = findViewById<Spinner>(R.id.countryCodeSpinner)
+            if (countryPosition != -1 && countryPosition != spinner.selectedItemPosition) spinner.setSelection(countryPosition)
             defineMaxLength()
         }
     private var maxCharacters: Int = 4
