@@ -39,6 +39,7 @@ class AppDriver {
     val outside = mutableListOf<Intent>()
 
     fun start(): AppDriver {
+        backend // up before the app first reads its server URL
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         return settle()
     }
