@@ -22,7 +22,7 @@ open class Baby() : RealmObject(), Parcelable {
     var pregnancy: Pregnancy? = null
         get() {
             // A null lookup result is not cached, so every access repeats the search until a
-            // pregnancy is found. writeToParcel also reads through this getter.
+            // pregnancy is found.
             if (field == null)
                 field = Pregnancy.findForBaby(this)
             return field
@@ -39,14 +39,14 @@ open class Baby() : RealmObject(), Parcelable {
 
     /**
      * Fields must be read in exactly the order writeToParcel writes them (id, name, gender,
-     * birthdate, pregnancy), or values land in the wrong properties.
+     * birthdate), or values land in the wrong properties. The pregnancy, which parcels its babies,
+     * is not parcelled: the getter finds it again.
      */
     constructor(parcel: Parcel) : this() {
         id = parcel.readLong()
         name = parcel.readString()
         gender = parcel.readString()
         birthdate = parcel.readDate()
-        pregnancy = parcel.readParcelable(Pregnancy::class.java.classLoader)
     }
 
     val isBorn: Boolean
@@ -57,7 +57,6 @@ open class Baby() : RealmObject(), Parcelable {
         parcel.writeString(name)
         parcel.writeString(gender)
         parcel.writeDate(birthdate)
-        parcel.writeParcelable(pregnancy, flags)
     }
 
     /**

@@ -69,8 +69,7 @@ open class Pregnancy() : RealmObject(), Parcelable {
         childrenNumber = parcel.readInt()
         startDate = parcel.readDate()
         endDate = parcel.readDate()
-        babies = RealmList()
-        parcel.createTypedArrayList(Baby.CREATOR)?.let { babies.addAll(it) }
+        babies = RealmList<Baby>().apply { parcel.createTypedArrayList(Baby.CREATOR)?.let { addAll(it) } }
     }
 
     /**
@@ -118,7 +117,7 @@ open class Pregnancy() : RealmObject(), Parcelable {
     @JsonIgnore
     fun displayBabiesNames(context : Context): String {
         return babies.map { baby -> baby.name }.joinToString(
-            prefix = " ${context.getString(R.string.timeline_progress_data_and)} "
+            lastSeparator = " ${context.getString(R.string.timeline_progress_data_and)} "
         )
     }
 
