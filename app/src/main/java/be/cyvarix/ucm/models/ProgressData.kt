@@ -13,8 +13,8 @@ import io.realm.Realm
 import java.util.Date
 
 /**
- * Timeline entry for one week; it is Parcelable, but only a marker survives parcelling, so an
- * unparcelled instance comes back with default fields.
+ * Timeline entry for one week; only its id, week number and the user's measurements survive
+ * parcelling, the other fields come back with their defaults.
  */
 open class ProgressData : TimeLineEntry, Media, Parcelable {
     override var id: Long = 0
@@ -109,9 +109,10 @@ open class ProgressData : TimeLineEntry, Media, Parcelable {
         return 0
     }
 
-    // Only a marker is parcelled; the fields are not restored.
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeInt(1)
+        dest.writeLong(id)
+        dest.writeInt(weekNumber)
+        dest.writeTypedList(userProgressDatas)
     }
 
     data class UserImage(val medium: String?,
@@ -189,10 +190,11 @@ open class ProgressData : TimeLineEntry, Media, Parcelable {
         @JvmField
         val CREATOR: Parcelable.Creator<ProgressData> = object : Parcelable.Creator<ProgressData> {
             override fun createFromParcel(source: Parcel): ProgressData {
-                // Consumes the marker int from writeToParcel so the parcel stays aligned for
-                // whatever follows.
-                source.readInt()
-                return ProgressData()
+                return ProgressData().apply {
+                    id = source.readLong()
+                    weekNumber = source.readInt()
+                    userProgressDatas = source.createTypedArrayList(UserProgressData.CREATOR) ?: listOf()
+                }
             }
 
             override fun newArray(size: Int): Array<ProgressData?> {
