@@ -147,10 +147,10 @@ object SharedPrefs {
     }
 
   /**
-   * Reading never returns null; a missing key gives 0. Setting null removes the key.
+   * A missing key reads as null. Setting null removes the key.
    */
   var selectedPregnancyId: Long?
-    get() = mSharedPreferences.getLong("selectedPregnancyId", 0)
+    get() = if (mSharedPreferences.contains("selectedPregnancyId")) mSharedPreferences.getLong("selectedPregnancyId", 0) else null
     set(value) {
       insert("selectedPregnancyId", value)
     }
