@@ -22,6 +22,7 @@ import be.cyvarix.ucm.network.ResponseCallback
 
 import io.realm.Realm
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import timber.log.Timber
@@ -197,8 +198,8 @@ class TimeLineViewModel : ViewModel() {
 
                     Timber.d("Received result, start parsing")
 
-                    val json = JSONObject(success)
-                    val timeLineJson = json.getJSONArray("posts")
+                    val json = try { JSONObject(success) } catch (e: JSONException) { JSONObject() }
+                    val timeLineJson = json.optJSONArray("posts") ?: return@ResponseCallback objectsLoader.postError(null)
 
                     for (x in 0 until timeLineJson.length()) {
                         val timeLineJsonOb = timeLineJson.getJSONObject(x)
@@ -281,6 +282,7 @@ class TimeLineViewModel : ViewModel() {
                     if (error?.code == 404) {
                         // A 404 clears the stored baby and deletes the current pregnancy locally,
                         // then loadData picks another one.
+                        objectsLoader.loading = false
                         SharedPrefs.selectedBabyId = 0
                         Realm.getDefaultInstance().use { realm ->
                             realm.executeTransaction { transactionRealm ->

@@ -243,7 +243,7 @@ class TimelineFragment : BaseFragment() {
     private val contentDeletedObserver = Observer<TimeLineEntry?> {
         it?.let { it ->
             val items = (requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter as TimeLineAdapter).items
-            val itemToDelete = items?.first { item -> item.id == it.id }
+            val itemToDelete = items?.firstOrNull { item -> item.id == it.id }
             (requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter as TimeLineAdapter).removeItem(itemToDelete)
         }
     }
@@ -330,7 +330,7 @@ class TimelineFragment : BaseFragment() {
             }
         }, onClickDefaultQuizListener@ { progressData: ProgressData ->
             setFragmentResultListener("progressDataEdit") { requestKey, bundle ->
-                mViewModel.reload(Pregnancy.currentPregnancy())
+                mViewModel.reload(mViewModel.pregnancy)
             }
             (activity as MainActivity).showFragment(ProgressDataEditFragment.newInstance(progressData))
         })
