@@ -87,7 +87,7 @@ class BabyChoiceDialogFragment : BottomSheetDialogFragment() {
 
         // Extract the pregnancy id from the selected baby and init the recyclerview
         val selectedBabiesId = arguments?.getLongArray(EXTRA_SELECTED_BABIES_IDS)
-        if (selectedBabiesId != null) {
+        if (selectedBabiesId != null && selectedBabiesId.isNotEmpty()) {
             val realm = Realm.getDefaultInstance()
             // Copying out of Realm detaches the baby, so its pregnancy stays readable after the
             // instance is closed below. Only the first id is looked up, and its pregnancy decides
@@ -170,12 +170,12 @@ class BabyChoiceDialogFragment : BottomSheetDialogFragment() {
             val babies = DataManager.listBabies()
             // Refreshes only when a cached ordering exists and differs from the freshly fetched
             // babies. With no cache, listBabies() already queries fresh data.
-            if (DataManager.orderedBabies != null && DataManager.orderedBabies?.flatten() != babies) {
+            if (DataManager.orderedBabies != null && DataManager.orderedBabies != babies) {
                 if (recyclerView == null)
                     return@launch
 
                 launch(Dispatchers.Main) {
-                    (recyclerView.adapter as BabiesAdapter).refreshWithObjects(listBabies())
+                    (recyclerView.adapter as BabiesAdapter).refreshWithObjects(babies)
                 }
             }
         }
