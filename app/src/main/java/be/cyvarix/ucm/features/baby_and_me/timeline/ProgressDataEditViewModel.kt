@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModel
 import be.cyvarix.ucm.models.ProgressData
 import be.cyvarix.ucm.models.UCMFile
 import be.cyvarix.ucm.network.ApiRetriever
+import be.cyvarix.ucm.network.JsonParser
 import be.cyvarix.ucm.network.ResponseCallback
 
 class ProgressDataEditViewModel(private val savedStateHandle: SavedStateHandle) : ViewModel() {
@@ -22,9 +23,10 @@ class ProgressDataEditViewModel(private val savedStateHandle: SavedStateHandle) 
     }
 
     private fun loadDetails() {
-        ApiRetriever.getProgressData(progressDataId, ResponseCallback({}))
-        // Only a cached "progressdata" entry fills progressData; without one, the LiveData stays
-        // empty.
+        ApiRetriever.getProgressData(progressDataId, ResponseCallback({ result ->
+            JsonParser.objectFromJson(result, ProgressData::class.java)?.userProgressData?.let { progressData.postValue(it) }
+        }))
+        // A cached "progressdata" entry fills progressData at once; the fetched one replaces it.
         val cachedPregnancyData = savedStateHandle.get<ProgressData>("progressdata")?.userProgressData
         if (cachedPregnancyData != null) {
             progressData.postValue(cachedPregnancyData)

@@ -56,6 +56,7 @@ class ProgressDataViewholder(
         }
         weightTextview.text = item.babyWeight
         sizeTextview.text = item.babySize
+        linkImageview.setOnClickListener { progressDataEditClicked(item) }
 
 
         // Visibility is set on every bind because holders are recycled. Without it, a row hidden
