@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import be.cyvarix.ucm.backend.Backend
 import be.cyvarix.ucm.backend.Baby
 import be.cyvarix.ucm.backend.Pregnancy
+import be.cyvarix.ucm.backend.State
 import be.cyvarix.ucm.backend.User
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
 /**
  * Uses the app as a person would, for the tests and the start command: starts it from the manifest's
@@ -57,10 +59,12 @@ class AppDriver {
     }
 
     /**
-     * A new user of the backend, expecting one baby in [weeksLeft] weeks, logged in through the login
-     * screen: the app is then on MainActivity.
+     * A new user of the backend, expecting one baby in [weeksLeft] weeks ([prepare] may then change what
+     * the server holds: names, births, more babies), logged in through the login screen: the app is then
+     * on MainActivity.
      */
-    fun signIn(email: String = "parent${++users}@example.be", password: String = "secret1", weeksLeft: Long = 20): AppDriver {
+    fun signIn(email: String = "parent${++users}@example.be", password: String = "secret1", weeksLeft: Long = 20,
+               prepare: State.(Pregnancy) -> Unit = {}): AppDriver {
         val state = backend.state
         synchronized(state) {
             val user = User(state.newId(), email, password).apply { firstname = "Anna"; lastname = "Peeters"; zipcode = "1000"; countryCode = "BE" }
@@ -69,17 +73,25 @@ class AppDriver {
             state.pregnancies[pregnancy.id] = pregnancy
             val baby = Baby(state.newId(), pregnancy.id, null, null)
             state.babies[baby.id] = baby
+            state.prepare(pregnancy)
         }
         if (stack.isEmpty()) start()
         click("login_button").type("login_edittext", email).type("password_edittext", password)
-        return click("login_button", 2000)
+        click("login_button", 1000)
+        // A loaded machine may answer slowly: wait for the main screen (at most 15 s).
+        val end = System.currentTimeMillis() + 15_000
+        while (activity.javaClass.simpleName == "LoginActivity" && System.currentTimeMillis() < end) settle(200)
+        return settle(1000)
     }
 
-    /** Runs the main looper and waits for the work the app hands to other threads; follows activities. */
+    /**
+     * Runs the main looper, its clock going on as the real one does (so delayed work runs), and waits
+     * for the work the app hands to other threads; follows activities.
+     */
     fun settle(millis: Long = 600): AppDriver {
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             while (true) {
                 val next = shadowOf(app).nextStartedActivity ?: break
                 if (next.component?.packageName == app.packageName) launch(next) else outside += next
