@@ -2,6 +2,7 @@ package be.cyvarix.ucm
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -11,6 +12,7 @@ import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -84,6 +86,12 @@ class AppDriver {
         return settle(1000)
     }
 
+    /** Settles until [done] holds (the machine may be slow), at most [millis]. */
+    fun until(millis: Long = 20000, done: AppDriver.() -> Boolean) = apply {
+        val end = System.currentTimeMillis() + millis
+        while (!done() && System.currentTimeMillis() < end) settle(100)
+    }
+
     /**
      * Runs the main looper, its clock going on as the real one does (so delayed work runs), and waits
      * for the work the app hands to other threads; follows activities.
@@ -127,8 +135,14 @@ class AppDriver {
     /** Clicks the view, or its nearest clickable parent; a list row that only its list listens to gets a tap. */
     fun click(key: String, wait: Long = 600) = apply {
         var view: View? = find(key)
-        while (view != null && !view.isClickable && view.parent !is RecyclerView) view = view.parent as? View
-        if (view != null && !view.isClickable) tap(view.parent as RecyclerView, view) else (view ?: find(key)).performClick()
+        while (view != null && !view.isClickable && view.parent !is RecyclerView && view.parent !is AdapterView<*>) view = view.parent as? View
+        val list = view?.parent
+        when {
+            view == null -> find(key).performClick()
+            view.isClickable -> view.performClick()
+            list is RecyclerView -> tap(list, view)
+            list is AdapterView<*> -> list.performItemClick(view, list.getPositionForView(view), 0)
+        }
         settle(wait)
     }
 
@@ -138,6 +152,24 @@ class AppDriver {
         val time = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
             list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50 * action, action, x, y, 0).apply { source = InputDevice.SOURCE_TOUCHSCREEN })
+    }
+
+    /** Answers the last intent the app sent outside for a result (a file picker...), as that other app would. */
+    fun answer(data: Intent, resultCode: Int = Activity.RESULT_OK) = apply {
+        shadowOf(activity).receiveResult(outside.last { it.action != PERMISSIONS }, resultCode, data)
+        settle()
+    }
+
+    /** Answers the app's last permission request as a person would in the system dialog: all granted or all denied. */
+    fun permit(granted: Boolean = true) = apply {
+        val request = outside.lastOrNull { it.action == PERMISSIONS } ?: throw AssertionError("no permission asked")
+        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        if (granted) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        outside.remove(request)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result }))
+        settle()
     }
 
     fun back() = apply {
@@ -170,6 +202,7 @@ class AppDriver {
 
     companion object {
         private var users = 0
+        private const val PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
 
         /** One backend for the whole run; AppConstants reads the property when the app first calls it. */
         val backend: Backend by lazy {
