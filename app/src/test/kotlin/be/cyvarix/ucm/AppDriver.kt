@@ -16,6 +16,7 @@ import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import be.cyvarix.ucm.backend.Backend
 import be.cyvarix.ucm.backend.Baby
 import be.cyvarix.ucm.backend.Pregnancy
@@ -80,10 +81,13 @@ class AppDriver {
         if (stack.isEmpty()) start()
         click("login_button").type("login_edittext", email).type("password_edittext", password)
         click("login_button", 1000)
-        // A loaded machine may answer slowly: wait for the main screen (at most 15 s).
-        val end = System.currentTimeMillis() + 15_000
-        while (activity.javaClass.simpleName == "LoginActivity" && System.currentTimeMillis() < end) settle(200)
-        return settle(1000)
+        return settleUntil { activity.javaClass.simpleName != "LoginActivity" }.settle(1000)
+    }
+
+    /** Settles until [done] holds, at most [millis]: a loaded machine may answer slowly. */
+    fun settleUntil(millis: Long = 15_000, done: AppDriver.() -> Boolean) = apply {
+        val end = System.currentTimeMillis() + millis
+        while (!done() && System.currentTimeMillis() < end) settle(200)
     }
 
     /** Settles until [done] holds (the machine may be slow), at most [millis]. */
@@ -125,10 +129,21 @@ class AppDriver {
     private fun idName(view: View) =
         if (view.id > 0) runCatching { app.resources.getResourceEntryName(view.id) }.getOrNull() else null
 
-    /** A shown view by its id name or, failing that, by its shown text, in the top window first. */
+    /** A shown view by its id name or, failing that, by its shown text, in the top window first, on a pager's current page first. */
     fun find(key: String): View = windows().asReversed().asSequence()
         .flatMap { w -> views(w).filter { it.isShown && idName(it) == key } + views(w).filter { it.isShown && it is TextView && it.text.toString() == key } }
+        .sortedBy { !onCurrentPage(it) }
         .firstOrNull() ?: throw AssertionError("no view '$key' on screen:\n${screen()}")
+
+    /** False for a view on a side page that a ViewPager keeps laid out beside the current one. */
+    private fun onCurrentPage(view: View): Boolean {
+        var child = view
+        while (true) {
+            val parent = child.parent as? View ?: return true
+            if (parent is ViewPager && child.left != parent.currentItem * parent.width) return false
+            child = parent
+        }
+    }
 
     fun type(key: String, text: String) = apply { (find(key) as EditText).setText(text); settle(100) }
 
