@@ -289,7 +289,7 @@ class LoginActivity : BaseActivity() {
             // not offered.
             AppUtils.storeCreds(password_edittext.text.toString(), this)
 
-            if (!SharedPrefs.neverAskFingerprint && Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered()) {
+            if (SharedPrefs.firstTimeFingerprint && Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered()) {
                 showFingerPrintDialog("1")
                 // True tells the caller that the fingerprint dialog now handles what happens next.
                 return true
