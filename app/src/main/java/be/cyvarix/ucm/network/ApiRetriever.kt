@@ -78,7 +78,7 @@ object ApiRetriever {
         user.facebookToken?.let {
             jsonObject.put("facebook_token", it)
         }
-        client.postJsonObject("/auth/sign_up", jsonObject.toString(), callback)
+        client.postJsonObject("auth/sign_up", jsonObject.toString(), callback)
     }
 
     fun login(email: String, password: String, callback: Callback) {
