@@ -81,13 +81,7 @@ class AppDriver {
         if (stack.isEmpty()) start()
         click("login_button").type("login_edittext", email).type("password_edittext", password)
         click("login_button", 1000)
-        return settleUntil { activity.javaClass.simpleName != "LoginActivity" }.settle(1000)
-    }
-
-    /** Settles until [done] holds, at most [millis]: a loaded machine may answer slowly. */
-    fun settleUntil(millis: Long = 15_000, done: AppDriver.() -> Boolean) = apply {
-        val end = System.currentTimeMillis() + millis
-        while (!done() && System.currentTimeMillis() < end) settle(200)
+        return until { activity.javaClass.simpleName != "LoginActivity" }.settle(1000)
     }
 
     /** Settles until [done] holds (the machine may be slow), at most [millis]. */

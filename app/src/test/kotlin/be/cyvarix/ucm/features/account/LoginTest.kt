@@ -53,11 +53,11 @@ class LoginTest {
     fun passwordLoginShowsTheServersErrorsThenLogsIn() {
         val state = AppDriver.backend.state
         synchronized(state) { User(state.newId(), "j2@example.be", "secret1").also { state.users[it.id] = it } }
-        val driver = AppDriver().start().click("login_button").click("login_button").settleUntil { shows(message("bad_credentials")) }
+        val driver = AppDriver().start().click("login_button").click("login_button").until { shows(message("bad_credentials")) }
         assertTrue("empty fields refused", driver.shows(message("bad_credentials")))
         driver.type("login_edittext", "j2@example.be").type("password_edittext", "wrong").click("login_button", 1500)
         assertTrue(driver.activity is LoginActivity && driver.shows(message("bad_credentials")))
-        driver.type("password_edittext", "secret1").click("login_button").settleUntil { activity is MainActivity }
+        driver.type("password_edittext", "secret1").click("login_button").until { activity is MainActivity }
         assertTrue(driver.activity is MainActivity)
     }
 
@@ -65,7 +65,7 @@ class LoginTest {
     fun facebookSignsUpAnUnknownAccountAndLogsInAKnownOne() {
         LoginManager.account = LoginManager.Account("fb-token-2", "fb2",
             JSONObject().put("email", "fb2@example.be").put("first_name", "Eva").put("last_name", "Jacobs"))
-        val driver = AppDriver().start().click("facebookLoginButton").settleUntil { activity is SignupActivity }
+        val driver = AppDriver().start().click("facebookLoginButton").until { activity is SignupActivity }
         assertTrue(driver.activity is SignupActivity)
         assertTrue(driver.shows("emailEdittext: fb2@example.be") && driver.shows("Eva") && driver.shows("Jacobs"))
         assertFalse(driver.shows("passwordEdittext"))
@@ -73,7 +73,7 @@ class LoginTest {
         val state = AppDriver.backend.state
         synchronized(state) { User(state.newId(), "fb1@example.be", null).also { it.facebookToken = "fb-token-1"; state.users[it.id] = it } }
         LoginManager.account = LoginManager.Account("fb-token-1", "fb1", JSONObject().put("email", "fb1@example.be"))
-        assertTrue(AppDriver().start().click("facebookLoginButton").settleUntil { activity is MainActivity }.activity is MainActivity)
+        assertTrue(AppDriver().start().click("facebookLoginButton").until { activity is MainActivity }.activity is MainActivity)
     }
 
     @Test
@@ -89,11 +89,11 @@ class LoginTest {
         sensor(recognized = true)
         val driver = logout(AppDriver().signIn())
         assertTrue(driver.activity is LoginActivity)
-        val byFinger = AppDriver().start().settleUntil { activity is MainActivity }
+        val byFinger = AppDriver().start().until { activity is MainActivity }
         assertTrue(byFinger.activity is MainActivity)
 
         sensor(recognized = false)
-        val again = logout(byFinger).let { AppDriver().start() }.settleUntil { shows("Fingerprint not recognized") }
+        val again = logout(byFinger).let { AppDriver().start() }.until { shows("Fingerprint not recognized") }
         assertTrue(again.activity is LoginActivity)
         assertTrue(again.shows("Fingerprint not recognized"))
         again.click("md_buttonDefaultNeutral")
@@ -107,11 +107,11 @@ class LoginTest {
         synchronized(state) { User(state.newId(), "j5@example.be", "secret1").also { state.users[it.id] = it } }
         val offer = { d: AppDriver -> d.shows(d.app.getString(R.string.fingerprint_dialog_setup_message)) }
         val driver = AppDriver().start().click("login_button").type("login_edittext", "j5@example.be")
-            .type("password_edittext", "secret1").click("login_button").settleUntil { offer(this) }
+            .type("password_edittext", "secret1").click("login_button").until { offer(this) }
         assertTrue(driver.activity is LoginActivity && offer(driver))
         driver.click("md_buttonDefaultNegative")
         assertTrue(driver.activity is MainActivity)
         logout(driver).click("login_button").type("password_edittext", "secret1").click("login_button")
-        assertTrue(driver.settleUntil { activity is MainActivity }.activity is MainActivity)
+        assertTrue(driver.until { activity is MainActivity }.activity is MainActivity)
     }
 }

@@ -53,7 +53,7 @@ class SignupTest {
     @Test
     fun signupChecksTheEmailThenOpensOnboarding() {
         backendUser("taken@example.be")
-        val driver = signupForm("taken@example.be").settleUntil { error("emailEdittext") != null }.click("createAccountButton")
+        val driver = signupForm("taken@example.be").until { error("emailEdittext") != null }.click("createAccountButton")
         assertTrue(driver.activity is SignupActivity)
         assertEquals(AppDriver.backend.state.message("email_taken", "fr"), driver.error("emailEdittext"))
         driver.type("emailEdittext", "j6@example.be").click("createAccountButton")
@@ -63,7 +63,7 @@ class SignupTest {
     @Test
     fun onboardingCreatesTheAccountAndLogsIn() {
         val driver = onboard(signupForm("j7@example.be").click("createAccountButton")).click("validateButton")
-            .settleUntil { activity is MainActivity }
+            .until { activity is MainActivity }
         assertTrue(driver.activity is MainActivity)
         assertTrue(driver.shows(driver.string(R.string.welcome_dialog_message)))
         val state = AppDriver.backend.state
@@ -89,9 +89,9 @@ class SignupTest {
         LoginManager.account = LoginManager.Account("fb-token-7", "fb7", JSONObject().put("email", "fb7@example.be")
             .put("first_name", "Eva").put("last_name", "Jacobs"))
         try {
-            val driver = AppDriver().start().click("facebookLoginButton").settleUntil { activity is SignupActivity }
+            val driver = AppDriver().start().click("facebookLoginButton").until { activity is SignupActivity }
                 .click("createAccountButton")
-            onboard(driver).click("validateButton").settleUntil { activity is MainActivity }
+            onboard(driver).click("validateButton").until { activity is MainActivity }
             assertTrue(driver.activity is MainActivity)
             assertEquals("fb-token-7", AppDriver.backend.state.userByEmail("fb7@example.be")!!.facebookToken)
         } finally {
@@ -132,7 +132,7 @@ class SignupTest {
         assertTrue(driver.error("momBirthdateField")!!.startsWith(driver.string(R.string.form_date_error_cannot_be_in_the_future, "").trim()))
         assertFalse(driver.shows(driver.string(R.string.postcode_error)))
         driver.type("momBirthdateField", "01/02/1990").click("buttonNext").click("consentSwitch").click("validateButton")
-            .settleUntil { activity is MainActivity }
+            .until { activity is MainActivity }
         val user = AppDriver.backend.state.userByEmail("pages@example.be")!!
         assertEquals(2, AppDriver.backend.state.let { it.babiesOf(it.pregnanciesOf(user).single()) }.size)
     }
@@ -141,7 +141,7 @@ class SignupTest {
     fun signupRefusedByTheServerShowsItsError() {
         val driver = onboard(signupForm("late@example.be").click("createAccountButton"))
         backendUser("late@example.be")
-        driver.click("validateButton").settleUntil { shows(AppDriver.backend.state.message("email_taken", "fr")) }
+        driver.click("validateButton").until { shows(AppDriver.backend.state.message("email_taken", "fr")) }
         assertTrue(driver.activity is OnboardingActivity)
         assertTrue(driver.shows(AppDriver.backend.state.message("email_taken", "fr")))
     }
