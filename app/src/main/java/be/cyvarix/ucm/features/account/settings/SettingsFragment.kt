@@ -38,6 +38,7 @@ class SettingsFragment : BaseToolbarFragment() {
 
     @Subscribe(sticky = true)
     fun onEvent(event: LanguageChangedEvent) {
+        EventBus.getDefault().removeStickyEvent(event)
         // Deferred with post so the scroll runs after layout, when scrollView.height is known. The
         // sticky event posted in showLanguages reaches the recreated fragment when it registers in
         // onStart.
@@ -130,10 +131,10 @@ class SettingsFragment : BaseToolbarFragment() {
         emailInputLayout.error = null
         emailInputLayout.isErrorEnabled = false
 
-        // The user's own stored email and malformed input send no request and leave user.email
-        // unchanged.
+        // user.email follows the field; the user's own stored email and malformed input send no
+        // request.
+        user.email = emailString
         if (emailString != SharedPrefs.email && emailString.isEmailAddress()) {
-            user.email = emailString
             mViewModel.checkEmailAvailability(emailString, ResponseCallback(successCallback = { success ->
                 activity?.runOnUiThread {
                     emailEditText.errorInParentLayout(null)
@@ -192,8 +193,12 @@ class SettingsFragment : BaseToolbarFragment() {
                 // the enum's declaration order.
                 professionalStatusSpinner.setSelection(professionalStatus.ordinal)
             }
+            // The first call comes from the spinner's first layout showing the selection, not from
+            // the user, so it leaves the user as loaded.
+            var laidOut = false
             professionalStatusSpinner.onItemSelected { status: ProfessionalStatus ->
-                user.professionalStatusEnum = status
+                if (laidOut) user.professionalStatusEnum = status
+                laidOut = true
             }
 
             postCodeLayout.onPostCodeSet { country, postcode ->

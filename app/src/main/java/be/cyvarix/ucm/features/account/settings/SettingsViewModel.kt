@@ -56,6 +56,8 @@ class SettingsViewModel : ViewModel() {
                     Realm.getDefaultInstance().use {
                         it.executeTransaction { db ->
                             db.insertOrUpdate(newUser)
+                            // The saved answers become the cache that hasEdited compares with.
+                            db.insertOrUpdate(consents)
                         }
                     }
 
