@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -123,26 +124,33 @@ class AppDriver {
 
     private fun views(root: View): Sequence<View> = sequence {
         yield(root)
-        if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
+        if (root is ViewGroup) for (i in 0 until root.childCount) root.getChildAt(i).takeIf { onCurrentPage(it) }?.let { yieldAll(views(it)) }
     }
 
     private fun idName(view: View) =
         if (view.id > 0) runCatching { app.resources.getResourceEntryName(view.id) }.getOrNull() else null
 
-    /** A shown view by its id name or, failing that, by its shown text, in the top window first, on a pager's current page first. */
+    /** A shown view by its id name or, failing that, by its shown text, in the top window first. */
     fun find(key: String): View = windows().asReversed().asSequence()
         .flatMap { w -> views(w).filter { it.isShown && idName(it) == key } + views(w).filter { it.isShown && it is TextView && it.text.toString() == key } }
-        .sortedBy { !onCurrentPage(it) }
         .firstOrNull() ?: throw AssertionError("no view '$key' on screen:\n${screen()}")
 
-    /** False for a view on a side page that a ViewPager keeps laid out beside the current one. */
+    /**
+     * False for a side page that a ViewPager keeps laid out beside its current one (by the page's position, as
+     * the pages' offsets change when the pager is rebuilt).
+     */
     private fun onCurrentPage(view: View): Boolean {
-        var child = view
-        while (true) {
-            val parent = child.parent as? View ?: return true
-            if (parent is ViewPager && child.left != parent.currentItem * parent.width) return false
-            child = parent
-        }
+        val pager = view.parent as? ViewPager ?: return true
+        val params = view.layoutParams as ViewPager.LayoutParams
+        return params.isDecor || pagePosition.getInt(params) == pager.currentItem
+    }
+
+    /** Picks the entry that shows [text] in the spinner [key], as a tap in its drop-down list does. */
+    fun select(key: String, text: String, wait: Long = 600) = apply {
+        val spinner = find(key) as Spinner
+        val texts = (0 until spinner.count).map { (spinner.adapter.getDropDownView(it, null, spinner) as TextView).text.toString() }
+        spinner.setSelection(texts.indexOf(text).also { if (it < 0) throw AssertionError("no '$text' in $key: $texts") })
+        settle(wait)
     }
 
     fun type(key: String, text: String) = apply { (find(key) as EditText).setText(text); settle(100) }
@@ -218,6 +226,8 @@ class AppDriver {
     companion object {
         private var users = 0
         private const val PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
+        /** The adapter position of a pager's page, which the pager keeps in its layout parameters. */
+        private val pagePosition = ViewPager.LayoutParams::class.java.getDeclaredField("position").apply { isAccessible = true }
 
         /** One backend for the whole run; AppConstants reads the property when the app first calls it. */
         val backend: Backend by lazy {
