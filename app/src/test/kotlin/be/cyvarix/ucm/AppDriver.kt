@@ -112,12 +112,6 @@ class AppDriver {
         return this
     }
 
-    /** Settles until [done] holds, at most [millis]: for work whose time depends on the machine's load. */
-    fun settleUntil(millis: Long = 10000, done: AppDriver.() -> Boolean) = apply {
-        val end = System.currentTimeMillis() + millis
-        while (!done() && System.currentTimeMillis() < end) settle(100)
-    }
-
     /** The windows on screen, the top one last: the activity, then the dialogs shown over it. */
     fun windows(): List<View> =
         listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }

@@ -32,8 +32,7 @@ class SettingsTest {
     private val quit get() = text(R.string.user_account_dialog_quit_without_saving_message)
 
     /** Signed in as [email], on the Settings tab with its opt-ins loaded. */
-    private fun settings(email: String) = AppDriver().signIn(email).settleUntil { activity is MainActivity }
-        .click("menu_settings").settleUntil { shows(text(R.string.opt_ins_accept_all)) }
+    private fun settings(email: String) = AppDriver().signIn(email).click("menu_settings").until { shows(text(R.string.opt_ins_accept_all)) }
 
     /** The check box of the opt-in row titled [title] (rows show after the arrow opens the list). */
     private fun box(d: AppDriver, title: String) = (d.find(title).parent as ViewGroup).findViewById<CheckBox>(R.id.consentSwitch)!!
@@ -57,13 +56,13 @@ class SettingsTest {
         assertTrue(d.shows("Anna") && !d.shows("Marie"))
 
         d.type("firstNameEdittext", "Marie").type("momBirthdateField", "15/03/1990")
-            .type("emailEditText", "taken12@example.be").settleUntil { shows(state.message("email_taken", "fr")) }
+            .type("emailEditText", "taken12@example.be").until { shows(state.message("email_taken", "fr")) }
         d.click("saveButton")
         assertEquals("Anna", user("j12@example.be")!!.firstname)
 
         d.type("emailEditText", "new12@example.be").settle(1000).type("currentPassEditText", "secret1")
             .type("newPasswordEdittext", "secret2").type("confirmPasswordEdittext", "secret2")
-            .click("saveButton").settleUntil { user("new12@example.be") != null }
+            .click("saveButton").until { user("new12@example.be") != null }
         val saved = user("new12@example.be")!!
         assertEquals(listOf("Marie", "secret2", LocalDate.of(1990, 3, 15)), listOf(saved.firstname, saved.password, saved.birthdate))
         d.click("menu_articles")
@@ -73,13 +72,13 @@ class SettingsTest {
     @Test
     fun j13_languageRecreatesTheAppAndLightModeReloadsTheTimeline() {
         val d = settings("j13@example.be")
-        d.click("menu_baby_and_me").settleUntil { screen().contains("teaserTextview") }
+        d.click("menu_baby_and_me").until { screen().contains("teaserTextview") }
         d.click("menu_settings").click("lightModeSwitch").click("menu_baby_and_me")
-            .settleUntil { !screen().contains("teaserTextview") }
+            .until { !screen().contains("teaserTextview") }
         assertTrue(SharedPrefs.lightMode)
         assertFalse("light mode leaves out articles and promotions", d.screen().contains("teaserTextview"))
 
-        d.click("menu_settings").click("languageButton").click("Deutsch", 100).click("md_buttonDefaultPositive").settleUntil { shows("Alle akzeptieren") }
+        d.click("menu_settings").click("languageButton").click("Deutsch", 100).click("md_buttonDefaultPositive").until { shows("Alle akzeptieren") }
         assertEquals("de", SharedPrefs.language)
         assertTrue(d.shows("Einstellungen") && d.shows("Aktuelles Passwort"))
         // Scrolled up by hand, the tab stays so on a later visit: the language event is handled once.
@@ -92,7 +91,7 @@ class SettingsTest {
     fun j14_optInsAreSavedWithTheProfile() {
         val d = settings("j14@example.be").type("momBirthdateField", "15/03/1990")
         d.click("arrowButton")
-        tick(d, text(R.string.opt_ins_accept_all)).click("saveButton").settleUntil { user("j14@example.be")!!.optIns.isNotEmpty() }
+        tick(d, text(R.string.opt_ins_accept_all)).click("saveButton").until { user("j14@example.be")!!.optIns.isNotEmpty() }
         assertEquals(state.seed.optIns.associate { it.id to true }, user("j14@example.be")!!.optIns)
         // What was saved is no longer an unsaved change.
         d.click("menu_articles")
@@ -133,7 +132,7 @@ class SettingsTest {
 
         // A new address typed, then the own one again: the own one is saved, as is the status left untouched.
         d.type("emailEditText", "elsewhere@example.be").settle(500).type("emailEditText", "rules@example.be")
-            .type("currentPassEditText", "secret1").click("saveButton").settleUntil { user("rules@example.be")?.password == "abcd" }
+            .type("currentPassEditText", "secret1").click("saveButton").until { user("rules@example.be")?.password == "abcd" }
         assertEquals(listOf("abcd", null), user("rules@example.be")?.let { listOf(it.password, it.professionalStatus) })
     }
 
