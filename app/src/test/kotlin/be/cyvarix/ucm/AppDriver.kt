@@ -112,6 +112,14 @@ class AppDriver {
         return this
     }
 
+    /** Settles until [done] holds, at most [max] ms (a loaded machine answers slowly), else fails showing the screen. */
+    fun until(max: Long = 10_000, done: AppDriver.() -> Boolean): AppDriver {
+        val end = System.currentTimeMillis() + max
+        while (!done() && System.currentTimeMillis() < end) settle(100)
+        if (!done()) throw AssertionError("not reached in $max ms; on screen:\n${screen()}")
+        return this
+    }
+
     /** The windows on screen, the top one last: the activity, then the dialogs shown over it. */
     fun windows(): List<View> =
         listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
