@@ -74,8 +74,10 @@ class SignupTest {
     }
 
     @Test
-    fun closingOnboardingLogsOut() {
-        val driver = signupForm("closed@example.be").click("createAccountButton")
+    fun anUnfinishedSignupResumesUntilOnboardingIsClosed() {
+        signupForm("closed@example.be").click("createAccountButton")
+        val driver = AppDriver().start()
+        assertTrue("resumed", driver.activity is OnboardingActivity)
         val bar = driver.activity.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar)!!
         (0 until bar.childCount).map { bar.getChildAt(it) }.first { it is ImageButton }.performClick()
         driver.settle()
