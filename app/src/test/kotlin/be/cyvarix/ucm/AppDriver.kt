@@ -103,6 +103,8 @@ class AppDriver {
                 val next = shadowOf(app).nextStartedActivity ?: break
                 if (next.component?.packageName == app.packageName) launch(next) else outside += next
             }
+            // An activity that finished under the top one (e.g. the login screen after opening the main one) leaves the stack.
+            stack.dropLast(1).filter { it.get().isFinishing }.forEach { stack.remove(it); if (!it.get().isDestroyed) it.destroy() }
             while (stack.size > 1 && stack.last().get().isFinishing) {
                 close(stack.removeLast())
                 stack.last().restart().resume()

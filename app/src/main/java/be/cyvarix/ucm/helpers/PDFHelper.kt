@@ -77,7 +77,7 @@ class PDFHelper(context: Context, val url: String, fileName: String) : AsyncTask
         try {
             val request = Request.Builder().url(url).get().build()
             val client = OkHttpClient()
-            val response = client.newCall(request).execute()
+            val response = client.newCall(request).also { mDownloadCall = it }.execute()
             val body = response.body
             val fileReader = ByteArray(8192)
             var fileSizeDownloaded: Long = 0
@@ -112,6 +112,8 @@ class PDFHelper(context: Context, val url: String, fileName: String) : AsyncTask
             source?.close()
         } catch (e: IOException) {
             e.printStackTrace()
+            // A cancelled or broken download leaves no partial file to be taken as complete next time.
+            file.delete()
             // A null result makes onPostExecute hide the dialog.
             return null
         }

@@ -8,6 +8,7 @@ import be.cyvarix.ucm.features.main.MainActivity
 import be.cyvarix.ucm.features.near_me.PartnerDetailsFragment
 import be.cyvarix.ucm.features.services.checklists.ChecklistDetailsFragment
 import be.cyvarix.ucm.models.Checklist
+import be.cyvarix.ucm.models.Consent
 import be.cyvarix.ucm.models.Partner
 import kotlin.jvm.java
 import kotlin.reflect.KClass
@@ -34,11 +35,11 @@ object PushesContentNavigator {
     }
 
     /**
-     * Returns null when no objectId is set. If objectId is set, objectClass must be non-null, or
-     * the assertion throws.
+     * Returns null when no objectId is set, or for opt-ins, which have no details screen. If
+     * objectId is set, objectClass must be non-null, or the assertion throws.
      */
     fun instantiateDetails(): Fragment? {
-        if (objectId != null) {
+        if (objectId != null && objectClass != Consent::class) {
             val fragment = when (objectClass!!) {
                 // newInstance needs a public no-argument constructor. Any class other than
                 // Checklist or Partner opens EntryDetailsFragment, which receives the class as

@@ -49,6 +49,7 @@ class AppUtils {
             SharedPrefs.pass         = null
             SharedPrefs.selectedBabyId     = 0
             SharedPrefs.acceptedTerms = false
+            SharedPrefs.pushTokenSent = false
 
             SecurePreferences.removeValue("token", context)
             SecurePreferences.removeValue("client", context)

@@ -8,16 +8,19 @@ import be.cyvarix.ucm.R
 import be.cyvarix.ucm.base.BaseActivity
 import be.cyvarix.ucm.base.BaseFragment
 import be.cyvarix.ucm.base.BaseToolbarFragment
+import be.cyvarix.ucm.extensions.detailsFragment
 import be.cyvarix.ucm.extensions.hide
 import be.cyvarix.ucm.extensions.retry
 import be.cyvarix.ucm.extensions.show
 import be.cyvarix.ucm.extensions.showBackNavigation
 import be.cyvarix.ucm.features.baby_and_me.timeline.EntryDetailsFragment
 import be.cyvarix.ucm.features.near_me.PartnerDetailsFragment
+import be.cyvarix.ucm.features.services.checklists.ChecklistDetailsFragment
 import be.cyvarix.ucm.features.services.contact.ContactUsFragment
 import be.cyvarix.ucm.features.services.forms.BabyMCFormFragment
 import be.cyvarix.ucm.features.services.forms.ContactMutualityFragment
 import be.cyvarix.ucm.features.services.forms.FormAllocationDetailsFragment
+import be.cyvarix.ucm.models.Checklist
 import be.cyvarix.ucm.models.Partner
 
 class DetailsActivity : BaseActivity() {
@@ -65,6 +68,8 @@ class DetailsActivity : BaseActivity() {
             val id = intent.getLongExtra("id", 0)
             val partner = Partner().apply { this.id=id }
             fragToolbar = PartnerDetailsFragment.newInstance(partner)
+        } else if (clazz == Checklist::class.java) {
+            fragToolbar = detailsFragment<ChecklistDetailsFragment>(intent.getLongExtra("id", 0)) as BaseToolbarFragment
         } else {
             // All extras, including "id" and "clazz", become the fragment's arguments.
             fragToolbar = EntryDetailsFragment().apply { arguments = intent.extras }
@@ -76,7 +81,7 @@ class DetailsActivity : BaseActivity() {
         // commit() is asynchronous, so the fragment has no view yet and view!! would throw; the
         // block is wrapped in retry.
         retry {
-            fragToolbar.view!!.findViewById<Toolbar>(R.id.toolbar).hide()
+            fragToolbar.view!!.findViewById<Toolbar>(R.id.toolbar)!!.let { runOnUiThread { it.hide() } }
         }
     }
 
@@ -105,8 +110,7 @@ class DetailsActivity : BaseActivity() {
         // navigation; details hide that toolbar instead.
         supportActionBar?.hide()
         retry{
-            fragment.view!!.findViewById<Toolbar>(R.id.toolbar).show()
-            fragment.view!!.findViewById<Toolbar>(R.id.toolbar).showBackNavigation()
+            fragment.view!!.findViewById<Toolbar>(R.id.toolbar)!!.let { runOnUiThread { it.show(); it.showBackNavigation() } }
         }
     }
 
