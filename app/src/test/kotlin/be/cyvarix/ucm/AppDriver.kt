@@ -85,12 +85,6 @@ class AppDriver {
         return until { activity.javaClass.simpleName != "LoginActivity" }.settle(1000)
     }
 
-    /** Settles until [done] holds (the machine may be slow), at most [millis]. */
-    fun until(millis: Long = 20000, done: AppDriver.() -> Boolean) = apply {
-        val end = System.currentTimeMillis() + millis
-        while (!done() && System.currentTimeMillis() < end) settle(100)
-    }
-
     /**
      * Runs the main looper, its clock going on as the real one does (so delayed work runs), and waits
      * for the work the app hands to other threads; follows activities.
@@ -115,7 +109,7 @@ class AppDriver {
     }
 
     /** Settles until [done] holds, at most [max] ms (a loaded machine answers slowly), else fails showing the screen. */
-    fun until(max: Long = 10_000, done: AppDriver.() -> Boolean): AppDriver {
+    fun until(max: Long = 20_000, done: AppDriver.() -> Boolean): AppDriver {
         val end = System.currentTimeMillis() + max
         while (!done() && System.currentTimeMillis() < end) settle(100)
         if (!done()) throw AssertionError("not reached in $max ms; on screen:\n${screen()}")
