@@ -153,14 +153,17 @@ class AppDriver {
 
     fun type(key: String, text: String) = apply { (find(key) as EditText).setText(text); settle(100) }
 
-    /** Clicks the view, or its nearest clickable parent; a list row that only its list listens to gets a tap. */
+    /**
+     * Clicks the view, or its nearest clickable parent (nothing happens if it is disabled); a list row that
+     * only its list listens to gets a tap.
+     */
     fun click(key: String, wait: Long = 600) = apply {
         var view: View? = find(key)
         while (view != null && !view.isClickable && view.parent !is RecyclerView && view.parent !is AdapterView<*>) view = view.parent as? View
         val list = view?.parent
         when {
             view == null -> find(key).performClick()
-            view.isClickable -> view.performClick()
+            view.isClickable -> if (view.isEnabled) view.performClick()
             list is RecyclerView -> tap(list, view)
             list is AdapterView<*> -> list.performItemClick(view, list.getPositionForView(view), 0)
         }

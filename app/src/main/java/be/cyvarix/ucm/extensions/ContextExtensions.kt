@@ -118,8 +118,8 @@ fun Context.showPopup(content: String, title:String? = null, positiveText: Strin
     if (title != null)
         dialogBuilder.title(title)
 
-    positiveText?.let { dialogBuilder.positiveText(it) }
+    dialogBuilder.positiveText(positiveText ?: getString(android.R.string.ok))
 
-    // The dialog is already shown when returned. Without positiveText it has no button.
+    // The dialog is already shown when returned.
     return dialogBuilder.build().also { it.show()  }
 }

@@ -60,9 +60,9 @@ class DateField : AppCompatEditText {
     }
 
     /**
-     * Starts as the current time, so the picker first opens on today.
+     * Null until a date is shown, typed or picked; the picker then first opens on today.
      */
-    var date: Date? = Date()
+    var date: Date? = null
     var onDateSet: MutableList<(Date) -> Unit> = mutableListOf()
 
     /**

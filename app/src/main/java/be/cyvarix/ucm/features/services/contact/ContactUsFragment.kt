@@ -85,10 +85,9 @@ class ContactUsFragment : BaseFragment() {
                 }
             },
             { error ->
-                error?.let {
-                    activity?.runOnUiThread {
-                        showPopup(it.message)
-                    }
+                activity?.runOnUiThread {
+                    // A null error is a transport failure, which has no message of its own.
+                    showPopup(error?.message ?: getString(R.string.app_dialog_no_internet_message))
                 }
             })
         )

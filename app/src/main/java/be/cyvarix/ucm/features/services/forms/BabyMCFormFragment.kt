@@ -98,7 +98,7 @@ class BabyMCFormFragment : BaseToolbarFragment() {
             setupRadiogroupTextcolor(isValid = checkedId != -1)
         }
 
-        requireView().fileSelectorLayout.setup(this, 2, getString(R.string.form_field_birth_certificate))
+        requireView().fileSelectorLayout.setup(this, 2, getString(R.string.form_field_birth_certificate), true)
 
         requireView().checkbox.addClickableLink(getString(R.string.services_forms_form3_checkbox_accept), SpannableString(getString(R.string.services_forms_form3_checkbox_accept_terms))) {
             AppUtils.showPrivacy(requireActivity())
@@ -266,8 +266,8 @@ class BabyMCFormFragment : BaseToolbarFragment() {
                             activity?.runOnUiThread {
                                 requireView().loadingLayout.hideLoading()
                                 initFields()
-                                // A popup is shown only when the failure carries an exception.
-                                e?.let { showPopup(it.message) }
+                                // A null error is a transport failure, which has no message of its own.
+                                showPopup(e?.message ?: getString(R.string.app_dialog_no_internet_message))
                             }
                         }
                 )

@@ -39,7 +39,9 @@ class ContactMutualityFragment : BaseToolbarFragment() {
 		logScreen("Formulaire contact MC")
 
 		requireView().sendButton.setOnClickListener(onClickSend)
+		requireView().checkbox.setOnCheckedChangeListener { _, checked -> enableButton(checked) }
 		initFields()
+		enableButton(requireView().checkbox.isChecked)
 
 		lifecycle.addObserver(KeyboardOverlapFixer(requireActivity(), requireView().messageEditText, 200.dp))
 	}

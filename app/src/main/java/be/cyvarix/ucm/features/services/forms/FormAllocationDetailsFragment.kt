@@ -154,6 +154,7 @@ class FormAllocationDetailsFragment : BaseToolbarFragment() {
                 postCode
         )
 
+        loadingLayout.showLoading(R.string.form_sending)
         ApiRetriever.sendForm(requireContext(),
                 allocationForm,
                 ResponseCallback(
@@ -170,11 +171,8 @@ class FormAllocationDetailsFragment : BaseToolbarFragment() {
                         {
                             activity?.runOnUiThread {
                                 loadingLayout.hideLoading()
-                                // With a null error, only the loader is hidden and no message is
-                                // shown.
-                                if (it != null) {
-                                    showPopup(it.message)
-                                }
+                                // A null error is a transport failure, which has no message of its own.
+                                showPopup(it?.message ?: getString(R.string.app_dialog_no_internet_message))
                             }
                         }))
 
