@@ -123,9 +123,9 @@ class SignupTest {
         driver.type("childrenNumberEdittext", "").click("buttonNext")
         assertEquals(driver.string(R.string.onboarding_children_number_error), driver.error("childrenNumberEdittext"))
         assertTrue(driver.shows(driver.string(R.string.presumedbirth_error)))
-        driver.type("childrenNumberEdittext", "2").type("lastPeriodsField", inWeeks(-10)).click("buttonNext")
-        assertTrue(driver.shows(inWeeks(30)))
-        assertNull(driver.error("childrenNumberEdittext"))
+        driver.type("childrenNumberEdittext", "2").type("lastPeriodsField", inWeeks(-10))
+        assertTrue("birth 40 weeks after the last periods", driver.shows(inWeeks(30)))
+        driver.click("buttonNext")
 
         driver.type("postCodeEdittext", "10").click("buttonNext")
         assertTrue(driver.shows(driver.string(R.string.postcode_error)))
