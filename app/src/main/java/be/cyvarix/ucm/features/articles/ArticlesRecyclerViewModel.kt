@@ -94,7 +94,8 @@ class ArticlesRecyclerViewModel : ViewModel() {
             return
         }
 
-        ApiRetriever.getArticles(articleCategory, articlesLoader.page, ResponseCallback({ success ->
+        val page = articlesLoader.page
+        ApiRetriever.getArticles(articleCategory, page, ResponseCallback({ success ->
             val `object` = JSONObject(success)
             val articles: List<Article>? = try {
                 var jsonObject = `object`
@@ -137,9 +138,12 @@ class ArticlesRecyclerViewModel : ViewModel() {
                             }
                         }
                     }
+                    // A late answer, for a category or page that is no longer the one loading, is
+                    // not shown.
+                    if (articleCategory != loadingCategory || page != articlesLoader.page) return@use
                     // This is posted with the page just fetched, before the page number moves on
                     // to the next one.
-                    articlesLoader.postSuccessResult(PaginatedResult(articlesLoader.page, articles))
+                    articlesLoader.postSuccessResult(PaginatedResult(page, articles))
 
                     // A JSON null "next_page" ends paging. Any other value must be an Int, or the
                     // cast throws.
