@@ -123,7 +123,7 @@ class NearMeViewModel(application: Application) : AndroidViewModel(application) 
     fun loadNearestPartnersFromMe(lat: Double, lon: Double){
         // Both coordinates are stored before the response arrives, so the next call is compared
         // against them even if this request fails.
-        if(mLatSearch != lat && mLongSearch != lon) {
+        if(mLatSearch != lat || mLongSearch != lon) {
             mPostCodeSearch = null
             mLatSearch = lat
             mLongSearch = lon
@@ -169,8 +169,8 @@ class NearMeViewModel(application: Application) : AndroidViewModel(application) 
      */
     fun sortPartners(partners: List<Partner>, location: Location): List<Partner> {
         // Partners missing a coordinate get Float.MAX_VALUE so they sort after every located one.
-        // Distances are in metres and are written onto the passed partners. The returned list is a
-        // new stable-sorted copy.
+        // Distances are in km, as the server gives them, and are written onto the passed partners.
+        // The returned list is a new stable-sorted copy.
         partners.forEach {
             if(it.lat == null || it.lon == null) {
                 it.distance = Float.MAX_VALUE
@@ -179,7 +179,7 @@ class NearMeViewModel(application: Application) : AndroidViewModel(application) 
                 val partnerLocation = Location("")
                 partnerLocation.setLatitude(it.lat!!)
                 partnerLocation.setLongitude(it.lon!!)
-                it.distance = location.distanceTo(partnerLocation)
+                it.distance = location.distanceTo(partnerLocation) / 1000
             }
         }
         return partners.sortedBy { it.distance }

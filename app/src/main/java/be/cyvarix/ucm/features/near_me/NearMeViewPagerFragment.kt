@@ -58,6 +58,9 @@ class NearMeViewPagerFragment : BaseFragment(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         retainInstance = false
+        // Observed with the fragment as owner, as the view is cached and comes back after the view
+        // lifecycle it was first observed with has ended.
+        mViewModel.partnerCategoriesData.observe(this, mPartnerCategoriesObserver)
     }
 
     override fun onCreateView(
@@ -112,8 +115,8 @@ class NearMeViewPagerFragment : BaseFragment(),
 
         this.partnerCategoryLayout.listener = this
 
-        // Setup happens only on the first pass. When the cached view comes back, its adapter,
-        // listeners and observer are already attached.
+        // Setup happens only on the first pass. When the cached view comes back, its adapter and
+        // listeners are already attached.
         if (mCachedView == null) {
             mCachedView = view
 
@@ -156,8 +159,6 @@ class NearMeViewPagerFragment : BaseFragment(),
                     false
                 }
             }
-
-            mViewModel.partnerCategoriesData.observe(viewLifecycleOwner, mPartnerCategoriesObserver)
         }
     }
 
@@ -222,8 +223,8 @@ class NearMeViewPagerFragment : BaseFragment(),
             LocationServices.getFusedLocationProviderClient(requireActivity())
                 .requestLocationUpdates(locationRequest, object : LocationCallback() {
                     override fun onLocationResult(result: LocationResult) {
-                        // A result can come back without a location, and then nothing is loaded.
-                        val location = result.lastLocation ?: return
+                        // A result can come back without a location: the other sources are used then.
+                        val location = result.lastLocation ?: return fetchPartners()
                         // The location is stored in DataManager so that fetchPartners, on a later
                         // call, uses it before the postcode.
                         DataManager.userLocation.postValue(location)

@@ -131,6 +131,9 @@ class PartnersMapFragment : SupportMapFragment(), OnMapReadyCallback {
         super.onCreate(savedInstanceState)
         MapsInitializer.initialize(FacebookSdk.getApplicationContext())
         getMapAsync(this)
+        // Observed with the fragment as owner, as the view is cached and comes back after the view
+        // lifecycle it was first made with has ended.
+        mViewModel.mPartnersData.observe(this, mapPartnersObserver)
 
         // mMap is still null until onMapReady, which then checks the permissions itself.
         mViewModel.isLocationPermissionGranted.observe(this) {
@@ -163,15 +166,12 @@ class PartnersMapFragment : SupportMapFragment(), OnMapReadyCallback {
 
             mapParent.addView(mLoadingParent)
             mLoadingLayout.showLoading(R.string.app_loading)
-            // Registered only on the first view creation, because the cached view skips this
-            // branch afterwards.
-            mViewModel.mPartnersData.observe(viewLifecycleOwner, mapPartnersObserver)
 
             return mapParent
         }
 
         // The view built on the first call is kept in mView and handed back on every later call,
-        // so the map, the overlay and the observer are only ever set up once.
+        // so the map and the overlay are only ever set up once.
         return mView!!
     }
 

@@ -17,6 +17,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import be.cyvarix.fuelit.base.BaseRecyclerAdapter
 import be.cyvarix.ucm.AppConstants
 import be.cyvarix.ucm.R
@@ -110,7 +111,7 @@ class PartnersRecyclerFragment : BaseFragment() {
             // endregion
 
             // region ADDRESS
-            itemView.findViewById<TextView>(R.id.postalTextview).text = "${partner.zipcode}"
+            itemView.findViewById<TextView>(R.id.postalTextview).text = partner.zipcode?.toString()
             itemView.findViewById<TextView>(R.id.localityTextview).text = partner.locality
             // endregion
 
@@ -240,6 +241,9 @@ class PartnersRecyclerFragment : BaseFragment() {
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView)
             .addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
+
+        // The partners come from the parent's sources, not from a reload here, so pull-to-refresh is off.
+        requireView().findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isEnabled = false
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView).onItemClicked { partner: Partner ->
             showPartner(partner)
