@@ -30,7 +30,7 @@ open class PermissionHelper {
         mActivity = activity
         mRequestCode = requestCode
         mDialogTitle = dialogTitle
-        mPermissions = permissions
+        mPermissions = HashMap(permissions)
         mListener = listener
     }
 
@@ -43,7 +43,7 @@ open class PermissionHelper {
         mFragment = fragment
         mRequestCode = requestCode
         mDialogTitle = dialogTitle
-        mPermissions = permissions
+        mPermissions = HashMap(permissions)
         mListener = listener
     }
 
@@ -55,8 +55,8 @@ open class PermissionHelper {
     fun aksForPermissions() {
         // Nothing happens without an activity, because both the check and the request need one.
         this.mActivity?.let {
-            // This removes permissions that are already granted from the map given to the
-            // constructor, so the caller's map is changed in place.
+            // This removes permissions that are already granted from this helper's copy of the
+            // map given to the constructor.
             val iter = mPermissions.entries.iterator()
             while (iter.hasNext()) {
                 if (hasPermission(mActivity!!, iter.next().key)) {

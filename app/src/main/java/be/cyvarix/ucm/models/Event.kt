@@ -80,12 +80,12 @@ open class Event : RealmObject(), TimeLineEntry {
         json.removeRealmFields()
         json.remove("listitem_image_resource")
 
-        // Babies collapse to their distinct pregnancies, so twins of one unborn pregnancy give a
-        // single entry. A lone null pregnancy throws at the !! below. With no babies, the list is
-        // empty and the else branch runs.
-        val uniquePregnancies = babies.map { it.pregnancy }.distinct()
+        // Babies collapse to their distinct pregnancies (by id, as each baby may hold its own copy),
+        // so twins of one unborn pregnancy give a single entry. With no babies, or a lone unknown
+        // pregnancy, the else branch runs.
+        val uniquePregnancies = babies.map { it.pregnancy }.distinctBy { it?.id }
         //if the child belongs to the unborn, pass in its pregnancy
-        if (uniquePregnancies.size == 1 && !uniquePregnancies[0]!!.isBorn) {
+        if (uniquePregnancies.size == 1 && uniquePregnancies[0]?.isBorn == false) {
             json.put("pregnancy_id", uniquePregnancies[0]!!.id)
         } else {
             // Ids are joined with the default ", " separator, so babies 3 and 7 give "3, 7".

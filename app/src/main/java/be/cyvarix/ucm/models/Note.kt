@@ -86,10 +86,11 @@ open class Note : RealmObject(), TimeLineEntry, Media {
         json.remove("title")
 
         // This follows the same rule as Event. One unborn pregnancy across all babies sends
-        // pregnancy_id; several pregnancies, a born one or no babies send comma-joined baby ids.
-        val uniquePregnancies = babies.map { it.pregnancy }.distinct()
+        // pregnancy_id; several pregnancies, a born or unknown one or no babies send comma-joined
+        // baby ids.
+        val uniquePregnancies = babies.map { it.pregnancy }.distinctBy { it?.id }
         //if only the child belongs to the unborn, pass in its pregnancy
-        if (uniquePregnancies.size == 1 && !uniquePregnancies[0]!!.isBorn) {
+        if (uniquePregnancies.size == 1 && uniquePregnancies[0]?.isBorn == false) {
             json.put("pregnancy_id", uniquePregnancies[0]!!.id)
         } else {
             json.put("babies", babies.map { it.id }.joinToString())

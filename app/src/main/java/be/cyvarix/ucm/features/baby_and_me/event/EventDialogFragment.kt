@@ -32,7 +32,6 @@ import be.cyvarix.ucm.helpers.PermissionHelper
 import be.cyvarix.ucm.interfaces.TimeLineEntry
 import be.cyvarix.ucm.models.Baby
 import be.cyvarix.ucm.models.Event
-import be.cyvarix.ucm.models.Note
 import be.cyvarix.ucm.models.Pregnancy
 import be.cyvarix.ucm.models.User
 import be.cyvarix.ucm.network.ApiRetriever
@@ -237,13 +236,12 @@ class EventDialogFragment : DialogFragment(), PermissionHelper.OnPermissionAskin
     private fun delete() {
         val eventToDelete = mEvent
         if (eventToDelete != null) {
-            // The local Note with the event's id is removed only once the server confirms the
-            // delete.
-            ApiRetriever.deleteEvent(eventToDelete, ResponseCallback(successCallback = { // delete the note
+            // The local Event is removed only once the server confirms the delete.
+            ApiRetriever.deleteEvent(eventToDelete, ResponseCallback(successCallback = { // delete the event
                 Realm.getDefaultInstance().use {
                     it.executeTransaction {
-                        val noteToDelete =  it.where(Note::class.java).equalTo("id",eventToDelete.id).findFirst()
-                        noteToDelete?.deleteFromRealm()
+                        val eventToRemove =  it.where(Event::class.java).equalTo("id",eventToDelete.id).findFirst()
+                        eventToRemove?.deleteFromRealm()
                     }
                 }
 
@@ -253,7 +251,7 @@ class EventDialogFragment : DialogFragment(), PermissionHelper.OnPermissionAskin
                     // Calendar access is needed only to remove the linked calendar row, so
                     // permissions are asked after the server has already deleted the event.
                     this.shouldDelete = true
-                    mPermissionHelper.aksForPermissions()
+                    activity?.runOnUiThread { mPermissionHelper.aksForPermissions() }
 
                 } else {
                     this.dismiss()
@@ -398,7 +396,6 @@ class EventDialogFragment : DialogFragment(), PermissionHelper.OnPermissionAskin
                 cursor = cr.query(CalendarContract.Calendars.CONTENT_URI, null, null, null, null)
             } catch (e: Exception) {
                 e.printStackTrace()
-                this.dismiss()
                 return
             }
 
@@ -419,7 +416,7 @@ class EventDialogFragment : DialogFragment(), PermissionHelper.OnPermissionAskin
                         // as UTC midnight, and DTEND is one day later.
                         if (event.isAllDay) {
                             values.put(CalendarContract.Events.ALL_DAY, 1)
-                            values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getTimeZone("UTC").toString())
+                            values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getTimeZone("UTC").id)
                             val startDate = event.startDate ?: Date()
                             val startCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
                             val currentCal = Calendar.getInstance()
@@ -432,7 +429,7 @@ class EventDialogFragment : DialogFragment(), PermissionHelper.OnPermissionAskin
                             values.put(CalendarContract.Events.DTSTART, startTime)
                             values.put(CalendarContract.Events.DTEND, startTime + TimeUnit.DAYS.toMillis(1))
                         } else {
-                            values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().toString())
+                            values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().id)
                             values.put(CalendarContract.Events.DTSTART, event.startDate?.time)
                             values.put(CalendarContract.Events.DTEND, event.endDate?.time)
                         }
@@ -470,7 +467,6 @@ class EventDialogFragment : DialogFragment(), PermissionHelper.OnPermissionAskin
             }
 
         }
-        this.dismiss()
     }
 
     /**
