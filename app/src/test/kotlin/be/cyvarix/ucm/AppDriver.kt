@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -39,6 +41,11 @@ import java.time.Duration
  */
 class AppDriver {
     val app = RuntimeEnvironment.getApplication()
+
+    init {
+        // As on a device, the public folders (Pictures, Documents) lie in the external storage that file providers share.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).parentFile!!.toPath())
+    }
     private val stack = mutableListOf<ActivityController<out Activity>>()
     val activity: Activity get() = stack.last().get()
     /** Intents the app sent outside itself (browser, share, calendar...). */

@@ -1,0 +1,170 @@
+package be.cyvarix.ucm.features.baby_and_me
+
+import android.Manifest
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.DialogInterface
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.SystemClock
+import android.provider.BaseColumns
+import android.provider.CalendarContract
+import android.view.MotionEvent
+import android.widget.EditText
+import be.cyvarix.ucm.AppDriver
+import be.cyvarix.ucm.R
+import be.cyvarix.ucm.models.Baby
+import be.cyvarix.ucm.models.Event
+import com.github.clans.fab.FloatingActionMenu
+import io.realm.Realm
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.time.Instant
+import java.time.ZoneOffset
+import java.util.TimeZone
+
+/** J20: events on the timeline, and in the device's calendar when the person allows it. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EventTest {
+    /** The device's calendar: one calendar, and the events and reminders written to it. */
+    class Calendar : ContentProvider() {
+        val events = linkedMapOf<Long, ContentValues>()
+        val reminders = mutableListOf<ContentValues>()
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf(BaseColumns._ID)).apply { addRow(arrayOf(3L)) }
+        override fun insert(uri: Uri, values: ContentValues?): Uri =
+            if (uri == CalendarContract.Reminders.CONTENT_URI) uri.also { reminders += values!! }
+            else ContentUris.withAppendedId(uri, 100L + events.size + reminders.size).also { events[ContentUris.parseId(it)] = values!! }
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) =
+            events[ContentUris.parseId(uri)]?.let { it.putAll(values); 1 } ?: 0
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = if (events.remove(ContentUris.parseId(uri)) != null) 1 else 0
+        override fun getType(uri: Uri): String? = null
+    }
+
+    private lateinit var calendar: Calendar
+    private val email = "events${System.nanoTime()}@example.be"
+    private lateinit var d: AppDriver
+
+    private fun start() {
+        calendar = Robolectric.setupContentProvider(Calendar::class.java, CalendarContract.AUTHORITY)
+        d = AppDriver().signIn(email).permit(false).until { shows("Semaine") }
+    }
+
+    private fun events() = AppDriver.backend.state.let { s -> s.events.values.filter { it.userId == s.userByEmail(email)!!.id } }
+
+    private fun addEvent(title: String) {
+        if (!::d.isInitialized) start()
+        val menu = d.find("floatingMenu") as FloatingActionMenu
+        d.until { menu.isOpened.also { if (!it) menu.open(false) } }.click("menu_item_calendar").type("titleEditText", title)
+    }
+
+    /** A finger's tap on a date field, then today in its date picker and [hour]:00 in its time picker. */
+    private fun pick(field: String, hour: Int? = null) {
+        val view = d.find(field)
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 1f, 1f, 0))
+        d.settle(100)
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        d.settle(100)
+        if (hour != null) (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(hour, 0) }
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        d.settle(100)
+    }
+
+    @Test
+    fun `J20 add, edit and delete an event, in the device calendar too`() {
+        addEvent("Rendez-vous Dr Lambert")
+        d.type("placeEditText", "Hôpital")
+        pick("beginningTimeField", 9)
+        pick("endTimeField", 10)
+        d.click("buttonCreate").permit(true).until { shows("Rendez-vous Dr Lambert") }
+        val sent = events().single()
+        assertEquals("Hôpital", sent.place)
+        assertEquals(9, sent.start.atZone(TimeZone.getDefault().toZoneId()).hour)
+        val row = calendar.events.getValue(sent.calendarRecordId!!)
+        assertEquals("Rendez-vous Dr Lambert", row.getAsString(CalendarContract.Events.TITLE))
+        assertEquals(TimeZone.getDefault().id, row.getAsString(CalendarContract.Events.EVENT_TIMEZONE))
+        assertEquals(listOf(0, 1440), calendar.reminders.map { it.getAsInteger(CalendarContract.Reminders.MINUTES) })
+
+        d.click("editButton").type("titleEditText", "Dr Lambert, 2e trimestre").click("buttonCreate").until { shows("Dr Lambert, 2e trimestre") }
+        assertEquals("Dr Lambert, 2e trimestre", events().single().title)
+        assertEquals("Dr Lambert, 2e trimestre", row.getAsString(CalendarContract.Events.TITLE))
+
+        d.click("editButton").click("deleteButton").click("md_buttonDefaultPositive").until { !shows("Dr Lambert") }
+        assertTrue(events().isEmpty())
+        assertTrue(calendar.events.isEmpty())
+        assertNull(Realm.getDefaultInstance().use { it.where(Event::class.java).equalTo("id", sent.id).findFirst() })
+    }
+
+    @Test
+    fun `the form wants a title and a start, an end after the start, and a whole day runs midnight to midnight UTC`() {
+        addEvent("")
+        d.click("buttonCreate")
+        assertTrue(d.outside.none { it.action?.endsWith("REQUEST_PERMISSIONS") == true })
+        assertTrue(d.screen().contains(d.app.getString(R.string.forms_error_fill_all_fields)))
+
+        d.type("titleEditText", "Rappel vitamines")
+        pick("beginningTimeField", 11)
+        pick("endTimeField", 10)
+        assertEquals(d.app.getString(R.string.timeline_event_end_date_error), (d.find("endTimeField") as EditText).error?.toString())
+
+        d.click("wholeDaySwitch")
+        pick("beginningTimeField")
+        d.click("buttonCreate").permit(true).until { events().isNotEmpty() }
+        val sent = events().single()
+        assertTrue(sent.allDay)
+        assertEquals(0, sent.start.atOffset(ZoneOffset.UTC).hour)
+        assertEquals(sent.start.plusSeconds(86400), sent.end)
+        val row = calendar.events.getValue(sent.calendarRecordId!!)
+        assertEquals("UTC", row.getAsString(CalendarContract.Events.EVENT_TIMEZONE))
+        assertEquals(1, row.getAsInteger(CalendarContract.Events.ALL_DAY))
+    }
+
+    @Test
+    fun `a calendar allowed, then taken back, is asked for again and a refusal keeps the event off it`() {
+        start()
+        shadowOf(d.app).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR)
+        addEvent("Atelier Lambert 1")
+        pick("beginningTimeField", 9)
+        pick("endTimeField", 10)
+        d.click("buttonCreate").until { events().isNotEmpty() }
+        shadowOf(d.app).denyPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR)
+
+        addEvent("Atelier Lambert 2")
+        pick("beginningTimeField", 11)
+        pick("endTimeField", 12)
+        d.click("buttonCreate").permit(false).until { events().size == 2 }
+        assertEquals(1, calendar.events.size)
+        assertNull(events().single { it.title == "Atelier Lambert 2" }.calendarRecordId)
+    }
+
+    @Test
+    fun `a refusal of the server shows in the dialog, even when the calendar is written`() {
+        addEvent("Bilan Lambert")
+        pick("beginningTimeField", 9)
+        pick("endTimeField", 10)
+        AppDriver.backend.state.let { s -> s.pregnancies.values.removeIf { it.userId == s.userByEmail(email)!!.id } }
+        d.click("buttonCreate").permit(true).until { find("errorTextView").isShown }
+        assertTrue(events().isEmpty())
+        assertEquals(1, calendar.events.size)
+    }
+
+    @Test
+    fun `an event names the babies when their pregnancy is unknown`() {
+        val event = Event().apply { babies.add(Baby().apply { id = 404 }) }
+        assertEquals("404", event.toJson().getString("babies"))
+    }
+}
