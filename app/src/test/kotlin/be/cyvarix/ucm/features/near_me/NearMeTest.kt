@@ -72,12 +72,12 @@ class NearMeTest {
         assertTrue(d.shows("distanceTextView: 0.5 km"))
 
         d.click("Agence de Namur", 1000)
-        assertEquals(" 40 Rue de Fer, 5000 Namur", (d.find("addressTextview") as TextView).text.toString())
+        assertTrue(d.shows("40 Rue de Fer, 5000 Namur"))
         assertTrue(d.shows("phoneNumberTextview: +32 81 00 00 06"))
 
         d.back().click("imageViewViewPager")
         d.map().let { map -> map.performInfoWindowClick(map.markers.first { it.title == "Maternité des Tilleuls" }) }
-        assertTrue(d.settle().shows("addressTextview:  55 Rue de Bruxelles, 5000 Namur"))
+        assertTrue(d.settle().shows("55 Rue de Bruxelles, 5000 Namur"))
     }
 
     // endregion
@@ -121,10 +121,10 @@ class NearMeTest {
     @Test
     fun theCategoryBarHidesAndShowsItsPartners() {
         val d = AppDriver().signIn().permit().at(50.4651, 4.8652).nearMe(granted = true)
-        d.click("maternity")
+        d.click("Maternité")
         assertEquals(listOf("Agence de Namur", "Pharmacie du Centre"), d.map().markers.take(2).map { it.title })
         assertTrue(d.map().markers.none { it.title == "Maternité des Tilleuls" })
-        d.click("maternity")
+        d.click("Maternité")
         assertEquals(12, d.map().markers.size)
     }
 

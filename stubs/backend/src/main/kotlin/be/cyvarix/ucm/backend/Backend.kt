@@ -508,7 +508,7 @@ class Backend private constructor(private val server: HttpServer, val state: Sta
     private fun partnerJson(r: Req, p: SPartner, distance: Double?): Map<String, Any?> {
         val c = seed.partnerCategories.first { it.id == p.categoryId }
         return obj("id" to p.id, "name" to p.name, "street" to p.street, "street_number" to p.streetNumber, "zipcode" to p.zipcode,
-            "locality" to p.locality, "category" to obj("id" to c.id, "name" to c.name.t(r), "image_url" to image("partner_categories", c.id), "short_name" to c.shortName),
+            "locality" to p.locality, "category" to obj("id" to c.id, "name" to c.name.t(r), "image_url" to image("partner_categories", c.id), "short_name" to c.shortName.t(r)),
             "email" to p.email, "active" to true, "lat" to p.lat, "lon" to p.lon, "phone_number" to p.phoneNumber, "business_hours" to p.businessHours,
             "creative_user_id" to null, "modification_user_id" to null, "deactivation_user_id" to null, "disabled_at" to null,
             "created_at" to null, "updated_at" to null, "distance" to (distance?.let { Math.round(it * 10) / 10.0 } ?: 0.0))

@@ -77,7 +77,7 @@ class SPromotion(val id: Long, val contentType: String, val title: Text, val tea
 class SAdvantage(val id: Long, val title: Text, val teaser: Text, val body: Text, val color: String, val startDays: Long, val endDays: Long)
 class SElement(val id: Long, val body: Text)
 class SChecklist(val id: Long, val title: Text, val teaser: Text, val updatedAt: String, val elements: List<SElement>)
-class SPartnerCategory(val id: String, val name: Text, val shortName: String, val color: String)
+class SPartnerCategory(val id: String, val name: Text, val shortName: Text, val color: String)
 class SPartner(val id: Long, val name: String, val categoryId: String, val street: String, val streetNumber: String, val zipcode: Int,
                val locality: String, val lat: Double, val lon: Double, val phoneNumber: String?, val email: String?, val businessHours: String?)
 class SOptIn(val id: Long, val title: Text)
