@@ -24,6 +24,7 @@ import be.cyvarix.ucm.backend.Baby
 import be.cyvarix.ucm.backend.Pregnancy
 import be.cyvarix.ucm.backend.State
 import be.cyvarix.ucm.backend.User
+import be.cyvarix.ucm.network.ApiRetriever
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -53,6 +54,7 @@ class AppDriver {
 
     fun start(): AppDriver {
         backend // up before the app first reads its server URL
+        ApiRetriever.tokenInfos = null // a start is a new process: a session comes from the stored keys only
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         return settle()
     }
