@@ -110,15 +110,15 @@ abstract class BaseRecyclerFragment<T : Any> : BaseToolbarFragment() {
             isRefreshing = false
         }
 
-        // When offline, a failure shows the dialog and leaves the list untouched; the retry goes
-        // through refresh, which starts again from the first page.
+        // A failure leaves the list and the page untouched. When offline, it shows the dialog; the
+        // retry goes through refresh, which starts again from the first page.
         if (data?.success == false) {
             if (!requireContext().isNetworkAvailable()) {
                 AppUtils.showNoInternetDialog(requireContext()) {
                     mViewModel.refresh()
                 }
-                return@Observer
             }
+            return@Observer
         }
 
         (requireView().recyclerView?.adapter as BaseRecyclerAdapter<T, *>).apply {
@@ -130,8 +130,8 @@ abstract class BaseRecyclerFragment<T : Any> : BaseToolbarFragment() {
                 addItems(data?.data ?: listOf())
             }
         }
-        // This runs after every result that reaches the adapter, including online failures, and
-        // advances the page only when supportsPagination is set.
+        // This runs after every result that reaches the adapter, and advances the page only when
+        // supportsPagination is set.
         mViewModel.incrementPagination()
     }
 
@@ -175,7 +175,7 @@ abstract class BaseRecyclerFragment<T : Any> : BaseToolbarFragment() {
     open fun onLoadMore() {
         mViewModel.objectsLoader.path?.let { path ->
             mViewModel.objectsLoader.clazz?.let { clazz ->
-                mViewModel.download(path, clazz)
+                mViewModel.download(path, clazz, mViewModel.onResults)
             }
         }
     }
@@ -184,6 +184,7 @@ abstract class BaseRecyclerFragment<T : Any> : BaseToolbarFragment() {
         mViewModel.objectsLoader.supportsPagination = true
         requireView().recyclerView.addOnScrollListener(object : LoadMoreScrollListener() {
             override fun onLoadMore() {
+                this@BaseRecyclerFragment.onLoadMore()
             }
         })
     }
