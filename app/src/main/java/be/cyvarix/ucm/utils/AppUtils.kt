@@ -18,6 +18,7 @@ import be.cyvarix.ucm.SharedPrefs
 import be.cyvarix.ucm.extensions.showWeb
 import be.cyvarix.ucm.features.account.login.LoginActivity
 import be.cyvarix.ucm.helpers.TrackingHelper
+import be.cyvarix.ucm.models.ChecklistElement
 import be.cyvarix.ucm.models.Consent
 import be.cyvarix.ucm.models.User
 import be.cyvarix.ucm.network.ApiRetriever
@@ -61,6 +62,8 @@ class AppUtils {
             realm.executeTransaction {
                 realm.delete(User::class.java)
                 realm.delete(Consent::class.java)
+                // The ticks kept on this device are the user's own.
+                realm.delete(ChecklistElement::class.java)
             }
             // getDefaultInstance opens a counted instance, so it is closed once the transaction
             // ends.

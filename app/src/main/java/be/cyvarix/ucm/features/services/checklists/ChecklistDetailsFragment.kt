@@ -96,8 +96,9 @@ class ChecklistDetailsFragment : BaseToolbarFragment() {
             // The row being added is always the last adapter position, because the added-element
             // observer appends it to the end.
             val element = (recyclerView.adapter?.itemCount ?: 0) - 1
-            val elementViewHolder = recyclerView.findViewHolderForAdapterPosition(element) as ChecklistElementViewHolder
-            val content = elementViewHolder.itemView.nameEditText.text.toString()
+            // A row scrolled out of the list has no view holder, and so no text to save.
+            val elementViewHolder = recyclerView.findViewHolderForAdapterPosition(element) as? ChecklistElementViewHolder
+            val content = elementViewHolder?.itemView?.nameEditText?.text?.toString().orEmpty()
             // Empty text is ignored, so the button stays in adding mode and the row stays open.
             if (!content.isEmpty()) {
                 mViewModel.persistElement(content)
@@ -130,9 +131,9 @@ class ChecklistDetailsFragment : BaseToolbarFragment() {
 
     private val persistedElementObserver : Observer<ChecklistElement?> = Observer {
         it?.let {
-            val elementViewHolder = recyclerView.findViewHolderForAdapterPosition((recyclerView.adapter?.itemCount ?: 0) - 1) as ChecklistElementViewHolder
+            val elementViewHolder = recyclerView.findViewHolderForAdapterPosition((recyclerView.adapter?.itemCount ?: 0) - 1) as? ChecklistElementViewHolder
             // Clear the input row before it is rebound, so the next added element starts empty.
-            elementViewHolder.clear()
+            elementViewHolder?.clear()
 
             recyclerView.adapter?.notifyItemChanged((recyclerView.adapter?.itemCount ?: 0) - 1)
 
@@ -176,9 +177,7 @@ class ChecklistDetailsFragment : BaseToolbarFragment() {
                 ApiRetriever.deleteCheckListElement(mChecklistId, item.id, object : ResponseCallback() {
                     override fun onSuccess(jsonString: String, responseCode: Int) {
                         super.onSuccess(jsonString, responseCode)
-                        // The position is read again when the response comes in, not when the
-                        // button was tapped.
-                        this@ChecklistDetailsFragment.removeChecklist(getItem(holder.adapterPosition), holder.adapterPosition)
+                        this@ChecklistDetailsFragment.removeChecklist(item)
                     }
 
                     override fun onFailure(errorString: String, errorCode: Int) {
@@ -195,12 +194,14 @@ class ChecklistDetailsFragment : BaseToolbarFragment() {
         }
     }
 
-    fun removeChecklist(element:ChecklistElement, adapterPos: Int) {
+    fun removeChecklist(element:ChecklistElement) {
         mViewModel.deleteElement(element)
-        // This runs from the network callback, so the view work is posted to the UI thread.
+        // This runs from the network callback, so the view work is posted to the UI thread, where
+        // the element's row is looked up as the list stands then.
         activity?.runOnUiThread {
-            val elementViewHolder = recyclerView.findViewHolderForAdapterPosition(adapterPos) as ChecklistElementViewHolder
-            elementViewHolder.clear()
+            val adapterPos = (recyclerView.adapter as CheckListElementsAdapter).items.indexOf(element)
+            val elementViewHolder = recyclerView.findViewHolderForAdapterPosition(adapterPos) as? ChecklistElementViewHolder
+            elementViewHolder?.clear()
 
             (recyclerView.adapter as CheckListElementsAdapter).removeItem(element)
         }

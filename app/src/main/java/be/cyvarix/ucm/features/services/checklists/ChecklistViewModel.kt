@@ -15,7 +15,7 @@ import io.realm.Realm
 class ChecklistViewModel : ViewModel() {
 
     /**
-     * True from addNewElement until the next persistElement call.
+     * True from addNewElement until the next persistElement call, and again when that save fails.
      */
     var isAddingElement = false
     val realm = Realm.getDefaultInstance()
@@ -81,6 +81,7 @@ class ChecklistViewModel : ViewModel() {
                     callback = ResponseCallback({ databaseResult ->
                         val persistedElement = JsonParser.objectFromJson(databaseResult, ChecklistElement::class.java)
                         persistedElement?.let { parsedElement ->
+                            this.addedElement.postValue(null)
                             element.apply {
                                 this.id = parsedElement.id
                                 this.personal = parsedElement.personal
@@ -95,13 +96,11 @@ class ChecklistViewModel : ViewModel() {
                             }
                         }
                     }, errorCallback = {
-                        // todo: manage error
+                        // The row stays open with its text, so the next tap sends it again.
+                        isAddingElement = true
                     }))
             }
         }
-        // Posted right away, before the request completes, so the pending element is cleared even
-        // when nothing is sent.
-        this.addedElement.postValue(null)
     }
 
     /**
