@@ -251,7 +251,7 @@ class EventDialogFragment : DialogFragment(), PermissionHelper.OnPermissionAskin
                     // Calendar access is needed only to remove the linked calendar row, so
                     // permissions are asked after the server has already deleted the event.
                     this.shouldDelete = true
-                    activity?.runOnUiThread { mPermissionHelper.aksForPermissions() }
+                    mPermissionHelper.aksForPermissions()
 
                 } else {
                     this.dismiss()
