@@ -25,6 +25,7 @@ import be.cyvarix.ucm.backend.Pregnancy
 import be.cyvarix.ucm.backend.State
 import be.cyvarix.ucm.backend.User
 import be.cyvarix.ucm.network.ApiRetriever
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -55,6 +56,8 @@ class AppDriver {
     fun start(): AppDriver {
         backend // up before the app first reads its server URL
         ApiRetriever.tokenInfos = null // a start is a new process: a session comes from the stored keys only
+        // and has a new event bus: one kept from an earlier test holds that test's screens, which take sticky events
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         return settle()
     }

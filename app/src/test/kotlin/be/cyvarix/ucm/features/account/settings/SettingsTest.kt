@@ -60,7 +60,7 @@ class SettingsTest {
         d.click("saveButton")
         assertEquals("Anna", user("j12@example.be")!!.firstname)
 
-        d.type("emailEditText", "new12@example.be").settle(1000).type("currentPassEditText", "secret1")
+        d.type("emailEditText", "new12@example.be").type("currentPassEditText", "secret1")
             .type("newPasswordEdittext", "secret2").type("confirmPasswordEdittext", "secret2")
             .click("saveButton").until { user("new12@example.be") != null }
         val saved = user("new12@example.be")!!
@@ -70,15 +70,10 @@ class SettingsTest {
     }
 
     @Test
-    fun j13_languageRecreatesTheAppAndLightModeReloadsTheTimeline() {
+    fun j13_languageRecreatesTheAppInIt() {
+        // (The light mode switch's path, through to the timeline, is tested in TimelineTest.)
         val d = settings("j13@example.be")
-        d.click("menu_baby_and_me").until { screen().contains("teaserTextview") }
-        d.click("menu_settings").click("lightModeSwitch").click("menu_baby_and_me")
-            .until { !screen().contains("teaserTextview") }
-        assertTrue(SharedPrefs.lightMode)
-        assertFalse("light mode leaves out articles and promotions", d.screen().contains("teaserTextview"))
-
-        d.click("menu_settings").click("languageButton").click("Deutsch", 100).click("md_buttonDefaultPositive").until { shows("Alle akzeptieren") }
+        d.click("languageButton").click("Deutsch", 100).click("md_buttonDefaultPositive").until { shows("Alle akzeptieren") }
         assertEquals("de", SharedPrefs.language)
         assertTrue(d.shows("Einstellungen") && d.shows("Aktuelles Passwort"))
         // Scrolled up by hand, the tab stays so on a later visit: the language event is handled once.
