@@ -4,11 +4,11 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import be.cyvarix.ucm.AppDriver
 import be.cyvarix.ucm.R
 import be.cyvarix.ucm.SharedPrefs
 import be.cyvarix.ucm.features.baby_and_me.TimelineTest.Companion.bornTwins
+import be.cyvarix.ucm.features.baby_and_me.TimelineTest.Companion.text
 import be.cyvarix.ucm.models.Baby
 import be.cyvarix.ucm.models.Pregnancy
 import be.cyvarix.ucm.models.ProgressData
@@ -32,7 +32,7 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class PregnancyTest {
     private val state get() = AppDriver.backend.state
-    private val AppDriver.header get() = (find("currentWeekTextview") as TextView).text.toString()
+    private val AppDriver.header get() = text("currentWeekTextview")
 
     @Test
     fun pregnancyIsEditedDeletedAndCreatedAgain() {

@@ -1,6 +1,5 @@
 package be.cyvarix.ucm.features.baby_and_me
 
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -30,7 +29,7 @@ class TimelineTest {
     private val AppDriver.list get() = activity.findViewById<RecyclerView>(R.id.recyclerView)!!
     private val AppDriver.entries get() = (activity.findViewById<RecyclerView>(R.id.recyclerView)?.adapter as? TimeLineAdapter)?.items.orEmpty()
     private val AppDriver.weeks get() = entries.filterIsInstance<ProgressData>().map { it.weekNumber }
-    private val AppDriver.header get() = (find("currentWeekTextview") as TextView).text.toString()
+    private val AppDriver.header get() = text("currentWeekTextview")
 
     @Test
     fun timelineShowsTheCurrentWeekPagesAndJumpsBackToIt() {
@@ -45,7 +44,6 @@ class TimelineTest {
         assertEquals(21, (d.entries[(d.list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()] as ProgressData).weekNumber)
         // Light mode, switched in the settings, reloads the weeks without articles and promotions.
         d.click("menu_settings").click("lightModeSwitch").click("menu_baby_and_me")
-        if (d.shows("md_buttonDefaultPositive")) d.click("md_buttonDefaultPositive") // the settings' leave-unsaved guard
         d.until { entries.isNotEmpty() && entries.all { it is ProgressData && it.hideGrowingInfos } }
     }
 
@@ -71,12 +69,12 @@ class TimelineTest {
     fun detailsOfAnArticleAndAWeekThenItsMeasures() {
         var user = 0L
         val d = AppDriver().signIn(weeksLeft = 21) { p -> user = p.userId }.until { shows("L'échographie du deuxième trimestre") }
-        d.click("L'échographie du deuxième trimestre").until { (find("titleTextview") as TextView).text == "L'échographie du deuxième trimestre" }
-        d.back().click("contentTextview").until { (find("titleTextview") as TextView).text == "Semaine 20" }
+        d.click("L'échographie du deuxième trimestre").until { text("titleTextview") == "L'échographie du deuxième trimestre" }
+        d.back().click("contentTextview").until { text("titleTextview") == "Semaine 20" }
         // Measures entered elsewhere meanwhile fill the editor, which saves the new ones.
         synchronized(state) { state.measures[user to 1020L] = Measures(state.newId(), listOf(mapOf("baby_weight" to "0,3"))) }
-        d.back().click("linkImageview").until { (find("babyWeightEditText") as EditText).text.toString() == "0,3" }
-        d.type("momWeightEditText", "68").click("saveButton").until { state.measures[user to 1020L]!!.items[0]["mother_weight"] == "68" }
+        d.back().click("linkImageview").until { text("babyWeightEditText") == "0,3" }
+        d.type("momWeightEditText", "68").click("saveButton").until { state.measures[user to 1020L]?.items?.get(0)?.get("mother_weight") == "68" }
         d.until { header == "Semaine 20" }
     }
 
@@ -88,6 +86,9 @@ class TimelineTest {
     }
 
     companion object {
+        /** The text of a view on screen, null while there is none. */
+        fun AppDriver.text(id: String) = runCatching { (find(id) as TextView).text.toString() }.getOrNull()
+
         /** Makes the pregnancy's babies Lou and Max, born 3 weeks ago; gives Max's id. */
         fun State.bornTwins(p: Pregnancy): Long {
             babies.values.removeIf { it.pregnancyId == p.id }
