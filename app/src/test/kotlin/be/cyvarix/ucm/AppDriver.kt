@@ -50,12 +50,6 @@ class AppDriver {
     }
     private val stack = mutableListOf<ActivityController<out Activity>>()
     val activity: Activity get() = stack.last().get()
-
-    init {
-        // The last test's activities are closed, or their fragments would stay subscribed to buses that outlive a test.
-        last?.let { old -> old.stack.asReversed().forEach { runCatching { old.close(it) } } }
-        last = this
-    }
     /** Intents the app sent outside itself (browser, share, calendar...). */
     val outside = mutableListOf<Intent>()
 
@@ -244,7 +238,6 @@ class AppDriver {
 
     companion object {
         private var users = 0
-        private var last: AppDriver? = null
         private const val PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
         /** The adapter position of a pager's page, which the pager keeps in its layout parameters. */
         private val pagePosition = ViewPager.LayoutParams::class.java.getDeclaredField("position").apply { isAccessible = true }
