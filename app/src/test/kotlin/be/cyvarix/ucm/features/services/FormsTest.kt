@@ -58,6 +58,7 @@ class FormsTest {
         assertEquals("BE-1000", form.value("zip_code"))
         assertEquals("BE68539007547034", form.value("iban"))
         assertEquals("15/03/1990", form.value("birthdate"))
+        assertEquals((d.find("birthdateField") as TextView).text.toString(), form.value("child_birthdate_estimated"))
     }
 
     @Test
