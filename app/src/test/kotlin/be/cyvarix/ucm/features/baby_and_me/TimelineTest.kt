@@ -68,9 +68,13 @@ class TimelineTest {
     @Test
     fun detailsOfAnArticleAndAWeekThenItsMeasures() {
         var user = 0L
-        val d = AppDriver().signIn(weeksLeft = 21) { p -> user = p.userId }.until { shows("L'échographie du deuxième trimestre") }
+        val d = AppDriver().signIn(weeksLeft = 21) { p -> user = p.userId }.until { entries.any { it is Article } }
+        // The week's article may lie below the screen's other rows.
+        d.list.scrollToPosition(d.entries.indexOfFirst { it is Article })
+        d.until { shows("L'échographie du deuxième trimestre") }
         d.click("L'échographie du deuxième trimestre").until { text("titleTextview") == "L'échographie du deuxième trimestre" }
-        d.back().click("contentTextview").until { text("titleTextview") == "Semaine 20" }
+        d.back().list.scrollToPosition(d.entries.indexOfFirst { it is ProgressData && it.weekNumber == 20 })
+        d.settle().click("contentTextview").until { text("titleTextview") == "Semaine 20" }
         // Measures entered elsewhere meanwhile fill the editor, which saves the new ones.
         synchronized(state) { state.measures[user to 1020L] = Measures(state.newId(), listOf(mapOf("baby_weight" to "0,3"))) }
         d.back().click("linkImageview").until { text("babyWeightEditText") == "0,3" }
