@@ -87,7 +87,7 @@ class AppDriver {
             state.users[user.id] = user
             val pregnancy = Pregnancy(state.newId(), user.id, state.today().plusWeeks(weeksLeft))
             state.pregnancies[pregnancy.id] = pregnancy
-            val baby = Baby(state.newId(), pregnancy.id, null, null)
+            val baby = Baby(state.newId(), pregnancy.id, "Bébé", null)
             state.babies[baby.id] = baby
             state.prepare(pregnancy)
         }

@@ -294,7 +294,7 @@ class Backend private constructor(private val server: HttpServer, val state: Sta
         parseDate(j.str("presumed_birthdate"))?.let { presumed ->
             val p = Pregnancy(st.newId(), u.id, presumed)
             st.pregnancies[p.id] = p
-            repeat(j.path("children_number").asInt(1).coerceIn(1, 8)) { newBaby(p, null, null) }
+            repeat(j.path("children_number").asInt(1).coerceIn(1, 8)) { newBaby(r, p, null, null) }
         }
         return created(obj("user" to userJson(u).apply { if (generated != null) put("password_generated", generated) }))
     }
@@ -531,8 +531,12 @@ class Backend private constructor(private val server: HttpServer, val state: Sta
     private fun pregnancy(r: Req) = st.pregnancies[r.id(1)]?.takeIf { it.userId == r.user.id } ?: throw r.notFound()
     private fun baby(r: Req) = st.babies[r.id(1)]?.takeIf { st.pregnancies[it.pregnancyId]?.userId == r.user.id } ?: throw r.notFound()
 
-    private fun newBaby(p: Pregnancy, name: String?, birthdate: LocalDate?) =
-        Baby(st.newId(), p.id, name?.trim()?.takeIf { it.isNotEmpty() }, birthdate).also { st.babies[it.id] = it }
+    /** A baby given no name gets one, numbered from the second on, as the app shows babies by name. */
+    private fun newBaby(r: Req, p: Pregnancy, name: String?, birthdate: LocalDate?): Baby {
+        val others = st.babiesOf(p).size
+        val default = st.message("baby_name", r.locale) + if (others == 0) "" else " ${others + 1}"
+        return Baby(st.newId(), p.id, name?.trim()?.takeIf { it.isNotEmpty() } ?: default, birthdate).also { st.babies[it.id] = it }
+    }
 
     private fun savePregnancy(r: Req, existing: Pregnancy?): Reply {
         val j = r.json.path("pregnancy")
@@ -549,12 +553,12 @@ class Backend private constructor(private val server: HttpServer, val state: Sta
                 known?.apply {
                     firstname = b.str("firstname")?.trim()?.takeIf { it.isNotEmpty() }
                     if (b.has("birthdate")) birthdate = parseDate(b.str("birthdate"))
-                } ?: newBaby(p, b.str("firstname"), parseDate(b.str("birthdate")))
+                } ?: newBaby(r, p, b.str("firstname"), parseDate(b.str("birthdate")))
             }
             st.babiesOf(p).filter { it !in kept }.forEach(::removeBaby)
         }
         val count = j.path("children_number").asInt(0).coerceAtMost(8)
-        while (st.babiesOf(p).size < count.coerceAtLeast(1)) newBaby(p, null, null)
+        while (st.babiesOf(p).size < count.coerceAtLeast(1)) newBaby(r, p, null, null)
         return if (existing == null) created(pregnancyJson(p)) else ok(pregnancyJson(p))
     }
 
