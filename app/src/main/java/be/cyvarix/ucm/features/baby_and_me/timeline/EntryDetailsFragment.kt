@@ -46,10 +46,6 @@ class EntryDetailsFragment : BaseToolbarFragment() {
         // The observer is tied to the view lifecycle. A recreated view gets the ViewModel's last
         // entry again without a new request.
         mViewModel.details.observe(viewLifecycleOwner, detailsObserver)
-        mViewModel.error.observe(viewLifecycleOwner) { message ->
-            titleTextview.text = message ?: getString(R.string.app_dialog_no_internet_message)
-            view.animate().alpha(1f).setDuration(100).start()
-        }
 
         arguments?.let { arg ->
             val clazz = arg.getSerializable("clazz") as Class<TimeLineEntry>
@@ -115,7 +111,6 @@ class EntryDetailsFragment : BaseToolbarFragment() {
 
     class DetailsViewModel : ViewModel() {
         val details = MutableLiveData<TimeLineEntry>()
-        val error = MutableLiveData<String?>()
         fun loadDetails(id: Long, clazz: Class<TimeLineEntry>) {
             // ProgressData uses its snake_case class name as the path, while every other entry
             // type goes through toApiPath.
@@ -124,7 +119,7 @@ class EntryDetailsFragment : BaseToolbarFragment() {
             // into the concrete class passed in.
             ApiRetriever.client.get("$path/$id", ResponseCallback(successCallback = { success ->
                 details.postValue(JsonParser.objectFromJson(success, clazz))
-            }, errorCallback = { e -> error.postValue(e?.message) }))
+            }))
         }
     }
 
