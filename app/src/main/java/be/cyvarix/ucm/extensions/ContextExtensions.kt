@@ -118,8 +118,8 @@ fun Context.showPopup(content: String, title:String? = null, positiveText: Strin
     if (title != null)
         dialogBuilder.title(title)
 
-    dialogBuilder.positiveText(positiveText ?: getString(android.R.string.ok))
+    positiveText?.let { dialogBuilder.positiveText(it) }
 
-    // The dialog is already shown when returned.
+    // The dialog is already shown when returned. Without positiveText it has no button.
     return dialogBuilder.build().also { it.show()  }
 }

@@ -69,7 +69,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // passed on.
             val frontType = arrayOf("consent_types", "opt_ins")
 
-            if (!body.isNullOrEmpty() || !title.isNullOrEmpty() || !contentType.isNullOrEmpty()) {
+            if (body == null || body.isNotEmpty() || title == null || title.isNotEmpty() || contentType == null || contentType.isNotEmpty()) {
                 when {
                     // A null type never matches here, so the non-null assertion below holds.
                     contentType in frontType -> {
@@ -96,7 +96,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             }))
                         }
                     }
-                    else -> showNotification(context, title, body ?: "", null, null)
                 }
             }
         }

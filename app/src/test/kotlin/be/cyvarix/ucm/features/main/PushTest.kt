@@ -76,8 +76,7 @@ class PushTest {
             Triple("advantages", "1", 2 to EntryDetailsFragment::class),
             Triple("checklists", "1", 2 to ChecklistDetailsFragment::class),
             Triple("partners", "1", 3 to PartnerDetailsFragment::class),
-            Triple("opt_ins", null, 4 to SettingsFragment::class),
-            Triple(null, null, 0 to TimelineFragment::class))
+            Triple("opt_ins", null, 4 to SettingsFragment::class))
         for ((type, id, screen) in cases) {
             d.tap(d.receive("content_type" to type, "content_id" to id)!!).until { (activity as? MainActivity)?.mNavController?.currentFrag?.javaClass == screen.second.java }
             assertEquals("$type", screen.first, d.nav.currentStackIndex)

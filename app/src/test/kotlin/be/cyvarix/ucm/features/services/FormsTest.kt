@@ -55,7 +55,7 @@ class FormsTest {
         assertEquals("Oui", form.value("first_baby_for_mother"))
         assertEquals("Non", form.value("first_baby_for_father"))
         assertEquals("Oui", form.value("pregnancy_gift"))
-        assertEquals("BE-1000", form.value("zip_code"))
+        assertEquals("BE1000", form.value("zip_code"))
         assertEquals("BE68539007547034", form.value("iban"))
         assertEquals("15/03/1990", form.value("birthdate"))
         assertEquals((d.find("birthdateField") as TextView).text.toString(), form.value("child_birthdate_estimated"))
@@ -137,11 +137,10 @@ class FormsTest {
     }
 
     @Test
-    fun theServersRefusalIsShownWithAButton() {
+    fun theServersRefusalIsShown() {
         val d = AppDriver().signIn().click("menu_help_services").click("Contact")
             .type("objectEditText", "Mon dossier").type("phoneEditText", "0470123456").type("messageEditText", "Bonjour").type("emailEditText", "anna-at-example")
         assertEquals("L'adresse e-mail n'est pas valide.", d.click("sendButton").popup().trim())
-        assertTrue(d.shows("md_buttonDefaultPositive: OK"))
     }
 
     // endregion

@@ -85,9 +85,10 @@ class ContactUsFragment : BaseFragment() {
                 }
             },
             { error ->
-                activity?.runOnUiThread {
-                    // A null error is a transport failure, which has no message of its own.
-                    showPopup(error?.message ?: getString(R.string.app_dialog_no_internet_message))
+                error?.let {
+                    activity?.runOnUiThread {
+                        showPopup(it.message)
+                    }
                 }
             })
         )

@@ -266,8 +266,8 @@ class BabyMCFormFragment : BaseToolbarFragment() {
                             activity?.runOnUiThread {
                                 requireView().loadingLayout.hideLoading()
                                 initFields()
-                                // A null error is a transport failure, which has no message of its own.
-                                showPopup(e?.message ?: getString(R.string.app_dialog_no_internet_message))
+                                // A popup is shown only when the failure carries an exception.
+                                e?.let { showPopup(it.message) }
                             }
                         }
                 )

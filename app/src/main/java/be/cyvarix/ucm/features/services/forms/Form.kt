@@ -62,23 +62,25 @@ sealed class Form(val formType: Int,
                 contentJSON.addElement(context.getString(R.string.app_firstname), FIRSTNAME_KEY, userFirstName)
                 contentJSON.addElement(context.getString(R.string.app_lastname), LASTNAME_KEY, userLastName)
                 contentJSON.addElement(context.getString(R.string.app_phone_number), PHONE_KEY, userPhone)
-                contentJSON.addElement(context.getString(R.string.app_zip_code), POSTCODE_KEY, "$countryCode-$postCode")
+                // Country code and post code are joined with no separator. For example, "X" and
+                // "1000" give "X1000".
+                contentJSON.addElement(context.getString(R.string.app_zip_code), POSTCODE_KEY, countryCode + postCode)
                 // userEmail may be null, and it is passed through as is.
                 contentJSON.addElement(context.getString(R.string.app_email), EMAIL_KEY, userEmail)
                 contentJSON.addElement(context.getString(R.string.form_field_iban), "iban", motherIBAN)
                 // Null when no birthdate was given. The same holds for every Date field below.
                 contentJSON.addElement(context.getString(R.string.pregnancy_create_field_birthdate_placeholder), BIRTHDATE_KEY, userBirthdate?.toHumanString())
-                contentJSON.addElement(context.getString(R.string.onboarding_field_estimated_childbirth_date), CHILD_BIRTHDATE_ESTIMATED_KEY, childrenBirthdate?.toHumanString())
+                contentJSON.addElement(context.getString(R.string.onboarding_field_estimated_childbirth_date), "child_birthdate_estimated", childrenBirthdate?.toHumanString())
                 contentJSON.addElement(context.getString(R.string.form_field_first_children_father), "first_baby_for_father", fatherFirstChild.toHumanString(context))
                 contentJSON.addElement(context.getString(R.string.services_forms_form1_checkbox_pregnancy_gift), "pregnancy_gift", pregnancyGift.toHumanString(context))
             }
             is ContactMCForm -> {
-                contentJSON.addElement(context.getString(R.string.onboarding_field_estimated_childbirth_date), CHILD_BIRTHDATE_ESTIMATED_KEY, presumedBirthDate?.toHumanString())
+                contentJSON.addElement(context.getString(R.string.onboarding_field_estimated_childbirth_date), "child_birthdate_estimated", presumedBirthDate?.toHumanString())
                 contentJSON.addElement(context.getString(R.string.app_firstname), FIRSTNAME_KEY, userFirstName)
                 contentJSON.addElement(context.getString(R.string.app_lastname), LASTNAME_KEY, userLastName)
                 contentJSON.addElement(context.getString(R.string.pregnancy_create_field_birthdate_placeholder), BIRTHDATE_KEY, userBirthdate?.toHumanString())
                 contentJSON.addElement(context.getString(R.string.app_phone_number), PHONE_KEY, userPhone)
-                contentJSON.addElement(context.getString(R.string.app_zip_code), POSTCODE_KEY, "$countryCode-$postCode")
+                contentJSON.addElement(context.getString(R.string.app_zip_code), POSTCODE_KEY, countryCode + postCode)
                 contentJSON.addElement(context.getString(R.string.services_forms_contact_question_hint), "question", question)
                 // This is the only entry that gets an extra attribute, key_type = "consent".
                 contentJSON.addElement(context.getString(R.string.services_forms_form2_checkbox_accept), "mc_infos_consent", infosCheckbox.toHumanString(context), listOf("key_type" to "consent"))
@@ -106,7 +108,7 @@ sealed class Form(val formType: Int,
                 contentJSON.addElement(context.getString(R.string.pregnancy_create_field_birthdate_placeholder), BIRTHDATE_KEY, userBirthdate?.toHumanString())
                 contentJSON.addElement(context.getString(R.string.app_email), EMAIL_KEY, userEmail)
                 contentJSON.addElement(context.getString(R.string.app_phone_number), PHONE_KEY, userPhone)
-                contentJSON.addElement(context.getString(R.string.app_zip_code), POSTCODE_KEY, "$countryCode-$postCode")
+                contentJSON.addElement(context.getString(R.string.app_zip_code), POSTCODE_KEY, countryCode + postCode)
             }
         }
         return  contentJSON
@@ -190,7 +192,6 @@ sealed class Form(val formType: Int,
         private const val EMAIL_KEY = "email"
         private const val BIRTHDATE_KEY = "birthdate"
         private const val CHILD_BIRTHDATE_KEY = "child_birthdate"
-        private const val CHILD_BIRTHDATE_ESTIMATED_KEY = "child_birthdate_estimated"
         private const val POSTCODE_KEY = "zip_code"
         private const val NISS_KEY = "niss"
     }

@@ -171,8 +171,11 @@ class FormAllocationDetailsFragment : BaseToolbarFragment() {
                         {
                             activity?.runOnUiThread {
                                 loadingLayout.hideLoading()
-                                // A null error is a transport failure, which has no message of its own.
-                                showPopup(it?.message ?: getString(R.string.app_dialog_no_internet_message))
+                                // With a null error, only the loader is hidden and no message is
+                                // shown.
+                                if (it != null) {
+                                    showPopup(it.message)
+                                }
                             }
                         }))
 
