@@ -223,8 +223,8 @@ class NearMeViewPagerFragment : BaseFragment(),
             LocationServices.getFusedLocationProviderClient(requireActivity())
                 .requestLocationUpdates(locationRequest, object : LocationCallback() {
                     override fun onLocationResult(result: LocationResult) {
-                        // A result can come back without a location: the other sources are used then.
-                        val location = result.lastLocation ?: return fetchPartners()
+                        // A result can come back without a location, and then nothing is loaded.
+                        val location = result.lastLocation ?: return
                         // The location is stored in DataManager so that fetchPartners, on a later
                         // call, uses it before the postcode.
                         DataManager.userLocation.postValue(location)

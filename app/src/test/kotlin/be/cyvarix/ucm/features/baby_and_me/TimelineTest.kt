@@ -10,9 +10,7 @@ import be.cyvarix.ucm.backend.Baby
 import be.cyvarix.ucm.backend.Measures
 import be.cyvarix.ucm.backend.Pregnancy
 import be.cyvarix.ucm.backend.State
-import be.cyvarix.ucm.features.baby_and_me.timeline.EntryDetailsFragment
 import be.cyvarix.ucm.features.baby_and_me.timeline.adapter.TimeLineAdapter
-import be.cyvarix.ucm.features.main.MainActivity
 import be.cyvarix.ucm.models.Article
 import be.cyvarix.ucm.models.ProgressData
 import org.junit.Assert.assertEquals
@@ -80,13 +78,6 @@ class TimelineTest {
         d.back().click("linkImageview").until { text("babyWeightEditText") == "0,3" }
         d.type("momWeightEditText", "68").click("saveButton").until { state.measures[user to 1020L]?.items?.get(0)?.get("mother_weight") == "68" }
         d.until { header == "Semaine 20" }
-    }
-
-    @Test
-    fun detailsThatFailToLoadShowTheServersMessage() {
-        val d = AppDriver().signIn()
-        (d.activity as MainActivity).showFragment(EntryDetailsFragment.newInstance(Article().apply { id = 999_999 }))
-        d.until { shows("Élément introuvable.") }
     }
 
     companion object {

@@ -22,7 +22,6 @@ import be.cyvarix.ucm.network.ResponseCallback
 
 import io.realm.Realm
 
-import org.json.JSONException
 import org.json.JSONObject
 
 import timber.log.Timber
@@ -198,8 +197,8 @@ class TimeLineViewModel : ViewModel() {
 
                     Timber.d("Received result, start parsing")
 
-                    val json = try { JSONObject(success) } catch (e: JSONException) { JSONObject() }
-                    val timeLineJson = json.optJSONArray("posts") ?: return@ResponseCallback objectsLoader.postError(null)
+                    val json = JSONObject(success)
+                    val timeLineJson = json.getJSONArray("posts")
 
                     for (x in 0 until timeLineJson.length()) {
                         val timeLineJsonOb = timeLineJson.getJSONObject(x)
