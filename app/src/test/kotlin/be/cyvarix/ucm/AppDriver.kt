@@ -1,22 +1,40 @@
 package be.cyvarix.ucm
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.TimePickerDialog
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.BaseColumns
+import android.provider.CalendarContract
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import be.cyvarix.ucm.backend.Backend
@@ -24,7 +42,11 @@ import be.cyvarix.ucm.backend.Baby
 import be.cyvarix.ucm.backend.Pregnancy
 import be.cyvarix.ucm.backend.State
 import be.cyvarix.ucm.backend.User
+import be.cyvarix.ucm.fcm.MyFirebaseMessagingService
 import be.cyvarix.ucm.network.ApiRetriever
+import com.github.clans.fab.FloatingActionButton
+import com.github.clans.fab.FloatingActionMenu
+import com.google.firebase.messaging.RemoteMessage
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -35,6 +57,8 @@ import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import java.time.LocalDate
+import java.time.LocalTime
 
 /**
  * Uses the app as a person would, for the tests and the start command: starts it from the manifest's
@@ -140,10 +164,13 @@ class AppDriver {
     private fun idName(view: View) =
         if (view.id > 0) runCatching { app.resources.getResourceEntryName(view.id) }.getOrNull() else null
 
-    /** A shown view by its id name or, failing that, by its shown text, in the top window first. */
-    fun find(key: String): View = windows().asReversed().asSequence()
-        .flatMap { w -> views(w).filter { it.isShown && idName(it) == key } + views(w).filter { it.isShown && it is TextView && it.text.toString() == key } }
-        .firstOrNull() ?: throw AssertionError("no view '$key' on screen:\n${screen()}")
+    /** A shown view by its id name or, failing that, by its shown text, in the top window first; "id#N": the N-th one. */
+    fun find(key: String): View {
+        val (name, n) = Regex("(.+)#(\\d+)").matchEntire(key)?.destructured?.let { (k, i) -> k to i.toInt() } ?: (key to 1)
+        return windows().asReversed().asSequence()
+            .flatMap { w -> views(w).filter { it.isShown && idName(it) == name } + views(w).filter { it.isShown && it is TextView && it.text.toString() == name } }
+            .drop(n - 1).firstOrNull() ?: throw AssertionError("no view '$key' on screen:\n${screen()}")
+    }
 
     /**
      * False for a side page that a ViewPager keeps laid out beside its current one (by the page's position, as
@@ -167,10 +194,10 @@ class AppDriver {
 
     /**
      * Clicks the view, or its nearest clickable parent (nothing happens if it is disabled); a list row that
-     * only its list listens to gets a tap.
+     * only its list listens to gets a tap; the + menu's frame, its button (the last one it holds).
      */
     fun click(key: String, wait: Long = 600) = apply {
-        var view: View? = find(key)
+        var view: View? = find(key).let { if (it is FloatingActionMenu) it.children.last { b -> b is FloatingActionButton } else it }
         while (view != null && !view.isClickable && view.parent !is RecyclerView && view.parent !is AdapterView<*>) view = view.parent as? View
         val list = view?.parent
         when {
@@ -208,6 +235,46 @@ class AppDriver {
         settle()
     }
 
+    /** A finger's tap on the date field [key], then [day] and [time] chosen in its pickers (null: what they show). */
+    fun date(key: String, day: LocalDate? = null, time: LocalTime? = null) = apply {
+        val now = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) find(key).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1f, 1f, 0))
+        settle(100)
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { day?.let { updateDate(it.year, it.monthValue - 1, it.dayOfMonth) } }
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(100)
+        if (time != null) (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(time.hour, time.minute) }
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(100)
+    }
+
+    /** The phone's location services know where it is. */
+    fun at(lat: Double, lon: Double) = apply {
+        val manager = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        manager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; time = System.currentTimeMillis() })
+    }
+
+    /** A push titled [title] with [data] arrives from the push service: the notification it shows, if any. */
+    fun push(title: String, vararg data: Pair<String, String?>): Notification? {
+        val manager = app.getSystemService(NotificationManager::class.java)!!
+        manager.cancelAll()
+        val bundle = Bundle().apply { putString("gcm.n.e", "1"); putString("gcm.n.title", title); data.forEach { putString(it.first, it.second) } }
+        Robolectric.setupService(MyFirebaseMessagingService::class.java).onMessageReceived(RemoteMessage(bundle))
+        runCatching { until(3000) { shadowOf(manager).size() > 0 } }
+        return shadowOf(manager).allNotifications.singleOrNull()
+    }
+
+    fun tap(notification: Notification) = apply { notification.contentIntent.send(); settle() }
+
+    /** The link to [url] in the HTML content shown, tapped: the web view hands it to its client. */
+    fun tapLink(url: String) = apply {
+        val web = find("contentWebView") as WebView
+        if (!shadowOf(web).lastLoadDataWithBaseURL.data.contains("href=\"$url\"")) throw AssertionError("no link to $url in the content shown")
+        @Suppress("DEPRECATION") shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, url)
+        settle()
+    }
+
     fun back() = apply {
         val dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
         if (dialog != null) dialog.onBackPressed() else activity.onBackPressed()
@@ -234,6 +301,22 @@ class AppDriver {
         }
         file.parentFile?.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** The phone's calendar: one calendar, and the events and reminders written to it. */
+    class Calendar : ContentProvider() {
+        val events = linkedMapOf<Long, ContentValues>()
+        val reminders = mutableListOf<ContentValues>()
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf(BaseColumns._ID)).apply { addRow(arrayOf(3L)) }
+        override fun insert(uri: Uri, values: ContentValues?): Uri =
+            if (uri == CalendarContract.Reminders.CONTENT_URI) uri.also { reminders += values!! }
+            else ContentUris.withAppendedId(uri, 100L + events.size + reminders.size).also { events[ContentUris.parseId(it)] = values!! }
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) =
+            events[ContentUris.parseId(uri)]?.let { it.putAll(values); 1 } ?: 0
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = if (events.remove(ContentUris.parseId(uri)) != null) 1 else 0
+        override fun getType(uri: Uri): String? = null
     }
 
     companion object {

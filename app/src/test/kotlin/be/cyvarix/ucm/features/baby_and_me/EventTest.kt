@@ -1,24 +1,12 @@
 package be.cyvarix.ucm.features.baby_and_me
 
 import android.Manifest
-import android.app.DatePickerDialog
-import android.app.TimePickerDialog
-import android.content.ContentProvider
-import android.content.ContentUris
-import android.content.ContentValues
-import android.content.DialogInterface
-import android.database.MatrixCursor
-import android.net.Uri
-import android.os.SystemClock
-import android.provider.BaseColumns
 import android.provider.CalendarContract
-import android.view.MotionEvent
 import android.widget.EditText
 import be.cyvarix.ucm.AppDriver
 import be.cyvarix.ucm.R
 import be.cyvarix.ucm.models.Baby
 import be.cyvarix.ucm.models.Event
-import com.github.clans.fab.FloatingActionMenu
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -29,8 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import java.time.Instant
+import java.time.LocalTime
 import java.time.ZoneOffset
 import java.util.TimeZone
 
@@ -38,28 +26,12 @@ import java.util.TimeZone
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EventTest {
-    /** The device's calendar: one calendar, and the events and reminders written to it. */
-    class Calendar : ContentProvider() {
-        val events = linkedMapOf<Long, ContentValues>()
-        val reminders = mutableListOf<ContentValues>()
-        override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            MatrixCursor(arrayOf(BaseColumns._ID)).apply { addRow(arrayOf(3L)) }
-        override fun insert(uri: Uri, values: ContentValues?): Uri =
-            if (uri == CalendarContract.Reminders.CONTENT_URI) uri.also { reminders += values!! }
-            else ContentUris.withAppendedId(uri, 100L + events.size + reminders.size).also { events[ContentUris.parseId(it)] = values!! }
-        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) =
-            events[ContentUris.parseId(uri)]?.let { it.putAll(values); 1 } ?: 0
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = if (events.remove(ContentUris.parseId(uri)) != null) 1 else 0
-        override fun getType(uri: Uri): String? = null
-    }
-
-    private lateinit var calendar: Calendar
+    private lateinit var calendar: AppDriver.Calendar
     private val email = "events${System.nanoTime()}@example.be"
     private lateinit var d: AppDriver
 
     private fun start() {
-        calendar = Robolectric.setupContentProvider(Calendar::class.java, CalendarContract.AUTHORITY)
+        calendar = Robolectric.setupContentProvider(AppDriver.Calendar::class.java, CalendarContract.AUTHORITY)
         d = AppDriver().signIn(email).permit(false).until { shows("Semaine") }
     }
 
@@ -67,22 +39,11 @@ class EventTest {
 
     private fun addEvent(title: String) {
         if (!::d.isInitialized) start()
-        val menu = d.find("floatingMenu") as FloatingActionMenu
-        d.until { menu.isOpened.also { if (!it) menu.open(false) } }.click("menu_item_calendar").type("titleEditText", title)
+        d.click("floatingMenu").click("menu_item_calendar").type("titleEditText", title)
     }
 
-    /** A finger's tap on a date field, then today in its date picker and [hour]:00 in its time picker. */
-    private fun pick(field: String, hour: Int? = null) {
-        val view = d.find(field)
-        val time = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 1f, 1f, 0))
-        d.settle(100)
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        d.settle(100)
-        if (hour != null) (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(hour, 0) }
-            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        d.settle(100)
-    }
+    /** Today in the date field's picker, and [hour]:00 in its time picker. */
+    private fun pick(field: String, hour: Int? = null) = d.date(field, time = hour?.let { LocalTime.of(it, 0) })
 
     @Test
     fun `J20 add, edit and delete an event, in the device calendar too`() {

@@ -10,9 +10,6 @@ import be.cyvarix.ucm.models.Baby
 import be.cyvarix.ucm.models.Note
 import be.cyvarix.ucm.models.Pregnancy
 import be.cyvarix.ucm.models.User
-import be.cyvarix.ucm.views.FileSelectorLayout
-import com.github.clans.fab.FloatingActionMenu
-import com.kbeanie.multipicker.api.entity.ChosenImage
 import io.realm.Realm
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -37,19 +34,17 @@ class NoteTest {
 
     private fun addNote(message: String) {
         d = AppDriver().signIn(email).permit(false).until { shows("Semaine") }
-        val menu = d.find("floatingMenu") as FloatingActionMenu
-        d.until { menu.isOpened.also { if (!it) menu.open(false) } }.click("menu_item_note").type("messageEdittext", message)
+        d.click("floatingMenu").click("menu_item_note").type("messageEdittext", message)
     }
 
-    /** The gallery's answer, handed to the selector as the picker library hands it. */
+    /** The gallery's answer, which the picker library reads. */
     private fun pickPhoto(): File {
         d.click("addButton").permit(true)
             .click(d.app.getString(R.string.timeline_note_add_photo)).click(d.app.getString(R.string.timeline_note_choose_from_galery))
         assertEquals(Intent.ACTION_GET_CONTENT, d.outside.last().action)
         val photo = File(d.app.cacheDir, "echo.jpg")
         photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        (d.find("fileSelectorLayout") as FileSelectorLayout).onImagesChosen(mutableListOf(ChosenImage().apply {
-            originalPath = photo.path; mimeType = "image/jpeg"; displayName = photo.name }))
+        d.answer(Intent().setData(Uri.fromFile(photo))).until { shows("addButton: " + app.getString(R.string.app_edit)) }
         return photo
     }
 

@@ -2,8 +2,6 @@ package be.cyvarix.ucm.features.baby_and_me
 
 import android.os.Parcel
 import android.os.Parcelable
-import android.view.ViewGroup
-import android.widget.EditText
 import be.cyvarix.ucm.AppDriver
 import be.cyvarix.ucm.R
 import be.cyvarix.ucm.SharedPrefs
@@ -42,8 +40,7 @@ class PregnancyTest {
         d.click("toolbarBabyelector").click("newPregnancyButton")
         assertTrue(d.shows("Une grossesse est déjà en cours"))
         d.back().back()
-        d.click("action_timline_edit").type("childrenNumberEdittext", "2").type("nameEdittext", "Lou")
-        (d.find("babiesLayout") as ViewGroup).getChildAt(1).findViewById<EditText>(R.id.nameEdittext)!!.setText("Max")
+        d.click("action_timline_edit").type("childrenNumberEdittext", "2").type("nameEdittext", "Lou").type("nameEdittext#2", "Max")
         d.click("saveButton").until { shows("Lou et Max") }
         assertEquals(listOf("Lou", "Max"), state.babies.values.filter { state.pregnancies[it.pregnancyId]?.userId == user }.map { it.firstname })
         d.click("action_timline_edit").click("deleteButton").click("md_buttonDefaultPositive")

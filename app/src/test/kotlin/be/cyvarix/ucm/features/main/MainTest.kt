@@ -39,14 +39,6 @@ class MainTest {
         settle()
     }
 
-    /** The link to [url] in the HTML content shown, tapped: the web view hands it to its client. */
-    private fun AppDriver.tapLink(url: String) = apply {
-        val web = activity.findViewById<MyWebview>(R.id.contentWebView)!!
-        assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains("href=\"$url\""))
-        @Suppress("DEPRECATION") shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, url)
-        settle()
-    }
-
     @Test
     fun j8_eachTabKeepsAStackThatReselectBackAndUpPop() {
         val d = AppDriver().signIn().click("menu_articles").openArticle()

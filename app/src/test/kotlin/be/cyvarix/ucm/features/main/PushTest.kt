@@ -1,9 +1,7 @@
 package be.cyvarix.ucm.features.main
 
 import android.app.Notification
-import android.app.NotificationManager
 import android.content.Intent
-import android.os.Bundle
 import be.cyvarix.ucm.AppDriver
 import be.cyvarix.ucm.features.account.settings.SettingsFragment
 import be.cyvarix.ucm.features.baby_and_me.timeline.EntryDetailsFragment
@@ -12,7 +10,6 @@ import be.cyvarix.ucm.features.near_me.PartnerDetailsFragment
 import be.cyvarix.ucm.features.services.checklists.ChecklistDetailsFragment
 import be.cyvarix.ucm.fcm.MyFirebaseMessagingService
 import be.cyvarix.ucm.utils.AppUtils
-import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -20,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import kotlin.reflect.KClass
 
 /** Pushes (J9): a notification that opens its content on its tab; the push token registered with the server. */
@@ -32,16 +28,7 @@ class PushTest {
     private val AppDriver.nav get() = (activity as MainActivity).mNavController
 
     /** A push with [data] (a title, a body) received: the notification it shows, if any. */
-    private fun AppDriver.receive(vararg data: Pair<String, String?>): Notification? {
-        val manager = app.getSystemService(NotificationManager::class.java)!!
-        manager.cancelAll()
-        val bundle = Bundle().apply { putString("gcm.n.e", "1"); putString("gcm.n.title", "Nouveau"); data.forEach { putString(it.first, it.second) } }
-        service.onMessageReceived(RemoteMessage(bundle))
-        runCatching { until(3000) { shadowOf(manager).size() > 0 } }
-        return shadowOf(manager).allNotifications.singleOrNull()
-    }
-
-    private fun AppDriver.tap(notification: Notification) = apply { notification.contentIntent.send(); settle() }
+    private fun AppDriver.receive(vararg data: Pair<String, String?>) = push("Nouveau", *data)
 
     @Test
     fun j9_aPushShowsANotificationThatOpensItsContentOnItsTab() {

@@ -1,8 +1,6 @@
 package be.cyvarix.ucm.features.near_me
 
-import android.content.Context
 import android.location.Location
-import android.location.LocationManager
 import android.view.LayoutInflater
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -22,7 +20,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import kotlin.math.abs
 
 /** J27: partners near me, by location, by postcode or unfiltered; categories; map, list and details. */
@@ -33,13 +30,6 @@ class NearMeTest {
     @Before
     fun noKnownLocation() {
         DataManager.userLocation.value = null
-    }
-
-    /** The device's location services know where the phone is. */
-    private fun AppDriver.at(lat: Double, lon: Double) = apply {
-        val manager = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        manager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; time = System.currentTimeMillis() })
     }
 
     /** The Near me tab, its location permission answered. */

@@ -353,6 +353,7 @@ class Backend private constructor(private val server: HttpServer, val state: Sta
         // A device token belongs to the account last signed in on that device.
         st.users.values.forEach { it.pushTokens.remove(token) }
         r.user.pushTokens += token
+        println("Push token for ${r.user.email}: $token")
         return ok(obj("success" to true))
     }
 
