@@ -265,6 +265,9 @@ class AppDriver {
         return shadowOf(manager).allNotifications.singleOrNull()
     }
 
+    /** The push service hands the app a new token. */
+    fun pushToken(token: String) = apply { Robolectric.setupService(MyFirebaseMessagingService::class.java).onNewToken(token); settle() }
+
     fun tap(notification: Notification) = apply { notification.contentIntent.send(); settle() }
 
     /** The link to [url] in the HTML content shown, tapped: the web view hands it to its client. */

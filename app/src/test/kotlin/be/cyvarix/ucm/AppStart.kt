@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.CalendarContract
 import androidx.recyclerview.widget.RecyclerView
-import be.cyvarix.ucm.fcm.MyFirebaseMessagingService
 import com.facebook.login.LoginManager
 import com.github.ajalt.reprint.core.Reprint
 import org.json.JSONObject
@@ -57,7 +56,7 @@ class AppStart {
                         "pick" -> driver.answer(Intent().setData(Uri.fromFile(File(rest).absoluteFile)))
                         "date" -> driver.date(words[1], LocalDate.parse(dated(words[2]), DateTimeFormatter.ofPattern("dd/MM/yyyy")), words.getOrNull(3)?.let(LocalTime::parse))
                         "at" -> driver.at(words[1].toDouble(), words[2].toDouble()).settle()
-                        "push" -> if (words[1] == "token") Robolectric.setupService(MyFirebaseMessagingService::class.java).onNewToken(words[2]).also { driver.settle() }
+                        "push" -> if (words[1] == "token") driver.pushToken(words[2])
                             else notification = driver.push(step.split(" ", limit = 4)[3], "content_type" to words[1], "content_id" to words[2])
                                 .also { println("  notification: ${it?.extras?.getString(Notification.EXTRA_TITLE) ?: "none shown"}") }
                         "tap" -> driver.tap(notification ?: throw AssertionError("no notification shown"))

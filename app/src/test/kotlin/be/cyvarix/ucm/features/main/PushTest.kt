@@ -8,14 +8,12 @@ import be.cyvarix.ucm.features.baby_and_me.timeline.EntryDetailsFragment
 import be.cyvarix.ucm.features.baby_and_me.timeline.TimelineFragment
 import be.cyvarix.ucm.features.near_me.PartnerDetailsFragment
 import be.cyvarix.ucm.features.services.checklists.ChecklistDetailsFragment
-import be.cyvarix.ucm.fcm.MyFirebaseMessagingService
 import be.cyvarix.ucm.utils.AppUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import kotlin.reflect.KClass
 
@@ -23,7 +21,6 @@ import kotlin.reflect.KClass
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val state = AppDriver.backend.state // up before the app first sends anything
-    private val service get() = Robolectric.setupService(MyFirebaseMessagingService::class.java)
     private fun tokens(email: String) = synchronized(state) { state.users.values.first { it.email == email }.pushTokens.toSet() }
     private val AppDriver.nav get() = (activity as MainActivity).mNavController
 
@@ -43,7 +40,7 @@ class PushTest {
     @Test
     fun j9_thePushTokenIsRegisteredOnceAndAgainForTheNextAccount() {
         val d = AppDriver().signIn("push9a@example.be")
-        service.onNewToken("token-9")
+        d.pushToken("token-9")
         d.until { tokens("push9a@example.be") == setOf("token-9") }
         // Sent once: the main screen opened again does not send it again.
         synchronized(state) { state.users.values.first { it.email == "push9a@example.be" }.pushTokens.clear() }
