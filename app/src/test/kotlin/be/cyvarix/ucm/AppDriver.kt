@@ -8,6 +8,7 @@ import android.app.TimePickerDialog
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.ContextWrapper
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -152,9 +153,15 @@ class AppDriver {
         return this
     }
 
+    /** The dialogs showing, leaving out those of a finished or destroyed activity, as the phone removes them. */
+    private fun dialogs() = ShadowDialog.getShownDialogs().filter { d ->
+        var c = d.context
+        while (c is ContextWrapper && c !is Activity) c = c.baseContext
+        d.isShowing && (c as? Activity)?.let { it.isFinishing || it.isDestroyed } != true
+    }
+
     /** The windows on screen, the top one last: the activity, then the dialogs shown over it. */
-    fun windows(): List<View> =
-        listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+    fun windows(): List<View> = listOf(activity.window.decorView) + dialogs().map { it.window!!.decorView }
 
     private fun views(root: View): Sequence<View> = sequence {
         yield(root)
@@ -279,7 +286,7 @@ class AppDriver {
     }
 
     fun back() = apply {
-        val dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+        val dialog = dialogs().lastOrNull()
         if (dialog != null) dialog.onBackPressed() else activity.onBackPressed()
         settle()
     }
