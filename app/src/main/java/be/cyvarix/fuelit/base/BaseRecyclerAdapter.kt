@@ -63,7 +63,7 @@ abstract class BaseRecyclerAdapter<T : Any, VH : BaseRecyclerViewHolder<T>> : Re
 
   fun addItems(objects: List<T>, index: Int = mItems?.size ?: 0) {
     mItems!!.addAll(index, objects)
-    notifyItemRangeInserted(index, objects.size)
+    notifyItemRangeInserted(index + extraItems, objects.size)
   }
 
   fun addItem(obj: T) {
@@ -98,7 +98,7 @@ abstract class BaseRecyclerAdapter<T : Any, VH : BaseRecyclerViewHolder<T>> : Re
 
   fun removeItem(position: Int) {
     mItems!!.removeAt(position)
-    notifyItemRemoved(position)
+    notifyItemRemoved(position + extraItems)
   }
 
   fun clear() {

@@ -201,9 +201,13 @@ fun Toolbar.showBackNavigation(@DrawableRes iconRes: Int = R.drawable.ic_arrow_b
     val ctx = this.context
     setNavigationOnClickListener {
         if (action == null) {
-            // The toolbar context may be a theme wrapper around the activity, so unwrap
-            // baseContext. The else branch throws if the context is not an AppCompatActivity.
+            // The toolbar context may be the activity, itself a ContextThemeWrapper, or a theme
+            // wrapper around it, so unwrap baseContext. The else branch throws if the context is
+            // not an AppCompatActivity.
             when (ctx) {
+                is AppCompatActivity -> {
+                    ctx.onBackPressed()
+                }
                     is ContextThemeWrapper -> {
                     (ctx.baseContext as? AppCompatActivity)?.onBackPressed()
                 }

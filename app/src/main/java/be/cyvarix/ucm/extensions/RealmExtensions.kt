@@ -53,8 +53,9 @@ inline fun <reified T : RealmModel>copyFromId(id: Long) : T?  {
 }
 
 inline fun <reified T : RealmModel>realmFromId(id: Long) : T?  {
+    // As in copyFromId, the copy stays readable once use closes the instance.
     return Realm.getDefaultInstance().use {
-        it.where<T>().equalTo("id", id).findFirst()
+        it.where<T>().equalTo("id", id).findFirst()?.let { model -> it.copyFromRealm(model) }
     }
 }
 //endregion

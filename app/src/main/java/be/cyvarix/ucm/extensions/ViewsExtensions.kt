@@ -358,8 +358,9 @@ fun View.doOnGlobalLayout(block: () -> Unit) {
     observer.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
             // Remove the listener first, so the block runs only once even if it triggers another
-            // layout pass.
-            observer.removeOnGlobalLayoutListener(this)
+            // layout pass. The view's current observer is used: the one taken before attachment
+            // is no longer alive.
+            viewTreeObserver.removeOnGlobalLayoutListener(this)
             block()
         }
     })

@@ -82,7 +82,7 @@ open class Partner() : RealmObject(),
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeLong(id)
         parcel.writeString(street)
-        parcel.writeString(streetNumber)
+        parcel.writeValue(streetNumber)
         parcel.writeValue(zipcode)
         parcel.writeString(locality)
         parcel.writeParcelable(category, flags)

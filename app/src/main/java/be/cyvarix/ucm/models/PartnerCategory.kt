@@ -35,6 +35,10 @@ open class PartnerCategory() : RealmObject(),
         return other is PartnerCategory && name == other.name
     }
 
+    override fun hashCode(): Int {
+        return name?.hashCode() ?: 0
+    }
+
     constructor(parcel: Parcel) : this() {
         // A null id becomes "", so the primary key stays non-null.
         id = parcel.readString()?:""

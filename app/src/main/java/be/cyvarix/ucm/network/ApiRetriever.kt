@@ -27,6 +27,7 @@ import be.cyvarix.ucm.models.User
 import io.realm.Realm
 import io.realm.Sort
 import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -169,7 +170,7 @@ object ApiRetriever {
     }
 
     fun getPartners(page: Int, callback: ResponseCallback) {
-        client.get("partners", callback)
+        client.get("partners?page=$page", callback)
     }
 
     fun getNearestPartners(zipcode: String, callback: Callback) {
@@ -325,7 +326,7 @@ object ApiRetriever {
                 type = getMimeType(file.absolutePath) ?: ""
             }
             // Only a single attachment is sent, always at index 0.
-            formBuilder.addFormDataPart("files[0][file]", file.name, file.asRequestBody())
+            formBuilder.addFormDataPart("files[0][file]", file.name, file.asRequestBody(type.toMediaTypeOrNull()))
         }
         client.postRequestBody("forms", formBuilder.build(), responseCallback)
     }

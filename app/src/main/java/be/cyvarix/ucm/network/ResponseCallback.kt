@@ -54,6 +54,7 @@ open class ResponseCallback(
 
         } catch (e: IOException) {
             e.printStackTrace()
+            onFailure(call, e)
         }
     }
 

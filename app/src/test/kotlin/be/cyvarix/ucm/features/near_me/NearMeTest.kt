@@ -1,6 +1,7 @@
 package be.cyvarix.ucm.features.near_me
 
 import android.location.Location
+import android.os.Parcel
 import android.view.LayoutInflater
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -137,6 +138,14 @@ class NearMeTest {
         val row = LayoutInflater.from(d.app).inflate(R.layout.listitem_partners, null)
         PartnersRecyclerFragment.PartnersViewHolder(row).bindWithItem(Partner().apply { name = "Cabinet"; locality = "Namur" })
         assertEquals("", row.findViewById<TextView>(R.id.postalTextview)!!.text.toString())
+    }
+
+    @Test
+    fun aPartnerKeepsItsAddressThroughAParcel() {
+        val partner = Partner().apply { id = 6; street = "Rue de Fer"; streetNumber = "40"; zipcode = 5000; name = "Agence de Namur"; lat = 50.4651 }
+        val parcel = Parcel.obtain().apply { writeParcelable(partner, 0); setDataPosition(0) }
+        val copy = parcel.readParcelable<Partner>(Partner::class.java.classLoader)!!.also { parcel.recycle() }
+        assertEquals(listOf<Any?>("40", 5000, "Agence de Namur", 50.4651), listOf(copy.streetNumber, copy.zipcode, copy.name, copy.lat))
     }
 
     // endregion
