@@ -70,7 +70,7 @@ class ArticlesRecyclerViewModel : ViewModel() {
                     // usable once this Realm instance closes.
                     categoriesLoader.postSuccessResult(categories)
                 }
-            }
+            } else categoriesLoader.postError(null)
         }, { error ->
             categoriesLoader.postError(error?.message)
         })
@@ -96,7 +96,7 @@ class ArticlesRecyclerViewModel : ViewModel() {
 
         val page = articlesLoader.page
         ApiRetriever.getArticles(articleCategory, page, ResponseCallback({ success ->
-            val `object` = JSONObject(success)
+            val `object` = try { JSONObject(success) } catch (e: JSONException) { JSONObject() }
             val articles: List<Article>? = try {
                 var jsonObject = `object`
                 // Walk the dotted path down to the object holding the JSON array
@@ -155,7 +155,7 @@ class ArticlesRecyclerViewModel : ViewModel() {
                         articlesLoader.page = nextPageInt as Int
                     }
                 }
-            }
+            } else articlesLoader.postError(null)
         }, { error ->
             articlesLoader.postError(error?.message)
         }))

@@ -90,12 +90,17 @@ class BabyChoiceDialogFragment : BottomSheetDialogFragment() {
         if (selectedBabiesId != null && selectedBabiesId.isNotEmpty()) {
             val realm = Realm.getDefaultInstance()
             // Copying out of Realm detaches the baby, so its pregnancy stays readable after the
-            // instance is closed below. Only the first id is looked up, and its pregnancy decides
-            // which row starts highlighted.
+            // instance is closed below. Here only the first id is looked up, and its pregnancy
+            // decides which unborn row starts highlighted.
             mSelectedPregnancy = realm
                 .where(Baby::class.java)
                 .equalTo("id", selectedBabiesId.first())
                 .findFirst()?.let { realm.copyFromRealm(it) }?.pregnancy
+            // Born babies are listed one a row, so each pre-selected one is selected as its own row.
+            selectedBabiesId.forEach { id ->
+                realm.where(Baby::class.java).equalTo("id", id).findFirst()
+                    ?.let { realm.copyFromRealm(it) }?.takeIf { it.isBorn }?.let { mSelectedBabies.add(listOf(it)) }
+            }
             realm.close()
         }
 

@@ -142,12 +142,13 @@ class MainActivity : BaseActivity() {
 
         MapsInitializer.initialize(this)
 
-        checkFromSignup()
+        // A recreated activity has already welcomed the user and opened the push's content.
+        if (savedInstanceState == null) checkFromSignup()
 
         if (UCM.DEBUG) {
         }
 
-        handleIntent(intent)
+        if (savedInstanceState == null) handleIntent(intent)
     }
 
     /**

@@ -1,5 +1,6 @@
 package be.cyvarix.ucm.features.account
 
+import android.net.ConnectivityManager
 import android.widget.ImageButton
 import androidx.appcompat.widget.Toolbar
 import be.cyvarix.ucm.AppDriver
@@ -19,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.util.Calendar
@@ -137,6 +139,21 @@ class SignupTest {
             .until { activity is MainActivity }
         val user = AppDriver.backend.state.userByEmail("pages@example.be")!!
         assertEquals(2, AppDriver.backend.state.let { it.babiesOf(it.pregnanciesOf(user).single()) }.size)
+    }
+
+    @Test
+    fun anOfflineSignupSaysSoAndResumesWithItsChildrenCount() {
+        val driver = signupForm("offline@example.be").click("createAccountButton")
+            .type("estimatedChildBirthField", inWeeks(20)).type("childrenNumberEdittext", "2").click("buttonNext")
+            .type("postCodeEdittext", "1000").type("momBirthdateField", "01/02/1990").click("buttonNext").click("consentSwitch")
+        val manager = driver.app.getSystemService(ConnectivityManager::class.java)!!
+        val (network, online) = shadowOf(manager) to manager.activeNetworkInfo
+        network.setActiveNetworkInfo(null)
+        driver.click("validateButton").until { shows(string(R.string.app_dialog_no_internet_message)) }
+        network.setActiveNetworkInfo(online)
+        val resumed = AppDriver().start()
+        assertTrue(resumed.activity is OnboardingActivity)
+        assertTrue(resumed.screen(), resumed.shows("childrenNumberEdittext: 2"))
     }
 
     @Test

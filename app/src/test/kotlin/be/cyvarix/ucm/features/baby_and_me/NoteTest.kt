@@ -4,8 +4,14 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.TextView
+import androidx.fragment.app.FragmentManager
 import be.cyvarix.ucm.AppDriver
 import be.cyvarix.ucm.R
+import be.cyvarix.ucm.features.baby_and_me.TimelineTest.Companion.bornTwins
+import be.cyvarix.ucm.features.baby_and_me.note.NoteDialogFragment
 import be.cyvarix.ucm.models.Baby
 import be.cyvarix.ucm.models.Note
 import be.cyvarix.ucm.models.Pregnancy
@@ -83,11 +89,26 @@ class NoteTest {
         assertTrue(notes().isEmpty())
         assertTrue(d.shows(d.app.getString(R.string.forms_error_fill_all_fields)))
 
+        val dialog = FragmentManager.findFragment<NoteDialogFragment>(d.find("messageEdittext"))
         d.type("messageEdittext", "Ventre à 20 semaines").click("buttonCreate").until { shows("Ventre à 20 semaines") }
+        assertEquals("the timeline is handed the note saved", "Ventre à 20 semaines", (dialog.noteObserver.value as Note).content)
         val upload = notes().single().media
         d.click("editButton").type("messageEdittext", "Ventre à 20 semaines, de profil").click("buttonCreate").until { shows("de profil") }
         assertEquals("Ventre à 20 semaines, de profil", notes().single().content)
         assertSame(upload, notes().single().media)
+    }
+
+    @Test
+    fun `a note's born baby starts chosen, and a tap on it leaves it out`() {
+        d = AppDriver().signIn(email) { p -> bornTwins(p) }.permit(false).until { shows("Lou a 3 semaines") }
+        d.click("floatingMenu").click("menu_item_note")
+        val spinner = d.find("childrenSpinner") as TextView
+        assertEquals("Lou", spinner.text.toString())
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) spinner.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 1f, 1f, 0))
+        d.settle().until { runCatching { find("recyclerView") }.isSuccess && shows("Max") }
+        d.click("Lou").click("Max")
+        assertEquals("Max", spinner.text.toString())
     }
 
     @Test

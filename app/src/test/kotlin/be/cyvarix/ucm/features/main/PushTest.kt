@@ -35,6 +35,9 @@ class PushTest {
         d.tap(notification).until { shows("Mieux vaut la boucler avant le 8e mois.") }
         assertEquals(1, d.nav.currentStackIndex)
         assertTrue(d.nav.currentFrag is EntryDetailsFragment)
+        // Left, the content is not opened again when the screen is recreated (turned).
+        d.back().activity.recreate()
+        assertTrue(d.settle().nav.isRootFragment)
     }
 
     @Test

@@ -55,9 +55,8 @@ open class LoginViewModel : ViewModel() {
 
             ApiRetriever.login(email, password, ResponseCallback({ response ->
                 val user = createUserFromResponse(response)
-                // If the response cannot be parsed into a User, no success or error is posted and
-                // the loader stays in its loading state.
-                user?.let { userLoader.postSuccessResult(it) }
+                // A response that cannot be parsed into a User posts an error.
+                user?.let { userLoader.postSuccessResult(it) } ?: userLoader.postError(null)
             }, { error ->
                 userLoader.postError(error?.message)
             }))
@@ -145,6 +144,11 @@ open class LoginViewModel : ViewModel() {
             }
         }
         return user
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        realm.close()
     }
 
     /**

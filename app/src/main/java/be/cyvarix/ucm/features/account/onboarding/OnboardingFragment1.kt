@@ -40,8 +40,8 @@ class OnboardingFragment1 : BaseFragment() {
                     .setText(if (pregnancy.childrenNumber != 0) pregnancy.childrenNumber.toString() else "")
         }
 
-        //children number field
-        requireView().findViewById<View>(R.id.pregnancyLayout)
+        //children number field, when there is no pregnancy to show it from
+        if (pregnancy == null) requireView().findViewById<View>(R.id.pregnancyLayout)
                 .findViewById<EditText>(R.id.childrenNumberEdittext)
                 .setText("1")
 

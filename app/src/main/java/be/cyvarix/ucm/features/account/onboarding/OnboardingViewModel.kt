@@ -2,6 +2,7 @@ package be.cyvarix.ucm.features.account.onboarding
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import be.cyvarix.ucm.R
 import be.cyvarix.ucm.SharedPrefs
 import be.cyvarix.ucm.base.ObjectsLoader
 import be.cyvarix.ucm.extensions.appContext
@@ -46,13 +47,14 @@ class OnboardingViewModel : ViewModel() {
             if (userLoader.isNetworkAvailable()) {
                 ApiRetriever.signup(user, consents, ResponseCallback(successCallback = { successResponse ->
                     var user: User? = try {
-                        // If the response has no "user" object, the result is null and the rest of
-                        // the flow is skipped.
+                        // If the response has no "user" object, the result is null and an error is
+                        // posted instead of the rest of the flow.
                         JsonParser.objectFromJson(JSONObject(successResponse).getJSONObject("user").toString(), User::class.java)
                     } catch (e: JSONException) {
                         null
                     }
 
+                    if (user == null) userLoader.postError(null)
                     user?.let { user ->
                         // First delete existing user in Realm
                         Realm.getDefaultInstance().use {
@@ -68,12 +70,13 @@ class OnboardingViewModel : ViewModel() {
                         if (passwordGenerated == null  && this.user.facebookToken == null)
                             errorLogin.postValue(true)
                         else {
-                            val loginCallback = ResponseCallback(successCallback = {
+                            val loginCallback = ResponseCallback(successCallback = { loginResponse ->
                                 var loginUser: User? = try {
-                                    JsonParser.objectFromJson(JSONObject(successResponse).getJSONObject("user").toString(), User::class.java)
+                                    JsonParser.objectFromJson(JSONObject(loginResponse).getJSONObject("user").toString(), User::class.java)
                                 } catch (e: JSONException) {
                                     null
                                 }
+                                if (loginUser == null) userLoader.postError(null)
                                 loginUser?.let {
                                     // Store logged user in Realm
                                     Realm.getDefaultInstance().use {
@@ -105,7 +108,7 @@ class OnboardingViewModel : ViewModel() {
                 }, errorCallback = { error ->
                     userLoader.postError(error?.message)
                 }))
-            }
+            } else userLoader.postError(appContext.getString(R.string.app_dialog_no_internet_message))
         }
     }
 

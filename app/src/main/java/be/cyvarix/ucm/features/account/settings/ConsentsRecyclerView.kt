@@ -260,7 +260,8 @@ class ConsentsRecyclerView : RecyclerView {
                 this@ConsentsRecyclerView.expanded = !expanded
                 if(this@ConsentsRecyclerView.expanded) {
                     btn.animate().rotation(180f).setDuration(120).setInterpolator(DecelerateInterpolator()).start()
-                    this@ConsentAdapter.notifyItemRangeChanged(1, itemCount - 1)
+                    // Expanding grows the count from one, so the other rows are inserted.
+                    this@ConsentAdapter.notifyItemRangeInserted(1, itemCount - 1)
                 } else {
                     btn.animate().rotation(0f).setDuration(120).setInterpolator(DecelerateInterpolator()).start()
                     // Collapsing shrinks the count to one, so the whole set is redrawn.

@@ -38,10 +38,11 @@ open class SignupInfos() : RealmObject(), Parcelable {
         lastname = parcel.readString()
         password = parcel.readString()
         phoneNumber = parcel.readString()
+        type = parcel.readInt()
     }
 
     /**
-     * Only these six fields are parcelled; type is left out.
+     * All seven fields are parcelled, type last.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeLong(id)
@@ -50,6 +51,7 @@ open class SignupInfos() : RealmObject(), Parcelable {
         parcel.writeString(lastname)
         parcel.writeString(password)
         parcel.writeString(phoneNumber)
+        parcel.writeInt(type)
     }
 
     override fun describeContents(): Int = 0

@@ -240,8 +240,8 @@ class NoteDialogFragment : DialogFragment() {
                     activity?.runOnUiThread {
                         requireView().buttonCreate.isEnabled = true
                     }
-                    // Observers receive a fresh Note, not the one that was saved.
-                    noteObserver.postValue(Note())
+                    // Observers receive the note that was saved.
+                    noteObserver.postValue(note)
                     dismiss()
                 },
                 { e ->

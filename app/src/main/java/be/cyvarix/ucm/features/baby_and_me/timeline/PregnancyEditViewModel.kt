@@ -115,7 +115,8 @@ class PregnancyEditViewModel : ViewModel() {
                     // in-memory pregnancy.
                     val deletedPregnancy = it.copyToRealmOrUpdate(pregnancy)
                     deletedPregnancy.deleteFromRealm()
-                    this.deletedPregnancy.postValue(deletedPregnancy)
+                    // Posts the detached pregnancy rather than the deleted managed object.
+                    this.deletedPregnancy.postValue(pregnancy)
                 }
             }
         }))
