@@ -78,6 +78,11 @@ class PDFHelper(context: Context, val url: String, fileName: String) : AsyncTask
             val request = Request.Builder().url(url).get().build()
             val client = OkHttpClient()
             val response = client.newCall(request).also { mDownloadCall = it }.execute()
+            // An error status such as not found brings no PDF, so nothing is saved.
+            if (!response.isSuccessful) {
+                response.close()
+                return null
+            }
             val body = response.body
             val fileReader = ByteArray(8192)
             var fileSizeDownloaded: Long = 0

@@ -139,7 +139,7 @@ class AppUtils {
             // The bounds are 35×42 dp rounded to the nearest pixel. At density 2.0 that is 70×84
             // px.
             drawable.setBounds(0, 0, (35 * density + 0.5f).toInt(), (42 * density + 0.5f).toInt())
-            val bitmap = Bitmap.createBitmap(drawable.intrinsicWidth, drawable.intrinsicHeight,
+            val bitmap = Bitmap.createBitmap(drawable.bounds.width(), drawable.bounds.height(),
                     Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             drawable.draw(canvas)

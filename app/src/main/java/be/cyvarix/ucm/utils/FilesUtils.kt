@@ -19,7 +19,7 @@ class FilesUtils {
             val url = URL(name)
             return try {
                 val stream = url.openConnection().getInputStream()
-                BitmapFactory.decodeStream(stream)
+                stream.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 null
             }
@@ -41,10 +41,10 @@ class FilesUtils {
                 if (success) {
                     imageFile = File(storageDir, fileName)
                     try {
-                        val fos = FileOutputStream(imageFile)
-                        // 100 is the maximum JPEG quality.
-                        image.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-                        fos.close()
+                        FileOutputStream(imageFile).use { fos ->
+                            // 100 is the maximum JPEG quality.
+                            image.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                        }
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

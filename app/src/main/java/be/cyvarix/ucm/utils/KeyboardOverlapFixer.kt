@@ -42,7 +42,8 @@ class KeyboardOverlapFixer(activity: Activity, var editText: EditText, var offse
             findScrollView()
         }
         if (offsetSize == -1) {
-            computeOffset()
+            // Posted, so the field's height is read once it is laid out.
+            editText.post { computeOffset() }
         }
     }
 

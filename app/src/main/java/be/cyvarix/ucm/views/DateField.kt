@@ -142,6 +142,7 @@ class DateField : AppCompatEditText {
                 // The chosen day is stored at 12:00 local time, the same hour the text watcher
                 // uses.
                 nc.set(year, month, day, 12, 0, 0)
+                nc.set(Calendar.MILLISECOND, 0)
                 date = nc.time
                 onDateSet.forEach { it.invoke(date!!) }  // expects a non-null to call lambda
                 // Setting the text also runs validityTextWatcher, which re-parses the displayed
@@ -246,10 +247,10 @@ class DateField : AppCompatEditText {
 
     companion object {
         /**
-         * Shared by display, parsing and error messages. SimpleDateFormat is lenient by default,
-         * so "32/01/2020" parses as 01/02/2020.
+         * Shared by display, parsing and error messages. Parsing is strict, so a day that does
+         * not exist, such as "32/01/2020", gives no date.
          */
-        var DATE_FORMAT = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
+        var DATE_FORMAT = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).apply { isLenient = false }
 
     }
 }

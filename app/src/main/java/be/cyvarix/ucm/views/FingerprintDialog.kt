@@ -77,6 +77,13 @@ class FingerprintDialog(
         }
     }
 
+    override fun dismiss() {
+        // Closing the dialog, by a button or a cancel, stops the scan, so a later touch reaches
+        // no callback.
+        Reprint.cancelAuthentication()
+        super.dismiss()
+    }
+
     override fun onFailure(
         failureReason: AuthenticationFailureReason?,
         fatal: Boolean,

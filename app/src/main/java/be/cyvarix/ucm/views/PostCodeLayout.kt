@@ -137,7 +137,8 @@ class PostCodeLayout : LinearLayout {
 
             "NL" -> {
                 maxCharacters = 6
-                findViewById<EditText>(R.id.postCodeEdittext).inputType = 112
+                findViewById<EditText>(R.id.postCodeEdittext).inputType = InputType.TYPE_CLASS_TEXT or
+                        InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS
             }
 
             else -> {

@@ -62,6 +62,7 @@ class PresumedBirthLayout : LinearLayout {
         // hides the derived birth date.
         findViewById<DateField>(R.id.estimatedChildBirthField).onDateSet{
             pregnancy?.presumedBirthdate = it
+            pregnancy?.lastPeriodsDate = null
 
             findViewById<DateField>(R.id.lastPeriodsField).displayDate(null)
             findViewById<LinearLayout>(R.id.containerPeriod).hide()

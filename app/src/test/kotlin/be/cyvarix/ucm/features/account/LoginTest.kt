@@ -4,6 +4,7 @@ import android.content.Intent
 import be.cyvarix.ucm.AppConstants
 import be.cyvarix.ucm.AppDriver
 import be.cyvarix.ucm.R
+import be.cyvarix.ucm.SharedPrefs
 import be.cyvarix.ucm.backend.User
 import be.cyvarix.ucm.features.account.login.LoginActivity
 import be.cyvarix.ucm.features.account.signup.SignupActivity
@@ -111,6 +112,9 @@ class LoginTest {
         assertTrue(driver.activity is LoginActivity && offer(driver))
         driver.click("md_buttonDefaultNegative")
         assertTrue(driver.activity is MainActivity)
+        Reprint.nextScanRecognized = true
+        driver.settle()
+        assertFalse("the closed dialog's scan was stopped", SharedPrefs.useFingerprint)
         logout(driver).click("login_button").type("password_edittext", "secret1").click("login_button")
         assertTrue(driver.until { activity is MainActivity }.activity is MainActivity)
     }

@@ -132,6 +132,8 @@ class SignupTest {
         assertEquals(driver.string(R.string.forms_error_fill_all_fields), driver.error("momBirthdateField"))
         driver.type("postCodeEdittext", "1000").type("momBirthdateField", inWeeks(2)).click("buttonNext")
         assertTrue(driver.error("momBirthdateField")!!.startsWith(driver.string(R.string.form_date_error_cannot_be_in_the_future, "").trim()))
+        driver.type("momBirthdateField", "31/02/1990").click("buttonNext")
+        assertEquals(driver.string(R.string.forms_error_fill_all_fields), driver.error("momBirthdateField"))
         assertFalse(driver.shows(driver.string(R.string.postcode_error)))
         driver.type("momBirthdateField", "01/02/1990").click("buttonNext").click("consentSwitch").click("validateButton")
             .until { activity is MainActivity }

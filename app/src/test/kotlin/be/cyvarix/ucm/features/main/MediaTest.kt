@@ -15,6 +15,7 @@ import be.cyvarix.ucm.helpers.PDFHelper
 import be.cyvarix.ucm.models.UCMFile
 import com.jsibbold.zoomage.ZoomageView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,6 +68,9 @@ class MediaTest {
         val pdf = Upload("/uploads/docs/guide.pdf", "guide.pdf", "application/pdf", ByteArray(40_000) { it.toByte() })
         synchronized(state) { state.uploads[pdf.path] = pdf }
         val documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).apply { mkdirs() }
+        PDFHelper(d.activity, AppConstants.SERVER_URL + "/uploads/docs/missing.pdf", "missing.pdf").execute()
+        d.until { !shows(app.getString(R.string.terms_pdf_download_dialog_message)) }
+        assertFalse(File(documents, "missing.pdf").exists())
         PDFHelper(d.activity, AppConstants.SERVER_URL + pdf.path, pdf.name).execute()
         d.until { shows(app.getString(R.string.terms_pdf_download_dialog_open_file_button)) }
         assertTrue(File(documents, pdf.name).readBytes().contentEquals(pdf.bytes))

@@ -4,10 +4,14 @@ import android.Manifest
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
+import android.text.InputType
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import be.cyvarix.ucm.AppDriver
 import be.cyvarix.ucm.R
+import be.cyvarix.ucm.utils.KeyboardOverlapFixer
 import com.fasterxml.jackson.databind.JsonNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -111,6 +115,13 @@ class FormsTest {
         val contact = state.contacts.last()
         assertEquals(listOf("Mon dossier", "Anna", "BE", "1000", "0470123456", "Bonjour"),
             listOf("subject", "firstname", "country_code", "zipcode", "phone_number", "message").map { contact[it] })
+        d.select("countryCodeSpinner", "NL")
+        assertEquals(InputType.TYPE_CLASS_TEXT, (d.find("postCodeEdittext") as EditText).inputType and InputType.TYPE_MASK_CLASS)
+        val field = EditText(d.activity).also { (d.find("messageEditText").parent as ViewGroup).addView(it) }
+        val fixer = KeyboardOverlapFixer(d.activity, field)
+        d.settle()
+        assertEquals(field.height, fixer.offsetSize)
+        assertTrue(fixer.offsetSize > 0)
     }
 
     // endregion

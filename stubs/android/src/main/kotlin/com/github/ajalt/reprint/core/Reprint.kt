@@ -72,4 +72,10 @@ object Reprint {
             else -> waiting = listener
         }
     }
+
+    /** Stops the scan under way: its listener hears nothing more of it. */
+    @JvmStatic
+    fun cancelAuthentication() {
+        waiting = null
+    }
 }
