@@ -49,8 +49,9 @@ class PartnerDetailsFragment : BaseToolbarFragment() {
                     ResponseCallback(successCallback = {
                         val p = JsonParser.objectFromJson(it, Partner::class.java)
                         // The response is handled off the UI thread, so the redraw is posted to
-                        // it; if the fragment has no activity by then, the update is dropped.
-                        p?.let { activity?.runOnUiThread { setUpUi(p) } }
+                        // it; if the fragment has no activity or no view by then, the update is
+                        // dropped.
+                        p?.let { activity?.runOnUiThread { this@PartnerDetailsFragment.view?.let { setUpUi(p) } } }
                     }))
             }
         }
@@ -70,6 +71,7 @@ class PartnerDetailsFragment : BaseToolbarFragment() {
         if (partner.category?.name.isNullOrEmpty()) {
             view!!.findViewById<TextView>(R.id.categoryTextview).visibility = View.GONE
         } else {
+            view!!.findViewById<TextView>(R.id.categoryTextview).visibility = View.VISIBLE
             view!!.findViewById<TextView>(R.id.categoryTextview).text = partner.category!!.name
         }
         view!!.findViewById<TextView>(R.id.addressTextview).text = StringBuilder().apply {

@@ -131,9 +131,6 @@ class PartnersMapFragment : SupportMapFragment(), OnMapReadyCallback {
         super.onCreate(savedInstanceState)
         MapsInitializer.initialize(FacebookSdk.getApplicationContext())
         getMapAsync(this)
-        // Observed with the fragment as owner, as the view is cached and comes back after the view
-        // lifecycle it was first made with has ended.
-        mViewModel.mPartnersData.observe(this, mapPartnersObserver)
 
         // mMap is still null until onMapReady, which then checks the permissions itself.
         mViewModel.isLocationPermissionGranted.observe(this) {
@@ -204,7 +201,7 @@ class PartnersMapFragment : SupportMapFragment(), OnMapReadyCallback {
                 val icon = withContext(Dispatchers.IO) { fetchIcon(partner) } ?: continue
 
                 // addMarker must run on the main thread, and mMap!! requires onMapReady to have
-                // run first.
+                // run first, which is when the partners start being observed.
                 launch (Dispatchers.Main) {
                     val m = mMap!!.addMarker(MarkerOptions()
                             .position(LatLng(partner.lat!!, partner.lon!!))
@@ -255,9 +252,9 @@ class PartnersMapFragment : SupportMapFragment(), OnMapReadyCallback {
             }
 
             // At least one point is included by now, so build() cannot fail for lack of points.
-            mMap?.moveCamera(CameraUpdateFactory.newLatLngBounds(b.build(), padding))
-            // The fallback bounds may hold a single point, so a fixed zoom of 10 replaces the zoom
-            // picked by the bounds.
+            // The camera moves to the bounds' centre, which needs no laid-out map, unlike the bounds.
+            mMap?.moveCamera(CameraUpdateFactory.newLatLng(b.build().center))
+            // The fallback bounds may hold a single point, so a fixed zoom of 10 is used.
             mMap?.moveCamera(CameraUpdateFactory.zoomTo(10.0f))
         }
     }
@@ -270,6 +267,10 @@ class PartnersMapFragment : SupportMapFragment(), OnMapReadyCallback {
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
         mMap!!.setOnInfoWindowClickListener(onInfoWindowClickListener)
+        // Observed once the map exists, as the partners may already be loaded, and with the fragment
+        // as owner, as the view is cached and comes back after the view lifecycle it was first made
+        // with has ended.
+        mViewModel.mPartnersData.observe(this, mapPartnersObserver)
 
         // My-location is enabled only when both coarse and fine location are granted.
         if (EasyPermissions.hasPermissions(requireContext(),

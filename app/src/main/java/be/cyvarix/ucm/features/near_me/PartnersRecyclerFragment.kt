@@ -50,6 +50,8 @@ class PartnersRecyclerFragment : BaseFragment() {
     class PartnersViewHolder(
         view: View
     ) : BaseRecyclerViewHolder<Partner>(view) {
+        private var categoryImageTarget: SimpleTarget<Bitmap>? = null
+
         @SuppressLint("SetTextI18n")
         override fun bindWithItem(partner: Partner) {
 
@@ -80,8 +82,9 @@ class PartnersRecyclerFragment : BaseFragment() {
 
             // region CATEGORY IMAGE
             itemView.findViewById<ImageView>(R.id.categoryImageView).setImageDrawable(null)
-            // The drawable was cleared just above so a recycled row never shows the previous
-            // partner's icon while the new bitmap loads.
+            categoryImageTarget?.let { Glide.with(itemView).clear(it) }
+            // The drawable and the previous partner's image request were cleared just above so a
+            // recycled row never shows the previous partner's icon.
             if (partner.category != null) {
                 if(partner.category?.id == "desktop_camille") {
                     itemView.findViewById<ImageView>(R.id.categoryImageView).background.tint(itemView.context.colorById(
@@ -91,7 +94,7 @@ class PartnersRecyclerFragment : BaseFragment() {
                         R.color.colorAccent))
                     }
                 itemView.findViewById<ImageView>(R.id.categoryImageView).visibility = View.VISIBLE
-                Glide.with(itemView.findViewById<ImageView>(R.id.categoryImageView)).asBitmap()
+                categoryImageTarget = Glide.with(itemView.findViewById<ImageView>(R.id.categoryImageView)).asBitmap()
                     .load("${AppConstants.SERVER_URL}${partner.category?.imageUrl}").into(object : SimpleTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         // The bitmap is set through post() on the same view, so it is applied on
@@ -120,7 +123,7 @@ class PartnersRecyclerFragment : BaseFragment() {
                 if(partner.category?.name != null) {
                     if(partner.category?.name!!.isNotEmpty())
                     {
-                        itemView.findViewById<TextView>(R.id.categoryTextview).visibility = View.GONE
+                        itemView.findViewById<TextView>(R.id.categoryTextview).visibility = View.VISIBLE
                         itemView.findViewById<TextView>(R.id.categoryTextview).text =
                             "${partner.category?.name}"
                     }

@@ -60,6 +60,7 @@ class NearMeTest {
         d.click("imageViewViewPager")
         assertEquals("Agence de Namur", d.firstRow())
         assertTrue(d.shows("distanceTextView: 0.5 km"))
+        assertTrue(d.shows("categoryTextview: Agences"))
 
         d.click("Agence de Namur", 1000)
         assertTrue(d.shows("40 Rue de Fer, 5000 Namur"))
@@ -68,6 +69,19 @@ class NearMeTest {
         d.back().click("imageViewViewPager")
         d.map().let { map -> map.performInfoWindowClick(map.markers.first { it.title == "Maternité des Tilleuls" }) }
         assertTrue(d.settle().shows("55 Rue de Bruxelles, 5000 Namur"))
+
+        // Back is pressed while the partner's answer is on its way: it comes once the details have closed.
+        synchronized(AppDriver.backend.state) { d.back().click("imageViewViewPager").click("Agence de Namur", 100).activity.onBackPressed() }
+        Thread.sleep(1500)
+        assertTrue(d.settle().shows("nameTextview: Agence de Namur"))
+    }
+
+    @Test
+    fun theMapShowsItsPartnersAgainAfterTheLanguageChanges() {
+        val d = AppDriver().signIn().permit().at(50.4651, 4.8652).nearMe(granted = true)
+        d.click("menu_settings").click("languageButton").click("Deutsch", 100).click("md_buttonDefaultPositive").until { shows("Alle akzeptieren") }
+        d.click("menu_near_me").until { map().markers.isNotEmpty() }
+        assertEquals(12, d.map().markers.size)
     }
 
     // endregion

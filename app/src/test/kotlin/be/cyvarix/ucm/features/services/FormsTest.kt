@@ -48,7 +48,7 @@ class FormsTest {
         val d = form("Demande de prime de naissance").type("birthdateMotherEdittext", "15031990").type("phoneNumberMotherEdittext", "0470123456")
             .type("ibanEditText", "BE68539007547034").click("motherSwitch").click("giftCheckbox").click("checkbox")
         // The server answers once the test lets go of its state: meanwhile the form waits on its loader.
-        synchronized(state) { assertTrue(d.click("buttonSend", 100).shows("Envoi en cours…")) }
+        synchronized(state) { assertTrue(d.click("buttonSend", 100).click("buttonSend", 100).shows("Envoi en cours…")) }
         assertEquals("Votre message a bien été envoyé.", d.popup())
         val form = sent().single()
         assertEquals(1, form["form_type_id"])
@@ -94,6 +94,20 @@ class FormsTest {
     }
 
     @Test
+    fun babyRegistrationLeftBeforeItsAnswerIsSent() {
+        val d = form("Inscrire mon bébé à la mutualité").type("birthdateEdittext", "15031990").type("nationalNumberEditText", "90031512345")
+            .type("phoneNumberEdittext", "0470123456").type("babyLastNameEdittext", "Peeters").type("babyFirstNameEdittext", "Lou")
+            .type("babyBirthdateEdittext", "01022026").click("rb_member_mc_yes").click("checkbox").attach("acte.pdf")
+        (d.find("genderSpinner") as Spinner).setSelection(2)
+        // Back is pressed while the form is on its way: the answer comes once the form has closed.
+        synchronized(state) { d.click("buttonSend", 100).activity.onBackPressed() }
+        while (sent().isEmpty()) Thread.sleep(50)
+        Thread.sleep(1000)
+        assertTrue(d.settle().shows("textview: Inscrire mon bébé à la mutualité"))
+        assertEquals("Lou", sent().single().value("child_firstname"))
+    }
+
+    @Test
     fun affiliationWithANationalNumberSendsNoBirthdate() {
         val d = form("Affiliation Camille").type("nationalNumberEditText", "90031512345").click("checkbox").attach("carte.pdf")
         assertEquals("Votre demande d'affiliation a bien été envoyée.", d.click("buttonSend").popup())
@@ -105,9 +119,10 @@ class FormsTest {
 
     @Test
     fun contactUsIsSent() {
-        val d = AppDriver().signIn().click("menu_help_services").click("Contact")
+        val d = AppDriver().signIn().click("menu_help_services").click("Contact").click("menu_articles").click("menu_help_services")
             .type("objectEditText", "Mon dossier").type("phoneEditText", "0470123456").type("messageEditText", "Bonjour")
-        assertEquals("Votre message a bien été envoyé.", d.click("sendButton").popup())
+        synchronized(state) { d.click("sendButton", 100).click("menu_articles", 100) }
+        assertEquals("Votre message a bien été envoyé.", d.popup())
         val contact = state.contacts.last()
         assertEquals(listOf("Mon dossier", "Anna", "BE", "1000", "0470123456", "Bonjour"),
             listOf("subject", "firstname", "country_code", "zipcode", "phone_number", "message").map { contact[it] })

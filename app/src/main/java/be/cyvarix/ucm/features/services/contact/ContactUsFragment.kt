@@ -25,10 +25,10 @@ import io.realm.Realm
 class ContactUsFragment : BaseFragment() {
 
     /**
-     * Lazy and built with view!!, so it must first be read after the view exists; initFields from
-     * onViewCreated is the first reader.
+     * Built with view!! on each read, so it holds the fields of the current view and must be read
+     * only while the view exists; initFields from onViewCreated is the first reader.
      */
-    private val mandatoryFields by lazy {
+    private val mandatoryFields get() =
         listOf<TextInputEditText>(
             view!!.findViewById(R.id.objectEditText),
             view!!.findViewById(R.id.firstNameEdittext),
@@ -37,7 +37,6 @@ class ContactUsFragment : BaseFragment() {
             view!!.findViewById(R.id.phoneEditText),
             view!!.findViewById(R.id.messageEditText)
         )
-    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return container?.inflate(R.layout.fragment_services_contact_us)
@@ -80,8 +79,8 @@ class ContactUsFragment : BaseFragment() {
                 activity?.runOnUiThread {
                     showPopup(R.string.contact_us_message_sent)
                     // A successful send clears object and message and refills the other fields
-                    // from the current user.
-                    initFields()
+                    // from the current user; a view made later is filled when it is created.
+                    if (view != null) initFields()
                 }
             },
             { error ->

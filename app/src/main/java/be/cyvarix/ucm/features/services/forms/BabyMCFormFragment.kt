@@ -38,10 +38,10 @@ import java.util.Date
 class BabyMCFormFragment : BaseToolbarFragment() {
 
     /**
-     * Lazy because the views exist only after the layout is inflated, so the first access must
-     * come after onViewCreated. Order is top to bottom of the form.
+     * Read from the current view on each access, as the views exist only after the layout is
+     * inflated and are made again with each view. Order is top to bottom of the form.
      */
-    private val mandatoryFields: List<AppCompatEditText> by lazy {
+    private val mandatoryFields: List<AppCompatEditText> get() =
         listOf(
             requireView().firstNameEdittext,
             requireView().lastNameEdittext,
@@ -52,7 +52,6 @@ class BabyMCFormFragment : BaseToolbarFragment() {
             requireView().babyLastNameEdittext,
             requireView().babyFirstNameEdittext,
             requireView().babyBirthdateEdittext)
-    }
 
     override fun layoutId() = R.layout.fragment_form_baby_mc
 
@@ -251,12 +250,13 @@ class BabyMCFormFragment : BaseToolbarFragment() {
             babyGender = requireView().genderSpinner.selectedItem as Gender,
         )
 
-        // Both callbacks switch to the UI thread. If the fragment has no activity any more,
-        // nothing runs. Both outcomes reset the form.
+        // Both callbacks switch to the UI thread. If the fragment has no activity any more, or no
+        // view once there, nothing runs. Both outcomes reset the form.
         ApiRetriever.sendForm(requireContext(), form,
                 ResponseCallback(
                         { _ ->
                             activity?.runOnUiThread {
+                                view ?: return@runOnUiThread
                                 requireView().loadingLayout.hideLoading()
                                 initFields()
                                 showPopup(R.string.form3_submit_success_dialog_message)
@@ -264,6 +264,7 @@ class BabyMCFormFragment : BaseToolbarFragment() {
                         },
                         { e ->
                             activity?.runOnUiThread {
+                                view ?: return@runOnUiThread
                                 requireView().loadingLayout.hideLoading()
                                 initFields()
                                 // A popup is shown only when the failure carries an exception.

@@ -26,14 +26,13 @@ class CamilleAffiliationFormFragment : BaseToolbarFragment() {
     private val viewModel: CamilleAffiliationFormViewModel by viewModels()
 
     /**
-     * Built on first use from requireView() and then kept, so it must not be read before
-     * onViewCreated and holds the views found at that first access.
+     * Built on each use from requireView(), so it must not be read before onViewCreated and holds
+     * the views of the current view.
      */
-    private val identificationFields by lazy {
+    private val identificationFields get() =
         listOf<View>(
             requireView().findViewById(R.id.birthdateTextInputLayout)
         )
-    }
 
     private val userObserver = Observer<User> { user ->
         user?.let { showUser(it) }

@@ -20,9 +20,8 @@ import kotlinx.android.synthetic.main.fragment_form_contact.view.*
 
 class ContactMutualityFragment : BaseToolbarFragment() {
 	private val mViewModel: ContactMutualityViewModel by viewModels()
-	private val mandatoryFields by lazy {
+	private val mandatoryFields get() =
 		listOf(requireView().firstNameEdittext, requireView().lastNameEdittext, requireView().phoneEditText)
-	}
 
 	override fun layoutId(): Int = R.layout.fragment_form_contact
 

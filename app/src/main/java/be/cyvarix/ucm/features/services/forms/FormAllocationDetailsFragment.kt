@@ -22,9 +22,9 @@ import be.cyvarix.ucm.network.ResponseCallback
 import kotlinx.android.synthetic.main.fragment_form_allocation_details.*
 
 class FormAllocationDetailsFragment : BaseToolbarFragment() {
-    // Lazy because the synthetic view references resolve only once the layout exists, and the list
-    // is first read from initFields during onViewCreated.
-    private val mandatoryFields by lazy {
+    // Read on each access because the synthetic view references resolve only once the layout
+    // exists and change with each view; the list is first read from initFields during onViewCreated.
+    private val mandatoryFields get() =
         listOf<EditText>(firstNameEdittext,
                 lastNameEdittext,
                 birthdateMotherEdittext,
@@ -34,7 +34,6 @@ class FormAllocationDetailsFragment : BaseToolbarFragment() {
                 ibanEditText,
                 childrenNumberEdittext,
                 birthdateField)
-    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -155,13 +154,18 @@ class FormAllocationDetailsFragment : BaseToolbarFragment() {
         )
 
         loadingLayout.showLoading(R.string.form_sending)
+        // Disabled while sending, so a second tap sends no second form.
+        enableButton(false)
         ApiRetriever.sendForm(requireContext(),
                 allocationForm,
                 ResponseCallback(
                         {
                             // The callbacks may arrive off the main thread. If the fragment is no
-                            // longer attached, activity is null and the UI update is skipped.
+                            // longer attached, activity is null, or it has no view once on the main
+                            // thread, and the UI update is skipped. Unticking the checkbox leaves
+                            // the button disabled.
                             activity?.runOnUiThread {
+                                view ?: return@runOnUiThread
                                 loadingLayout.hideLoading()
                                 initFields()
                                 showPopup(R.string.contact_us_message_sent)
@@ -170,7 +174,9 @@ class FormAllocationDetailsFragment : BaseToolbarFragment() {
                         },
                         {
                             activity?.runOnUiThread {
+                                view ?: return@runOnUiThread
                                 loadingLayout.hideLoading()
+                                enableButton(checkbox.isChecked)
                                 // With a null error, only the loader is hidden and no message is
                                 // shown.
                                 if (it != null) {

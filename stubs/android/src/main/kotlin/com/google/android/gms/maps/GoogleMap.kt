@@ -55,6 +55,9 @@ object CameraUpdateFactory {
     }
 
     @JvmStatic
+    fun newLatLng(latLng: LatLng) = CameraUpdate { map -> map.cameraPosition.copy(target = latLng) }
+
+    @JvmStatic
     fun zoomTo(zoom: Float) = CameraUpdate { map -> map.cameraPosition.copy(zoom = zoom) }
 }
 
