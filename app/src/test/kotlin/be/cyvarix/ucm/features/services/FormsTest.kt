@@ -130,7 +130,7 @@ class FormsTest {
         val contact = state.contacts.last()
         assertEquals(listOf("Mon dossier", "Anna", "BE", "1000", "0470123456", "Bonjour"),
             listOf("subject", "firstname", "country_code", "zipcode", "phone_number", "message").map { contact[it] })
-        d.select("countryCodeSpinner", "NL")
+        d.click("md_buttonDefaultPositive").click("menu_help_services").select("countryCodeSpinner", "NL")
         assertEquals(InputType.TYPE_CLASS_TEXT, (d.find("postCodeEdittext") as EditText).inputType and InputType.TYPE_MASK_CLASS)
         val field = EditText(d.activity).also { (d.find("messageEditText").parent as ViewGroup).addView(it) }
         val fixer = KeyboardOverlapFixer(d.activity, field)
