@@ -162,8 +162,8 @@ class FormAllocationDetailsFragment : BaseToolbarFragment() {
                         {
                             // The callbacks may arrive off the main thread. If the fragment is no
                             // longer attached, activity is null, or it has no view once on the main
-                            // thread, and the UI update is skipped. Unticking the checkbox leaves
-                            // the button disabled.
+                            // thread, and the UI update is skipped. initFields unticks the
+                            // checkbox, so the button stays disabled.
                             activity?.runOnUiThread {
                                 view ?: return@runOnUiThread
                                 loadingLayout.hideLoading()
