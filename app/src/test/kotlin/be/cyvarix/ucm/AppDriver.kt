@@ -44,6 +44,7 @@ import be.cyvarix.ucm.backend.Pregnancy
 import be.cyvarix.ucm.backend.State
 import be.cyvarix.ucm.backend.User
 import be.cyvarix.ucm.fcm.MyFirebaseMessagingService
+import be.cyvarix.ucm.features.account.TokenInfos
 import be.cyvarix.ucm.network.ApiRetriever
 import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
@@ -84,7 +85,10 @@ class AppDriver {
         // and has a new event bus: one kept from an earlier test holds that test's screens, which take sticky events
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        return settle()
+        settle()
+        // a thread that an earlier test's app left running may have put its session back just after it was cleared
+        if (TokenInfos.fromKeyStore(app) == null) ApiRetriever.tokenInfos = null
+        return this
     }
 
     private fun launch(intent: Intent) {
