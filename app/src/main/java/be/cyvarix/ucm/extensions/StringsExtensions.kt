@@ -9,19 +9,19 @@ import java.util.Locale
 fun String.toSnakeCase(plural: Boolean = false): String {
     var first = true
     var s = ""
-    for(char_ in this){
-        if(char_.isUpperCase()){
+    for(c in this){
+        if(c.isUpperCase()){
             if(first){
                 first = false
             }else{
                 s+="_"
             }
-            s+=char_.lowercaseChar()
+            s+=c.lowercaseChar()
         }else{
-            s+=char_
+            s+=c
         }
     }
-    return if(plural) s.pluralize() else return s
+    return if(plural) s.pluralize() else s
 }
 
 fun String.toCamelCase(plural: Boolean = false): String {
