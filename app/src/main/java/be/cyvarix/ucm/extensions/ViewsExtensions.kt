@@ -335,7 +335,7 @@ fun <T> RecyclerView.onItemClicked(onItemSelected: (T) -> Unit) {
 }
 
 /** Set a listener called with the item and its position when you click on an item in a RecyclerView */
-fun <T> RecyclerView.onItemonItemClickedAtPos(onItemSelected: (item: T, position: Int) -> Unit) {
+fun <T> RecyclerView.onItemClickedAtPos(onItemSelected: (item: T, position: Int) -> Unit) {
     val onItemTouchListener = RecyclerItemClickListener(context) { _, position ->
         onItemSelected.invoke(((this.adapter) as BaseRecyclerAdapter<*, *>).getItem(position) as T, position)
     }
