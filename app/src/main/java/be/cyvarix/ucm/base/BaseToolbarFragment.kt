@@ -31,7 +31,6 @@ abstract class BaseToolbarFragment : BaseFragment() {
 
         // Wrap the fragment's layout in a vertical container with the toolbar on top
         val view = container?.inflate(layoutId())
-        // Wraps the fragment's layout in a vertical container with the toolbar on top.
         return with(LinearLayout(container?.context)) {
             orientation = LinearLayout.VERTICAL
 
