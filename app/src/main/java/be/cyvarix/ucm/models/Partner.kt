@@ -42,7 +42,7 @@ open class Partner() : RealmObject(),
     var createdAt: String? = null
     @JsonProperty("updated_at")
     var updatedAt: String? = null
-    var distance: Float = 0.toFloat()
+    var distance: Float = 0f
 
     /**
      * Read fields in exactly the order writeToParcel writes them. The parcel stores no names, so
