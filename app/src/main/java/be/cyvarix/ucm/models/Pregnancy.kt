@@ -97,12 +97,11 @@ open class Pregnancy() : RealmObject(), Parcelable {
             // An empty array gives the range 0..-1, so the loop does not run.
             for (childPos in 0..(babiesArray.length() - 1)) {
                 val baby = babiesArray.getJSONObject(childPos)
-                baby.getLong("id")
                 if ( baby.getLong("id") == 0L ) {
                     baby.remove("id")
                 }
             }
-        } catch (logged: JSONException) {
+        } catch (ignored: JSONException) {
             // The babies array or one of its ids is missing; the JSON is returned as is
         }
         return json
