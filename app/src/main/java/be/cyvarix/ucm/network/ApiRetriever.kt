@@ -314,7 +314,7 @@ object ApiRetriever {
     }
 
     fun sendContactForm(contactForm: ContactForm, responseCallback: ResponseCallback) {
-        client.postJsonObject("contact", JsonParser.mMapper.writeValueAsString(contactForm).toString(), responseCallback)
+        client.postJsonObject("contact", JsonParser.mMapper.writeValueAsString(contactForm), responseCallback)
     }
 
     fun sendForm(context: Context, form: Form, responseCallback: ResponseCallback) {
