@@ -15,6 +15,7 @@ import androidx.lifecycle.Observer
 import be.cyvarix.ucm.R
 import be.cyvarix.ucm.SharedPrefs
 import be.cyvarix.ucm.base.BaseFragment
+import be.cyvarix.ucm.base.ObjectsLoader
 import be.cyvarix.ucm.extensions.inflate
 import be.cyvarix.ucm.extensions.show
 import be.cyvarix.ucm.features.account.login.LoginActivity
@@ -46,16 +47,16 @@ class OnboardingFragmentTerms : BaseFragment() {
         AppUtils.showPrivacy(requireActivity())
     }
 
-    // Loading state 0 shows the progress, 2 shows the error text
-    private val loadingStateObserver = Observer<Int> { integer ->
-        when (integer) {
-            0 -> {
+    // The loading state shows the progress, the error state shows the error text
+    private val loadingStateObserver = Observer<Int> { loadingState ->
+        when (loadingState) {
+            ObjectsLoader.STATE_LOADING -> {
                 // Posting defers the scroll until after layout, so the loading layout at the
                 // bottom is in view when progress appears.
                 requireView().findViewById<NestedScrollView>(R.id.scrollView).post { requireView().findViewById<NestedScrollView>(R.id.scrollView).fullScroll(View.FOCUS_DOWN) }
                 requireView().findViewById<LoadingLayout>(R.id.loadingLayout).showLoading(R.string.onboarding_terms_progress_creating_account)
             }
-            2 -> {
+            ObjectsLoader.STATE_ERROR -> {
                 requireView().findViewById<LoadingLayout>(R.id.loadingLayout)
                         .findViewById<TextView>(R.id.errorTextView).show()
             }
@@ -107,8 +108,8 @@ class OnboardingFragmentTerms : BaseFragment() {
         mViewModel.errorLogin.observe(viewLifecycleOwner, loginErrorObserver)
 
         val termsOfUse: String = getString(R.string.signup_terms_of_use)
-        val ss1 = SpannableString(termsOfUse)
-        requireView().findViewById<TextView>(R.id.textViewTermOfUse).text = ss1
+        val termsOfUseText = SpannableString(termsOfUse)
+        requireView().findViewById<TextView>(R.id.textViewTermOfUse).text = termsOfUseText
 
         requireView().findViewById<TextView>(R.id.textViewTermOfUse).movementMethod = LinkMovementMethod.getInstance()
 
