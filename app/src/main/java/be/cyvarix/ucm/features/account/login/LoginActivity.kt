@@ -18,6 +18,7 @@ import be.cyvarix.ucm.AppConstants
 import be.cyvarix.ucm.R
 import be.cyvarix.ucm.SharedPrefs
 import be.cyvarix.ucm.base.BaseActivity
+import be.cyvarix.ucm.base.ObjectsLoader
 import be.cyvarix.ucm.extensions.colorById
 import be.cyvarix.ucm.extensions.hideKeyboard
 import be.cyvarix.ucm.extensions.isNetworkAvailable
@@ -106,7 +107,7 @@ class LoginActivity : BaseActivity() {
         // Arriving with EXTRA_FROM_LOGOUT suppresses the prompt, so logging out does not
         // immediately reopen fingerprint login.
         if (SharedPrefs.useFingerprint && AppUtils.isFingerPrintSetup(this) && !intent.getBooleanExtra(EXTRA_FROM_LOGOUT, false))
-            this.showFingerPrintDialog("2")
+            this.showFingerPrintDialog(FingerprintDialog.STATE_LOGIN)
     }
 
     override fun onResume() {
@@ -179,8 +180,7 @@ class LoginActivity : BaseActivity() {
 
     private val loadingStateObserver = Observer<Int> {
         it?.let {
-            // 0 is the loading state
-            if (it == 0)
+            if (it == ObjectsLoader.STATE_LOADING)
                 // Other states leave the loader alone, and errors are shown by
                 // loginResultObserver.
                 loadingLayout.showLoading(R.string.login_loading_textview)
@@ -267,10 +267,9 @@ class LoginActivity : BaseActivity() {
 
     @TargetApi(Build.VERSION_CODES.M)
     private fun loginWithFingerprint() {
-        // fingerprint login mode
-        mViewModel.loginMode = 2
+        mViewModel.loginMode = LoginViewModel.LOGIN_MODE_FINGERPRINT
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val email = SharedPrefs.email
             val password = AppUtils.getCreds(this)
 
@@ -282,15 +281,14 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun askFingerPrint(): Boolean {
-        // 0 is the password login mode
-        if (mViewModel.loginMode == 0 &&
+        if (mViewModel.loginMode == LoginViewModel.LOGIN_MODE_CREDENTIALS &&
                 password_edittext.length() > 0 && login_edittext.length() > 0) {
             // The password is stored after every successful typed login, even when the dialog is
             // not offered.
             AppUtils.storeCreds(password_edittext.text.toString(), this)
 
             if (SharedPrefs.firstTimeFingerprint && Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered()) {
-                showFingerPrintDialog("1")
+                showFingerPrintDialog(FingerprintDialog.STATE_SETUP)
                 // True tells the caller that the fingerprint dialog now handles what happens next.
                 return true
             }

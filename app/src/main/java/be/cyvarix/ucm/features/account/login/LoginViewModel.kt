@@ -83,7 +83,7 @@ open class LoginViewModel : ViewModel() {
                     val lastname = jsonObject?.safeValue("last_name") ?: ""
                     val email = jsonObject?.safeValue("email") ?: ""
 
-                    userLoader.loadingState.postValue(1)
+                    userLoader.loadingState.postValue(ObjectsLoader.STATE_COMPLETED)
                     facebookResult.postValue(FacebookResult(accessToken.token, email, firstname, lastname, accessToken.userId))
                 }
 
@@ -124,7 +124,7 @@ open class LoginViewModel : ViewModel() {
     fun createUserFromResponse(json: String) : User? {
         val user = try {
             val userJson = JSONObject(json).getJSONObject("user").toString()
-            JsonParser.objectFromJson(userJson, User::class.java) as User?
+            JsonParser.objectFromJson(userJson, User::class.java)
         } catch (exception: JSONException) {
             null
         }
