@@ -8,6 +8,7 @@ import be.cyvarix.ucm.Events
 import be.cyvarix.ucm.R
 import be.cyvarix.ucm.SharedPrefs
 import be.cyvarix.ucm.base.BaseToolbarFragment
+import be.cyvarix.ucm.base.ObjectsLoader
 import be.cyvarix.ucm.extensions.afterTextChanged
 import be.cyvarix.ucm.extensions.errorInParentLayout
 import be.cyvarix.ucm.extensions.hide
@@ -220,9 +221,10 @@ class SettingsFragment : BaseToolbarFragment() {
 
     private val loadingStateObserver = Observer<Int?> {
         when (it) {
-            // Only 0 and 1 are handled; null and other values leave the loading layout unchanged.
-            0 -> loadingLayout.showLoading(R.string.onboarding_terms_progress_creating_account)
-            1 -> loadingLayout.hideLoading()
+            // Only loading and completed are handled; null and other values leave the loading
+            // layout unchanged.
+            ObjectsLoader.STATE_LOADING -> loadingLayout.showLoading(R.string.onboarding_terms_progress_creating_account)
+            ObjectsLoader.STATE_COMPLETED -> loadingLayout.hideLoading()
         }
     }
 
