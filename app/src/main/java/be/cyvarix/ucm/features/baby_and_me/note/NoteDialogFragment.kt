@@ -23,6 +23,7 @@ import be.cyvarix.ucm.models.Note
 import be.cyvarix.ucm.models.UCMFile
 import be.cyvarix.ucm.network.ApiRetriever
 import be.cyvarix.ucm.network.ResponseCallback
+import be.cyvarix.ucm.views.FileSelectorLayout
 
 import com.afollestad.materialdialogs.MaterialDialog
 
@@ -181,7 +182,7 @@ class NoteDialogFragment : DialogFragment() {
         grantResults: IntArray
     ) {
         // Permission request made by the file selector
-        if (requestCode == 7878) {
+        if (requestCode == FileSelectorLayout.REQUEST_CODE) {
             requireView().fileSelectorLayout.onRequestPermissionsResult(grantResults)
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -57,7 +57,7 @@ class ProgressDataEditFragment : BaseToolbarFragment(), BackPressPreventable {
 
         requireView().findViewById<FileSelectorLayout>(R.id.fileSelectorLayout).setup(
             this,
-            0,
+            FileSelectorLayout.PICKER_TYPE_IMAGES,
             getString(R.string.userProgressData_field_media)
         )
 
@@ -99,13 +99,13 @@ class ProgressDataEditFragment : BaseToolbarFragment(), BackPressPreventable {
     }
 
     private fun onClickSave() {
-        val babyW = requireView().findViewById<TextInputEditText>(R.id.babyWeightEditText).toText()
-        val babyS = requireView().findViewById<TextInputEditText>(R.id.babySizeEditText).toText()
-        val momW = requireView().findViewById<TextInputEditText>(R.id.momWeightEditText).toText()
-        val dadW = requireView().findViewById<TextInputEditText>(R.id.dadWeightEditText).toText()
+        val babyWeight = requireView().findViewById<TextInputEditText>(R.id.babyWeightEditText).toText()
+        val babySize = requireView().findViewById<TextInputEditText>(R.id.babySizeEditText).toText()
+        val momWeight = requireView().findViewById<TextInputEditText>(R.id.momWeightEditText).toText()
+        val dadWeight = requireView().findViewById<TextInputEditText>(R.id.dadWeightEditText).toText()
 
         viewModel.save(
-            babyW, babyS, momW, dadW,
+            babyWeight, babySize, momWeight, dadWeight,
             requireView().findViewById<FileSelectorLayout>(R.id.fileSelectorLayout).file
         ) {
             // An empty bundle under "progressDataEdit" tells listeners a save finished. Navigation
@@ -123,7 +123,7 @@ class ProgressDataEditFragment : BaseToolbarFragment(), BackPressPreventable {
         when (requestCode) {
             // Only this request code goes to the file selector; all other codes fall through to
             // super.
-            7878 -> {
+            FileSelectorLayout.REQUEST_CODE -> {
                 requireView().findViewById<FileSelectorLayout>(R.id.fileSelectorLayout)
                     .onRequestPermissionsResult(grantResults)
             }
