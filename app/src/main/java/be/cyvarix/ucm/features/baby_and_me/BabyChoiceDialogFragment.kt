@@ -210,7 +210,7 @@ class BabyChoiceDialogFragment : BottomSheetDialogFragment() {
             // The observer is bound to this dialog's lifecycle, so it stops receiving once this
             // dialog is destroyed.
             fragment.newPregnancy.observe(this@BabyChoiceDialogFragment, newPregnancyObserver)
-            fragment.show(childFragmentManager, "new_pregnancy_frag")
+            fragment.show(childFragmentManager, NewPregnancyDialogFragment.TAG)
         }
     }
 

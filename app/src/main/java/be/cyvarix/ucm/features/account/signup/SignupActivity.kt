@@ -145,7 +145,7 @@ class SignupActivity : AppCompatActivity() {
     private fun showOnboarding() {
         val intent = Intent(this, OnboardingActivity::class.java)
         // Uses the same key that onCreate reads, so onboarding gets the filled-in user.
-        intent.putExtra("extra_signup-infos", user)
+        intent.putExtra(OnboardingActivity.EXTRA_SIGNUP_INFOS, user)
         startActivity(intent)
     }
 

@@ -75,7 +75,7 @@ class TimelineFragment : BaseFragment() {
         babyDialog.dismissListener = DialogInterface.OnDismissListener { d ->
             arrow.animate().rotation(0f).setDuration(150L).setInterpolator(DecelerateInterpolator()).start()
         }
-        babyDialog.show(childFragmentManager, "baby_choice_frag")
+        babyDialog.show(childFragmentManager, BabyChoiceDialogFragment.TAG)
         arrow.animate().rotation(180f).setDuration(150L).setInterpolator(DecelerateInterpolator()).start()
     }
 
@@ -373,14 +373,14 @@ class TimelineFragment : BaseFragment() {
                         val babyFragment = NewPregnancyDialogFragment.newInstance(babies.first())
                         babyFragment.deletedBaby.observe(viewLifecycleOwner, deletedBabyObserver)
                         babyFragment.editedBaby.observe(viewLifecycleOwner, editedBabyObserver)
-                        babyFragment.show(childFragmentManager, "new_pregnancy_frag")
+                        babyFragment.show(childFragmentManager, NewPregnancyDialogFragment.TAG)
                     }
                     else {
                         babies.firstOrNull()?.pregnancy?.let { pregnancy ->
                             val babyFragment = NewPregnancyDialogFragment.newInstance(pregnancy)
                             babyFragment.newPregnancy.observe(viewLifecycleOwner, editedPregnancyObserver)
                             babyFragment.deletedPregnancy.observe(viewLifecycleOwner, deletedPregnancyObserver)
-                            babyFragment.show(childFragmentManager, "new_pregnancy_frag")
+                            babyFragment.show(childFragmentManager, NewPregnancyDialogFragment.TAG)
                         }
                     }
                 }
