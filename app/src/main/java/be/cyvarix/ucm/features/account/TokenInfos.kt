@@ -44,7 +44,7 @@ data class TokenInfos(var client: String, val token: String) {
             // The result is null unless both values are present.
             return if (token != null && client != null) {
                 Timber.i("Finished Fetching TokenInfos from keystore")
-                TokenInfos(client!!, token!!)
+                TokenInfos(client, token)
             } else
                 null
         }

@@ -151,8 +151,7 @@ class ArticlesRecyclerViewModel : ViewModel() {
                     if (nextPage == JSONObject.NULL) {
                         articlesLoader.page = -1
                     } else {
-                        val nextPageInt = nextPage
-                        articlesLoader.page = nextPageInt as Int
+                        articlesLoader.page = nextPage as Int
                     }
                 }
             } else articlesLoader.postError(null)

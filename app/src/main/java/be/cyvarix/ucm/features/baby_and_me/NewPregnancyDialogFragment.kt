@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
-import androidx.core.app.ComponentActivity
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -147,7 +146,7 @@ class NewPregnancyDialogFragment : BaseDialogFragment() {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         toolbar.setNavigationOnClickListener {
             // The keyboard is hidden first so it does not stay open after the dialog closes.
-            (requireActivity() as ComponentActivity).hideKeyboard()
+            requireActivity().hideKeyboard()
             dismiss()
         }
 

@@ -163,11 +163,10 @@ class ConsentsRecyclerView : RecyclerView {
      * The key names here must match those read in onRestoreInstanceState.
      */
     public override fun onSaveInstanceState(): Parcelable {
-        val bundle = Bundle().also {
+        return Bundle().also {
             it.putParcelable("superstate", super.onSaveInstanceState())
             it.putBoolean("expanded", expanded)
         }
-        return bundle
     }
 
     override fun onRestoreInstanceState(state: Parcelable?) {

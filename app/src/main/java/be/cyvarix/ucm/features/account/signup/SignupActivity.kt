@@ -59,9 +59,9 @@ class SignupActivity : AppCompatActivity() {
                             val potentialError =
                                 be.cyvarix.ucm.network.Error.fromJSON(json)
                             if (potentialError != null) {
-                                emailEdittext.errorInParentLayout(potentialError!!.message)
+                                emailEdittext.errorInParentLayout(potentialError.message)
                                 emailExists = true
-                                emailExistsError = potentialError!!.message
+                                emailExistsError = potentialError.message
                             }
                         } else {
                             emailExists = false

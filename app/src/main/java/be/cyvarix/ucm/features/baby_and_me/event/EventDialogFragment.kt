@@ -30,7 +30,6 @@ import be.cyvarix.ucm.extensions.setMaxLength
 import be.cyvarix.ucm.extensions.show
 import be.cyvarix.ucm.helpers.PermissionHelper
 import be.cyvarix.ucm.interfaces.TimeLineEntry
-import be.cyvarix.ucm.models.Baby
 import be.cyvarix.ucm.models.Event
 import be.cyvarix.ucm.models.Pregnancy
 import be.cyvarix.ucm.models.User
@@ -122,8 +121,6 @@ class EventDialogFragment : DialogFragment(), PermissionHelper.OnPermissionAskin
                 val babiesName = selectedPregnancy.babies.map { it.name }.joinToString()
                 childrenSpinner.setText(babiesName)
             }else{
-
-                val babies = mutableListOf<Baby>()
 
                 User.currentUser()?.pregnancies?.sortedBy { it.presumedBirthdate }?.forEach { pregnancy ->
                     pregnancy.babies.forEach { baby ->

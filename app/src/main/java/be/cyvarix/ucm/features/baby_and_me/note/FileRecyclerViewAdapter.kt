@@ -29,7 +29,6 @@ class FileRecyclerViewAdapter(
 
     // Replaces the whole list rather than appending.
     fun addFiles(list: List<Media>) {
-        val count = items.size
         items.clear()
         items.addAll(list)
         notifyDataSetChanged()

@@ -131,7 +131,7 @@ class TimelineFragment : BaseFragment() {
 
     private val selectedBabyObserver = Observer<List<Baby>?> { babies ->
         babies?.let { babies ->
-            requireView().findViewById<Toolbar>(R.id.appbarToolbar).title = babies.map { it.name }.joinToString(separator = " " + requireContext()!!.getString(R.string.timeline_progress_data_and) + " ")
+            requireView().findViewById<Toolbar>(R.id.appbarToolbar).title = babies.map { it.name }.joinToString(separator = " " + requireContext().getString(R.string.timeline_progress_data_and) + " ")
             if (babies.size <= 1) {
                 requireView().findViewById<ImageView>(R.id.toolbarBabyImageview).setImageResource(R.drawable.ic_baby_single_vector)
             } else {
@@ -339,7 +339,7 @@ class TimelineFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(fabButtonScrollListener)
         val loadingTextView = requireView().findViewById<LoadingLayout>(R.id.loadingLayout).findViewById<TextView>(R.id.loadingTextview)
         TextViewCompat.setTextAppearance(loadingTextView, R.style.TextAppearance_AppCompat_Title)
-        (loadingTextView as TextView).setTextColor(requireContext()!!.colorById(R.color.colorPrimary))
+        loadingTextView.setTextColor(requireContext().colorById(R.color.colorPrimary))
 
         requireView().findViewById<ImageView>(R.id.toolbarBabyImageview).setOnClickListener(onClickSelectBaby)
         requireView().findViewById<LinearLayout>(R.id.toolbarBabyelector).setOnClickListener(onClickSelectBaby)

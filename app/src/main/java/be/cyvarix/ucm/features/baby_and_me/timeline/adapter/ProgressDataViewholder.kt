@@ -61,7 +61,7 @@ class ProgressDataViewholder(
 
         // Visibility is set on every bind because holders are recycled. Without it, a row hidden
         // for one item would stay hidden for the next.
-        updateVisibility(item as ProgressData)
+        updateVisibility(item)
 
         val mediaUrl = item.mediaMedium
         // The image is shown or hidden according to the flag the load callback passes back.
