@@ -52,9 +52,9 @@ class ImageActivity : AppCompatActivity() {
         mediaPath?.let {
             // Takes the suffix from the last dot, so "a/b.c.pdf" gives ".pdf". The comparison
             // below is case-sensitive.
-            val result = it.substring(it.lastIndexOf(".").coerceAtLeast(0))
+            val extension = it.substring(it.lastIndexOf(".").coerceAtLeast(0))
             // PDFs show a fixed icon instead of being loaded as an image.
-            if(result==".pdf") {
+            if(extension==".pdf") {
                 findViewById<ZoomageView>(R.id.imageView).setImageResource(R.drawable.ic_pdf)
             } else {
                 findViewById<ZoomageView>(R.id.imageView).loadUrl(it)

@@ -87,9 +87,9 @@ class EventDialogFragment : DialogFragment(), PermissionHelper.OnPermissionAskin
      */
     private var shouldDelete: Boolean = false
 
-    private val onWholeDayCheckedChangeLsitener = CompoundButton.OnCheckedChangeListener { _: CompoundButton, b: Boolean ->
-        beginningTimeField.setAllDay(b)
-        endTimeField.setAllDay(b)
+    private val onWholeDayCheckedChangeLsitener = CompoundButton.OnCheckedChangeListener { _: CompoundButton, isChecked: Boolean ->
+        beginningTimeField.setAllDay(isChecked)
+        endTimeField.setAllDay(isChecked)
     }
 
 

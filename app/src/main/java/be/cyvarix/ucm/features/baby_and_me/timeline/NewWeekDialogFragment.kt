@@ -64,16 +64,16 @@ class NewWeekDialogFragment : DialogFragment() {
             // The title resources must contain a line break, because both spans below are split at
             // its index.
             val secondLineIndex = title.indexOf("\n")
-            val ssBuilder = SpannableString(title)
+            val spannableTitle = SpannableString(title)
 
             // Sizes are in pixels: the first line gets 32, and the line break plus the second line
             // get 44.
             val normalTextSize = AbsoluteSizeSpan(32)
-            ssBuilder.setSpan(normalTextSize, 0, secondLineIndex, 0)
+            spannableTitle.setSpan(normalTextSize, 0, secondLineIndex, 0)
 
             val highlightedTextSize = AbsoluteSizeSpan(44)
-            ssBuilder.setSpan(highlightedTextSize, secondLineIndex, title.length, 0)
-            requireView().findViewById<TextView>(R.id.titleTextView).text = ssBuilder
+            spannableTitle.setSpan(highlightedTextSize, secondLineIndex, title.length, 0)
+            requireView().findViewById<TextView>(R.id.titleTextView).text = spannableTitle
         }
         requireView().findViewById<Button>(R.id.buttonAgree).setOnClickListener {
             dismiss()

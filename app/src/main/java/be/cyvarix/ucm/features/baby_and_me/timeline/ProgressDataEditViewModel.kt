@@ -27,9 +27,9 @@ class ProgressDataEditViewModel(private val savedStateHandle: SavedStateHandle) 
             JsonParser.objectFromJson(result, ProgressData::class.java)?.userProgressData?.let { progressData.postValue(it) }
         }))
         // A cached "progressdata" entry fills progressData at once; the fetched one replaces it.
-        val cachedPregnancyData = savedStateHandle.get<ProgressData>("progressdata")?.userProgressData
-        if (cachedPregnancyData != null) {
-            progressData.postValue(cachedPregnancyData)
+        val cachedProgressData = savedStateHandle.get<ProgressData>("progressdata")?.userProgressData
+        if (cachedProgressData != null) {
+            progressData.postValue(cachedProgressData)
         }
     }
 

@@ -202,8 +202,8 @@ class TimeLineViewModel : ViewModel() {
 
                     for (x in 0 until timeLineJson.length()) {
                         val timeLineJsonOb = timeLineJson.getJSONObject(x)
-                        val dateType = timeLineJsonOb.getString("content_type")
-                        val resultType: Class<*>? = when (dateType) {
+                        val contentType = timeLineJsonOb.getString("content_type")
+                        val resultType: Class<*>? = when (contentType) {
                             "article" ->
                                 Article::class.java
                             "promotional_content" ->
@@ -220,7 +220,7 @@ class TimeLineViewModel : ViewModel() {
 
                         // Entries with an unknown content_type are skipped.
                         resultType?.let {
-                            val timeLineEntry = JsonParser.objectFromJson(timeLineJsonOb, dateType!!, it) as TimeLineEntry?
+                            val timeLineEntry = JsonParser.objectFromJson(timeLineJsonOb, contentType!!, it) as TimeLineEntry?
                             timeLineEntry?.let { timeLineEntry ->
                                 timeLineEntry.distanceType = timeLineJsonOb.getString("distance_type")
                                 tempResults.add(timeLineEntry)

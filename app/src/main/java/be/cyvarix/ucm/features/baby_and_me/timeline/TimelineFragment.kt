@@ -186,8 +186,8 @@ class TimelineFragment : BaseFragment() {
         }
     }
 
-    private val currentWeekObserver = Observer<Int> { integer ->
-        integer?.let {
+    private val currentWeekObserver = Observer<Int> { week ->
+        week?.let {
             displayCurrentWeek(it)
             if (mViewModel.autoScrollWeekNumber) {
                 Timber.d("Start scrolling to current week")
@@ -328,7 +328,7 @@ class TimelineFragment : BaseFragment() {
             } else if (timeLineItem is ProgressData) {
                 (activity as MainActivity).showFragment(EntryDetailsFragment.newInstance(timeLineItem))
             }
-        }, onClickDefaultQuizListener@ { progressData: ProgressData ->
+        }, onProgressDataEditClicked@ { progressData: ProgressData ->
             setFragmentResultListener("progressDataEdit") { requestKey, bundle ->
                 mViewModel.reload(mViewModel.pregnancy)
             }
