@@ -37,7 +37,7 @@ class ImageActivity : AppCompatActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         // statusBarColor exists only from API 21. It takes effect only with translucent status
         // cleared and system bar backgrounds enabled.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             getWindow().statusBarColor = ContextCompat.getColor(this, android.R.color.black);
