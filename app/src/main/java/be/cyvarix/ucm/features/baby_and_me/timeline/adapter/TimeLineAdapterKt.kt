@@ -1,1 +1,0 @@
-package be.cyvarix.ucm.features.baby_and_me.timeline.adapter
