@@ -162,3 +162,9 @@ class ProgressDataEditFragment : BaseToolbarFragment(), BackPressPreventable {
             }
     }
 }
+
+internal fun TextInputLayout.setPlaceHolderUnit(unit: String) {
+    // A null hint makes contains() return null, so nothing changes. The unit is appended only if
+    // absent, so a repeat call is harmless: "Weight" becomes "Weight (kg)" and stays that way.
+    if (hint?.contains(unit) == false) hint = "$hint ($unit)"
+}
