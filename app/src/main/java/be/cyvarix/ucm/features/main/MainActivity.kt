@@ -16,7 +16,6 @@ import be.cyvarix.ucm.R
 import be.cyvarix.ucm.SharedPrefs
 import be.cyvarix.ucm.UCM
 import be.cyvarix.ucm.base.BaseActivity
-import be.cyvarix.ucm.base.BaseFragment
 import be.cyvarix.ucm.extensions.hideKeyboard
 import be.cyvarix.ucm.extensions.isFromLauncher
 import be.cyvarix.ucm.extensions.toClass
@@ -122,7 +121,7 @@ class MainActivity : BaseActivity() {
         MapsInitializer.initialize(this)
         // Passing savedInstanceState lets FragNav restore the tab stacks after recreation.
         mNavController = FragNavController.newBuilder(savedInstanceState, supportFragmentManager, R.id.rootLayout)
-                .rootFragments(fragments as List<BaseFragment>)
+                .rootFragments(fragments)
                 .build()
 
         // Reselecting the timeline scrolls it. Reselecting any other tab pops it back to its root.
