@@ -71,10 +71,10 @@ class ArticlesRecyclerFragment : BaseToolbarFragment() {
         // The synthetic "All" entry always sits at index 0, followed by the top-level categories,
         // which are the ones with a null parentId.
         val categoryAll = ArticleCategory.loadCategoryAll()
-        val array = mViewModel.mRealm.where(ArticleCategory::class.java)
+        val topLevelCategories = mViewModel.mRealm.where(ArticleCategory::class.java)
                 .isNull("parentId").findAll()
         // The copies are detached from Realm, so the adapter holds plain objects.
-        val categories = mViewModel.mRealm.copyFromRealm(array)
+        val categories = mViewModel.mRealm.copyFromRealm(topLevelCategories)
         val all = mutableListOf<ArticleCategory>(categoryAll)
         all.addAll(categories)
 

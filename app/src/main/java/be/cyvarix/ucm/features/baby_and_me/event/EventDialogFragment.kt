@@ -310,19 +310,19 @@ class EventDialogFragment : DialogFragment(), PermissionHelper.OnPermissionAskin
         }
 
         val callback = ResponseCallback(successCallback = { successString ->
-            var timeLine: Event? = null
+            var savedEvent: Event? = null
             try {
 
                 // A response without a parsable "event" object still dismisses, posting null.
                 val jsonObj = JSONObject(successString)
                 val eventJSON = jsonObj.getJSONObject("event")
-                timeLine = JsonParser.objectFromJson(eventJSON.toString(), Event::class.java)
+                savedEvent = JsonParser.objectFromJson(eventJSON.toString(), Event::class.java)
 
             } catch (e: JSONException) {
                 // an unparsable response leaves the event null
             }
 
-            eventObserver.postValue(timeLine)
+            eventObserver.postValue(savedEvent)
             dismiss()
         }, errorCallback = { error -> activity?.let { it.runOnUiThread { loadingLayout.showError(error?.message) } } })
 

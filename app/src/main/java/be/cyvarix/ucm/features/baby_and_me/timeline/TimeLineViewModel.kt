@@ -97,7 +97,7 @@ class TimeLineViewModel : ViewModel() {
         pregnancy = User.currentUser()?.pregnancies?.firstOrNull { !it.isBorn && it.presumedBirthdate != null  && it.babies.isNotEmpty() }
             ?: User.currentUser()?.pregnancies?.firstOrNull()
 
-        var once = false
+        var storedBabySelected = false
 
         // Zero means no baby was selected before.
         if (SharedPrefs.selectedBabyId != 0L) {
@@ -111,12 +111,12 @@ class TimeLineViewModel : ViewModel() {
                 baby.pregnancy = pregnancy
                 // For a born pregnancy only the stored baby is selected, not all its babies.
                 if (pregnancy?.isBorn == true) {
-                    once = true
+                    storedBabySelected = true
                     selectBabies(listOf(baby))
                 }
             }
         }
-        if (pregnancy != null && !once) {
+        if (pregnancy != null && !storedBabySelected) {
             selectBabies(pregnancy?.babies)
             pregnancy?.babies?.forEach { baby ->
                 baby.pregnancy = pregnancy
