@@ -231,7 +231,7 @@ class MainActivity : BaseActivity() {
             PushesContentNavigator.menuEntry?.let { menuEntry ->
                 findViewById<BottomNavigationView>(R.id.bottomNavigationView).post {
                     findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = menuEntry.menuItemId
-                    this::onItemSelected.invoke(findViewById<BottomNavigationView>(R.id.bottomNavigationView).menu.findItem(menuEntry.menuItemId))
+                    onItemSelected(findViewById<BottomNavigationView>(R.id.bottomNavigationView).menu.findItem(menuEntry.menuItemId))
                 }
             }
 
