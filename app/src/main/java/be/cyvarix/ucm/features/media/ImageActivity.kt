@@ -37,7 +37,7 @@ class ImageActivity : AppCompatActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         // statusBarColor exists only from API 21. It takes effect only with translucent status
         // cleared and system bar backgrounds enabled.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             getWindow().statusBarColor = ContextCompat.getColor(this, android.R.color.black);
@@ -52,9 +52,9 @@ class ImageActivity : AppCompatActivity() {
         mediaPath?.let {
             // Takes the suffix from the last dot, so "a/b.c.pdf" gives ".pdf". The comparison
             // below is case-sensitive.
-            val result = it.substring(it.lastIndexOf(".").coerceAtLeast(0))
+            val extension = it.substring(it.lastIndexOf(".").coerceAtLeast(0))
             // PDFs show a fixed icon instead of being loaded as an image.
-            if(result==".pdf") {
+            if(extension==".pdf") {
                 findViewById<ZoomageView>(R.id.imageView).setImageResource(R.drawable.ic_pdf)
             } else {
                 findViewById<ZoomageView>(R.id.imageView).loadUrl(it)

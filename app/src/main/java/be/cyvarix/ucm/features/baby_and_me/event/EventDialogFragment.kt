@@ -30,7 +30,6 @@ import be.cyvarix.ucm.extensions.setMaxLength
 import be.cyvarix.ucm.extensions.show
 import be.cyvarix.ucm.helpers.PermissionHelper
 import be.cyvarix.ucm.interfaces.TimeLineEntry
-import be.cyvarix.ucm.models.Baby
 import be.cyvarix.ucm.models.Event
 import be.cyvarix.ucm.models.Pregnancy
 import be.cyvarix.ucm.models.User
@@ -88,9 +87,9 @@ class EventDialogFragment : DialogFragment(), PermissionHelper.OnPermissionAskin
      */
     private var shouldDelete: Boolean = false
 
-    private val onWholeDayCheckedChangeLsitener = CompoundButton.OnCheckedChangeListener { _: CompoundButton, b: Boolean ->
-        beginningTimeField.setAllDay(b)
-        endTimeField.setAllDay(b)
+    private val onWholeDayCheckedChangeLsitener = CompoundButton.OnCheckedChangeListener { _: CompoundButton, isChecked: Boolean ->
+        beginningTimeField.setAllDay(isChecked)
+        endTimeField.setAllDay(isChecked)
     }
 
 
@@ -122,8 +121,6 @@ class EventDialogFragment : DialogFragment(), PermissionHelper.OnPermissionAskin
                 val babiesName = selectedPregnancy.babies.map { it.name }.joinToString()
                 childrenSpinner.setText(babiesName)
             }else{
-
-                val babies = mutableListOf<Baby>()
 
                 User.currentUser()?.pregnancies?.sortedBy { it.presumedBirthdate }?.forEach { pregnancy ->
                     pregnancy.babies.forEach { baby ->
@@ -313,19 +310,19 @@ class EventDialogFragment : DialogFragment(), PermissionHelper.OnPermissionAskin
         }
 
         val callback = ResponseCallback(successCallback = { successString ->
-            var timeLine: Event? = null
+            var savedEvent: Event? = null
             try {
 
                 // A response without a parsable "event" object still dismisses, posting null.
                 val jsonObj = JSONObject(successString)
                 val eventJSON = jsonObj.getJSONObject("event")
-                timeLine = JsonParser.objectFromJson(eventJSON.toString(), Event::class.java)
+                savedEvent = JsonParser.objectFromJson(eventJSON.toString(), Event::class.java)
 
             } catch (e: JSONException) {
                 // an unparsable response leaves the event null
             }
 
-            eventObserver.postValue(timeLine)
+            eventObserver.postValue(savedEvent)
             dismiss()
         }, errorCallback = { error -> activity?.let { it.runOnUiThread { loadingLayout.showError(error?.message) } } })
 

@@ -97,7 +97,7 @@ class TimeLineViewModel : ViewModel() {
         pregnancy = User.currentUser()?.pregnancies?.firstOrNull { !it.isBorn && it.presumedBirthdate != null  && it.babies.isNotEmpty() }
             ?: User.currentUser()?.pregnancies?.firstOrNull()
 
-        var once = false
+        var storedBabySelected = false
 
         // Zero means no baby was selected before.
         if (SharedPrefs.selectedBabyId != 0L) {
@@ -111,12 +111,12 @@ class TimeLineViewModel : ViewModel() {
                 baby.pregnancy = pregnancy
                 // For a born pregnancy only the stored baby is selected, not all its babies.
                 if (pregnancy?.isBorn == true) {
-                    once = true
+                    storedBabySelected = true
                     selectBabies(listOf(baby))
                 }
             }
         }
-        if (pregnancy != null && !once) {
+        if (pregnancy != null && !storedBabySelected) {
             selectBabies(pregnancy?.babies)
             pregnancy?.babies?.forEach { baby ->
                 baby.pregnancy = pregnancy
@@ -202,8 +202,8 @@ class TimeLineViewModel : ViewModel() {
 
                     for (x in 0 until timeLineJson.length()) {
                         val timeLineJsonOb = timeLineJson.getJSONObject(x)
-                        val dateType = timeLineJsonOb.getString("content_type")
-                        val resultType: Class<*>? = when (dateType) {
+                        val contentType = timeLineJsonOb.getString("content_type")
+                        val resultType: Class<*>? = when (contentType) {
                             "article" ->
                                 Article::class.java
                             "promotional_content" ->
@@ -220,7 +220,7 @@ class TimeLineViewModel : ViewModel() {
 
                         // Entries with an unknown content_type are skipped.
                         resultType?.let {
-                            val timeLineEntry = JsonParser.objectFromJson(timeLineJsonOb, dateType!!, it) as TimeLineEntry?
+                            val timeLineEntry = JsonParser.objectFromJson(timeLineJsonOb, contentType!!, it) as TimeLineEntry?
                             timeLineEntry?.let { timeLineEntry ->
                                 timeLineEntry.distanceType = timeLineJsonOb.getString("distance_type")
                                 tempResults.add(timeLineEntry)

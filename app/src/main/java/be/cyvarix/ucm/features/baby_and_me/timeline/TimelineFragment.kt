@@ -75,7 +75,7 @@ class TimelineFragment : BaseFragment() {
         babyDialog.dismissListener = DialogInterface.OnDismissListener { d ->
             arrow.animate().rotation(0f).setDuration(150L).setInterpolator(DecelerateInterpolator()).start()
         }
-        babyDialog.show(childFragmentManager, "baby_choice_frag")
+        babyDialog.show(childFragmentManager, BabyChoiceDialogFragment.TAG)
         arrow.animate().rotation(180f).setDuration(150L).setInterpolator(DecelerateInterpolator()).start()
     }
 
@@ -131,7 +131,7 @@ class TimelineFragment : BaseFragment() {
 
     private val selectedBabyObserver = Observer<List<Baby>?> { babies ->
         babies?.let { babies ->
-            requireView().findViewById<Toolbar>(R.id.appbarToolbar).title = babies.map { it.name }.joinToString(separator = " " + requireContext()!!.getString(R.string.timeline_progress_data_and) + " ")
+            requireView().findViewById<Toolbar>(R.id.appbarToolbar).title = babies.map { it.name }.joinToString(separator = " " + requireContext().getString(R.string.timeline_progress_data_and) + " ")
             if (babies.size <= 1) {
                 requireView().findViewById<ImageView>(R.id.toolbarBabyImageview).setImageResource(R.drawable.ic_baby_single_vector)
             } else {
@@ -186,8 +186,8 @@ class TimelineFragment : BaseFragment() {
         }
     }
 
-    private val currentWeekObserver = Observer<Int> { integer ->
-        integer?.let {
+    private val currentWeekObserver = Observer<Int> { week ->
+        week?.let {
             displayCurrentWeek(it)
             if (mViewModel.autoScrollWeekNumber) {
                 Timber.d("Start scrolling to current week")
@@ -328,7 +328,7 @@ class TimelineFragment : BaseFragment() {
             } else if (timeLineItem is ProgressData) {
                 (activity as MainActivity).showFragment(EntryDetailsFragment.newInstance(timeLineItem))
             }
-        }, onClickDefaultQuizListener@ { progressData: ProgressData ->
+        }, onProgressDataEditClicked@ { progressData: ProgressData ->
             setFragmentResultListener("progressDataEdit") { requestKey, bundle ->
                 mViewModel.reload(mViewModel.pregnancy)
             }
@@ -339,7 +339,7 @@ class TimelineFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(fabButtonScrollListener)
         val loadingTextView = requireView().findViewById<LoadingLayout>(R.id.loadingLayout).findViewById<TextView>(R.id.loadingTextview)
         TextViewCompat.setTextAppearance(loadingTextView, R.style.TextAppearance_AppCompat_Title)
-        (loadingTextView as TextView).setTextColor(requireContext()!!.colorById(R.color.colorPrimary))
+        loadingTextView.setTextColor(requireContext().colorById(R.color.colorPrimary))
 
         requireView().findViewById<ImageView>(R.id.toolbarBabyImageview).setOnClickListener(onClickSelectBaby)
         requireView().findViewById<LinearLayout>(R.id.toolbarBabyelector).setOnClickListener(onClickSelectBaby)
@@ -373,14 +373,14 @@ class TimelineFragment : BaseFragment() {
                         val babyFragment = NewPregnancyDialogFragment.newInstance(babies.first())
                         babyFragment.deletedBaby.observe(viewLifecycleOwner, deletedBabyObserver)
                         babyFragment.editedBaby.observe(viewLifecycleOwner, editedBabyObserver)
-                        babyFragment.show(childFragmentManager, "new_pregnancy_frag")
+                        babyFragment.show(childFragmentManager, NewPregnancyDialogFragment.TAG)
                     }
                     else {
                         babies.firstOrNull()?.pregnancy?.let { pregnancy ->
                             val babyFragment = NewPregnancyDialogFragment.newInstance(pregnancy)
                             babyFragment.newPregnancy.observe(viewLifecycleOwner, editedPregnancyObserver)
                             babyFragment.deletedPregnancy.observe(viewLifecycleOwner, deletedPregnancyObserver)
-                            babyFragment.show(childFragmentManager, "new_pregnancy_frag")
+                            babyFragment.show(childFragmentManager, NewPregnancyDialogFragment.TAG)
                         }
                     }
                 }
