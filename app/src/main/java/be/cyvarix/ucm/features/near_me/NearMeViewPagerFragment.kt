@@ -72,7 +72,7 @@ class NearMeViewPagerFragment : BaseFragment(),
         // view, so the pager, menus and listeners are not rebuilt. Location permissions are asked
         // for again only if they are not already held.
         return if (mCachedView == null) {
-            requestPermissions(PartnersMapFragment.LOCATION_PERMISSIONS, 14)
+            requestPermissions(PartnersMapFragment.LOCATION_PERMISSIONS, PartnersMapFragment.REQUEST_CODE_LOCATION_PERMISSIONS)
             container?.inflate(R.layout.fragment_near_me_viewpager)
         } else {
             if (!EasyPermissions.hasPermissions(
@@ -83,7 +83,7 @@ class NearMeViewPagerFragment : BaseFragment(),
             ) {
                 requestPermissions(
                     PartnersMapFragment.LOCATION_PERMISSIONS,
-                    14
+                    PartnersMapFragment.REQUEST_CODE_LOCATION_PERMISSIONS
                 )
             }
             mCachedView
@@ -255,9 +255,9 @@ class NearMeViewPagerFragment : BaseFragment(),
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        // 14 must match the request code used in onCreateView. Any other code goes to the default
+        // This must match the request code used in onCreateView. Any other code goes to the default
         // handling.
-        if (requestCode == 14) {
+        if (requestCode == PartnersMapFragment.REQUEST_CODE_LOCATION_PERMISSIONS) {
             EasyPermissions.onRequestPermissionsResult(
                 requestCode,
                 permissions,

@@ -145,7 +145,7 @@ class PartnersMapFragment : SupportMapFragment(), OnMapReadyCallback {
         if (mView == null) {
             val mapParent = FrameLayout(requireActivity())
 
-            mapParent.addView(super.onCreateView(inflater, container, savedInstanceState), FrameLayout.LayoutParams(-1, -1))
+            mapParent.addView(super.onCreateView(inflater, container, savedInstanceState), FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
             mLoadingParent.addView(mLoadingLayout,
                     FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
