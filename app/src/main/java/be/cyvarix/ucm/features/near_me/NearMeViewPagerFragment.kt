@@ -151,8 +151,7 @@ class NearMeViewPagerFragment : BaseFragment(),
             // consumed.
             postCodeEditText.setOnEditorActionListener { _, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    val context = requireContext()
-                    mViewModel.loadNearestPartnersFromPostcode(context, postCodeEditText.text.toString())
+                    mViewModel.loadNearestPartnersFromPostcode(requireContext(), postCodeEditText.text.toString())
                     activity?.hideKeyboard()
                     true
                 } else {
@@ -220,7 +219,7 @@ class NearMeViewPagerFragment : BaseFragment(),
                 // The 1000 ms intervals only matter until that first result.
                 numUpdates = 1
             }
-            LocationServices.getFusedLocationProviderClient(requireActivity())
+            locationProvider
                 .requestLocationUpdates(locationRequest, object : LocationCallback() {
                     override fun onLocationResult(result: LocationResult) {
                         // A result can come back without a location, and then nothing is loaded.
