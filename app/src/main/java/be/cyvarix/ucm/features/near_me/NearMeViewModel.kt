@@ -75,8 +75,7 @@ class NearMeViewModel(application: Application) : AndroidViewModel(application) 
         mPostCodeSearch = null
         // Each response replaces the list rather than appending to it.
         ApiRetriever.getPartners(partnersLoader.page, ResponseCallback({ successString ->
-            val tmpPartners = parsePartnersResponse(successString)
-            tmpPartners?.let {
+            parsePartnersResponse(successString)?.let {
                 this@NearMeViewModel.partners.clear()
                 this@NearMeViewModel.partners.addAll(it)
                 // Posts a copy so observers never share the list that later calls clear and

@@ -185,7 +185,7 @@ class PartnersRecyclerFragment : BaseFragment() {
                 // partners have arrived yet, nothing happens, and the next list is shown in the
                 // order received.
                 if (adapter.items != null) {
-                    (requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter as PartnersAdapter).refreshWithObjects(
+                    adapter.refreshWithObjects(
                         mViewModel.sortPartners(adapter.items!!, userLocation)
                     )
                 }
