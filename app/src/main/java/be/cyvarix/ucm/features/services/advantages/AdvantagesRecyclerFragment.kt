@@ -19,8 +19,6 @@ import be.cyvarix.ucm.extensions.dp
 import be.cyvarix.ucm.features.baby_and_me.timeline.EntryDetailsFragment
 import be.cyvarix.ucm.features.main.MainActivity
 import be.cyvarix.ucm.helpers.DataManager
-import be.cyvarix.ucm.interfaces.Media
-import be.cyvarix.ucm.interfaces.TimeLineEntry
 import be.cyvarix.ucm.models.Advantage
 import be.cyvarix.ucm.views.MediaLayout
 
@@ -64,7 +62,7 @@ class AdvantagesRecyclerFragment : BaseRecyclerFragment<Advantage>() {
     override fun onItemClick(item: Advantage) {
         super.onItemClick(item)
 
-        (activity as MainActivity).showFragment(EntryDetailsFragment.newInstance(item as TimeLineEntry))
+        (activity as MainActivity).showFragment(EntryDetailsFragment.newInstance(item))
     }
 
     override fun createAdapter(): BaseRecyclerAdapter<Advantage, AdvantageViewHolder> {
@@ -88,8 +86,7 @@ class AdvantagesRecyclerFragment : BaseRecyclerFragment<Advantage>() {
             itemView.findViewById<TextView>(R.id.accrocheTextview).text = item.teaser
             itemView.findViewById<TextView>(R.id.dateTextview).text = item.displayDate()
 
-            // Throws ClassCastException unless the Advantage is a Media.
-            itemView.findViewById<MediaLayout>(R.id.mediaLayout).media = item as Media
+            itemView.findViewById<MediaLayout>(R.id.mediaLayout).media = item
 
         }
     }
