@@ -30,6 +30,7 @@ import be.cyvarix.ucm.models.User
 import be.cyvarix.ucm.network.ApiRetriever
 import be.cyvarix.ucm.network.ResponseCallback
 import be.cyvarix.ucm.utils.AppUtils
+import be.cyvarix.ucm.views.FileSelectorLayout
 
 import kotlinx.android.synthetic.main.fragment_form_baby_mc.view.*
 
@@ -97,7 +98,7 @@ class BabyMCFormFragment : BaseToolbarFragment() {
             setupRadiogroupTextcolor(isValid = checkedId != -1)
         }
 
-        requireView().fileSelectorLayout.setup(this, 2, getString(R.string.form_field_birth_certificate), true)
+        requireView().fileSelectorLayout.setup(this, FileSelectorLayout.PICKER_TYPE_IMAGES_AND_PDFS, getString(R.string.form_field_birth_certificate), true)
 
         requireView().checkbox.addClickableLink(getString(R.string.services_forms_form3_checkbox_accept), SpannableString(getString(R.string.services_forms_form3_checkbox_accept_terms))) {
             AppUtils.showPrivacy(requireActivity())
@@ -109,7 +110,7 @@ class BabyMCFormFragment : BaseToolbarFragment() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Permission results with this request code go to fileSelectorLayout, and all others go to
         // the default handling.
-        if (requestCode == 7878) {
+        if (requestCode == FileSelectorLayout.REQUEST_CODE) {
             requireView().fileSelectorLayout.onRequestPermissionsResult(grantResults)
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)

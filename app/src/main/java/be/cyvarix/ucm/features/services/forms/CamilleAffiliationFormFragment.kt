@@ -60,7 +60,7 @@ class CamilleAffiliationFormFragment : BaseToolbarFragment() {
         super.onViewCreated(view, savedInstanceState)
         logScreen("Formulaire affiliation Camille")
 
-        requireView().findViewById<FileSelectorLayout>(R.id.fileSelectorLayout).setup(this, 2, getString(R.string.form4_field_add_id_card), true)
+        requireView().findViewById<FileSelectorLayout>(R.id.fileSelectorLayout).setup(this, FileSelectorLayout.PICKER_TYPE_IMAGES_AND_PDFS, getString(R.string.form4_field_add_id_card), true)
         requireView().findViewById<AppCompatButton>(R.id.buttonSend).setOnClickListener { onClickValidate() }
         requireView().findViewById<AppCompatButton>(R.id.unknownNissButton).setOnClickListener { showIdentificationFields() }
 
@@ -76,9 +76,9 @@ class CamilleAffiliationFormFragment : BaseToolbarFragment() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
-        // Only requests with code 7878 are routed to the file selector; all others go to the
-        // default handling.
-        if (requestCode == 7878) {
+        // Only requests with the file selector's request code are routed to it; all others go to
+        // the default handling.
+        if (requestCode == FileSelectorLayout.REQUEST_CODE) {
             requireView().findViewById<FileSelectorLayout>(R.id.fileSelectorLayout).onRequestPermissionsResult(grantResults)
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)

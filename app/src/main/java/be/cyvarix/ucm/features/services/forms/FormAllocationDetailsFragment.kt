@@ -18,6 +18,7 @@ import be.cyvarix.ucm.models.Pregnancy
 import be.cyvarix.ucm.models.User
 import be.cyvarix.ucm.network.ApiRetriever
 import be.cyvarix.ucm.network.ResponseCallback
+import be.cyvarix.ucm.views.FileSelectorLayout
 
 import kotlinx.android.synthetic.main.fragment_form_allocation_details.*
 
@@ -50,7 +51,7 @@ class FormAllocationDetailsFragment : BaseToolbarFragment() {
 
         initFields()
 
-        fileSelectorLayout.setup(this, 2, getString(R.string.app_certificate))
+        fileSelectorLayout.setup(this, FileSelectorLayout.PICKER_TYPE_IMAGES_AND_PDFS, getString(R.string.app_certificate))
         buttonSend.setOnClickListener { sendForm() }
         
         checkbox.setOnCheckedChangeListener { _, isChecked ->
@@ -189,7 +190,7 @@ class FormAllocationDetailsFragment : BaseToolbarFragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // request code used by the file selector for its permission request
-        if (requestCode == 7878) {
+        if (requestCode == FileSelectorLayout.REQUEST_CODE) {
             fileSelectorLayout.onRequestPermissionsResult(grantResults)
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
