@@ -79,7 +79,6 @@ class BabyMCFormFragment : BaseToolbarFragment() {
             }
 
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                val item = requireView().genderSpinner.adapter.getItem(position) as? String
                 // Position 0 is the placeholder entry
                 if (position > 0) {
                     requireView().genderCaption.show()
