@@ -27,10 +27,10 @@ class AdvantagesListViewModel : ViewModel() {
      */
     fun loadAdvantages() {
         advantagesLoader.postLoading()
-        ApiRetriever.getAdvantages(advantagesLoader.page, ResponseCallback({ databaseResult ->
+        ApiRetriever.getAdvantages(advantagesLoader.page, ResponseCallback({ successString ->
             var advantagesList: List<Advantage>? = null
             try {
-                var jsonObject = JSONObject(databaseResult)
+                var jsonObject = JSONObject(successString)
                 // For this single name, childsLength is 1, so the walk loop below runs zero times
                 // and the array is read from the top-level object.
                 val jsonArrayChildsNames = "advantages".split("\\.")

@@ -27,8 +27,8 @@ class ChecklistViewModel : ViewModel() {
      * Nothing is posted if parsing returns null, and no error callback is given.
      */
     fun loadChecklist(checklistId: Long) {
-        ApiRetriever.getCheckList(checklistId, ResponseCallback({ databaseResult ->
-            val checklist = JsonParser.objectFromJson(databaseResult, Checklist::class.java)
+        ApiRetriever.getCheckList(checklistId, ResponseCallback({ successString ->
+            val checklist = JsonParser.objectFromJson(successString, Checklist::class.java)
             if (checklist != null) {
                 // Opens its own Realm and closes it through use, so the callback does not depend
                 // on the ViewModel's instance or thread.
@@ -78,8 +78,8 @@ class ChecklistViewModel : ViewModel() {
                     checkListId = it.id,
                     checked = element.checked,
                     body = content,
-                    callback = ResponseCallback({ databaseResult ->
-                        val persistedElement = JsonParser.objectFromJson(databaseResult, ChecklistElement::class.java)
+                    callback = ResponseCallback({ successString ->
+                        val persistedElement = JsonParser.objectFromJson(successString, ChecklistElement::class.java)
                         persistedElement?.let { parsedElement ->
                             this.addedElement.postValue(null)
                             element.apply {
