@@ -95,9 +95,9 @@ class ChecklistDetailsFragment : BaseToolbarFragment() {
         } else {
             // The row being added is always the last adapter position, because the added-element
             // observer appends it to the end.
-            val element = (recyclerView.adapter?.itemCount ?: 0) - 1
+            val elementPosition = (recyclerView.adapter?.itemCount ?: 0) - 1
             // A row scrolled out of the list has no view holder, and so no text to save.
-            val elementViewHolder = recyclerView.findViewHolderForAdapterPosition(element) as? ChecklistElementViewHolder
+            val elementViewHolder = recyclerView.findViewHolderForAdapterPosition(elementPosition) as? ChecklistElementViewHolder
             val content = elementViewHolder?.itemView?.nameEditText?.text?.toString().orEmpty()
             // Empty text is ignored, so the button stays in adding mode and the row stays open.
             if (!content.isEmpty()) {
