@@ -72,7 +72,7 @@ class NearMeViewPagerFragment : BaseFragment(),
         // view, so the pager, menus and listeners are not rebuilt. Location permissions are asked
         // for again only if they are not already held.
         return if (mCachedView == null) {
-            requestPermissions(PartnersMapFragment.LOCATION_PERMISSIONS, 14)
+            requestPermissions(PartnersMapFragment.LOCATION_PERMISSIONS, PartnersMapFragment.REQUEST_CODE_LOCATION_PERMISSIONS)
             container?.inflate(R.layout.fragment_near_me_viewpager)
         } else {
             if (!EasyPermissions.hasPermissions(
@@ -83,7 +83,7 @@ class NearMeViewPagerFragment : BaseFragment(),
             ) {
                 requestPermissions(
                     PartnersMapFragment.LOCATION_PERMISSIONS,
-                    14
+                    PartnersMapFragment.REQUEST_CODE_LOCATION_PERMISSIONS
                 )
             }
             mCachedView
@@ -151,8 +151,7 @@ class NearMeViewPagerFragment : BaseFragment(),
             // consumed.
             postCodeEditText.setOnEditorActionListener { _, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    val context = requireContext()
-                    mViewModel.loadNearestPartnersFromPostcode(context, postCodeEditText.text.toString())
+                    mViewModel.loadNearestPartnersFromPostcode(requireContext(), postCodeEditText.text.toString())
                     activity?.hideKeyboard()
                     true
                 } else {
@@ -220,7 +219,7 @@ class NearMeViewPagerFragment : BaseFragment(),
                 // The 1000 ms intervals only matter until that first result.
                 numUpdates = 1
             }
-            LocationServices.getFusedLocationProviderClient(requireActivity())
+            locationProvider
                 .requestLocationUpdates(locationRequest, object : LocationCallback() {
                     override fun onLocationResult(result: LocationResult) {
                         // A result can come back without a location, and then nothing is loaded.
@@ -255,9 +254,9 @@ class NearMeViewPagerFragment : BaseFragment(),
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        // 14 must match the request code used in onCreateView. Any other code goes to the default
+        // This must match the request code used in onCreateView. Any other code goes to the default
         // handling.
-        if (requestCode == 14) {
+        if (requestCode == PartnersMapFragment.REQUEST_CODE_LOCATION_PERMISSIONS) {
             EasyPermissions.onRequestPermissionsResult(
                 requestCode,
                 permissions,
