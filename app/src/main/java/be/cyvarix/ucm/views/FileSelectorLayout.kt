@@ -19,10 +19,12 @@ import be.cyvarix.ucm.extensions.show
 import be.cyvarix.ucm.helpers.PermissionHelper
 import be.cyvarix.ucm.models.UCMFile
 
+import com.kbeanie.multipicker.api.CacheLocation
 import com.kbeanie.multipicker.api.CameraImagePicker
 import com.kbeanie.multipicker.api.CameraVideoPicker
 import com.kbeanie.multipicker.api.FilePicker
 import com.kbeanie.multipicker.api.ImagePicker
+import com.kbeanie.multipicker.api.Picker
 import com.kbeanie.multipicker.api.VideoPicker
 import com.kbeanie.multipicker.api.callbacks.FilePickerCallback
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback
@@ -78,7 +80,7 @@ class FileSelectorLayout : LinearLayout, ImagePickerCallback, VideoPickerCallbac
         picker.setVideoPickerCallback(this)
         picker.shouldGenerateMetadata(true)
         picker.shouldGeneratePreviewImages(true)
-        picker.setCacheLocation(400)
+        picker.setCacheLocation(CacheLocation.INTERNAL_APP_DIR)
         picker
     }
 
@@ -87,7 +89,7 @@ class FileSelectorLayout : LinearLayout, ImagePickerCallback, VideoPickerCallbac
         picker.setImagePickerCallback(this)
         picker.shouldGenerateMetadata(true)
         picker.shouldGenerateThumbnails(false)
-        picker.setCacheLocation(400)
+        picker.setCacheLocation(CacheLocation.INTERNAL_APP_DIR)
         picker
     }
 
@@ -96,7 +98,7 @@ class FileSelectorLayout : LinearLayout, ImagePickerCallback, VideoPickerCallbac
         picker.setImagePickerCallback(this)
         picker.shouldGenerateMetadata(true)
         picker.shouldGenerateThumbnails(false)
-        picker.setCacheLocation(400)
+        picker.setCacheLocation(CacheLocation.INTERNAL_APP_DIR)
         picker
     }
 
@@ -105,7 +107,7 @@ class FileSelectorLayout : LinearLayout, ImagePickerCallback, VideoPickerCallbac
         picker.setVideoPickerCallback(this)
         picker.shouldGenerateMetadata(true)
         picker.shouldGeneratePreviewImages(false)
-        picker.setCacheLocation(400)
+        picker.setCacheLocation(CacheLocation.INTERNAL_APP_DIR)
         picker
     }
 
@@ -113,7 +115,7 @@ class FileSelectorLayout : LinearLayout, ImagePickerCallback, VideoPickerCallbac
         val picker = FilePicker(weakFragment.get())
         picker.setFilePickerCallback(this)
         picker.setMimeType("application/pdf")
-        picker.setCacheLocation(400)
+        picker.setCacheLocation(CacheLocation.INTERNAL_APP_DIR)
         picker
     }
 
@@ -345,10 +347,10 @@ class FileSelectorLayout : LinearLayout, ImagePickerCallback, VideoPickerCallbac
         if (resultCode == Activity.RESULT_OK) {
             // Request codes used by the multipicker library for each picker
             val picker: PickerManager = when (requestCode) {
-                3111 -> mImagePicker
-                4222 -> mCameraImagePicker
-                5333 -> mVideoPicker
-                6444 -> mCameraVideoPicker
+                Picker.PICK_IMAGE_DEVICE -> mImagePicker
+                Picker.PICK_IMAGE_CAMERA -> mCameraImagePicker
+                Picker.PICK_VIDEO_DEVICE -> mVideoPicker
+                Picker.PICK_VIDEO_CAMERA -> mCameraVideoPicker
                 else -> mPdfPicker
 
             }
