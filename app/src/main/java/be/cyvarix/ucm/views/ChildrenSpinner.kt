@@ -131,18 +131,17 @@ class ChildrenSpinner : TextInputEditText {
     private fun selectBabies() {
         // Without a FragmentManager the dialog cannot be shown, so a tap does nothing.
         if (fragmentMamanger == null) return
-        val ls= selectedbabies?.map { it.id }?.toLongArray()
-        val bcdf = if (ls != null) BabyChoiceDialogFragment.newInstance(ls) else BabyChoiceDialogFragment.newInstance()
-        val t = this
-        bcdf.apply {
+        val selectedIds= selectedbabies?.map { it.id }?.toLongArray()
+        val babyChoiceDialog = if (selectedIds != null) BabyChoiceDialogFragment.newInstance(selectedIds) else BabyChoiceDialogFragment.newInstance()
+        babyChoiceDialog.apply {
             // The dialog is the lifecycle owner, so this observer is dropped once the dialog is
             // destroyed.
-            selectedBabies.observe(bcdf, Observer {
+            selectedBabies.observe(babyChoiceDialog, Observer {
                 selectedbabies = it
-                t.setText(selectedbabies?.map { bb ->  bb.name }?.joinToString())
+                this@ChildrenSpinner.setText(selectedbabies?.map { baby ->  baby.name }?.joinToString())
                 // Clears the parent layout's error once at least one name is shown.
                 if (!text.isNullOrEmpty()) {
-                    t.errorInParentLayout(null)
+                    this@ChildrenSpinner.errorInParentLayout(null)
                 }
             })
 
