@@ -2,7 +2,6 @@ package be.cyvarix.ucm.helpers
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import be.cyvarix.ucm.base.BaseToolbarFragment
 import be.cyvarix.ucm.features.baby_and_me.timeline.EntryDetailsFragment
 import be.cyvarix.ucm.features.main.MainActivity
 import be.cyvarix.ucm.features.near_me.PartnerDetailsFragment
@@ -10,7 +9,6 @@ import be.cyvarix.ucm.features.services.checklists.ChecklistDetailsFragment
 import be.cyvarix.ucm.models.Checklist
 import be.cyvarix.ucm.models.Consent
 import be.cyvarix.ucm.models.Partner
-import kotlin.jvm.java
 import kotlin.reflect.KClass
 
 /**
@@ -44,9 +42,9 @@ object PushesContentNavigator {
                 // newInstance needs a public no-argument constructor. Any class other than
                 // Checklist or Partner opens EntryDetailsFragment, which receives the class as
                 // "clazz".
-                Checklist::class -> ChecklistDetailsFragment::class.java.newInstance() as BaseToolbarFragment
-                Partner::class -> PartnerDetailsFragment::class.java.newInstance() as BaseToolbarFragment
-                else -> EntryDetailsFragment::class.java.newInstance() as BaseToolbarFragment
+                Checklist::class -> ChecklistDetailsFragment::class.java.newInstance()
+                Partner::class -> PartnerDetailsFragment::class.java.newInstance()
+                else -> EntryDetailsFragment::class.java.newInstance()
             }
             val bundle = Bundle()
             bundle.putLong("id", objectId!!)
