@@ -144,10 +144,8 @@ open class PermissionHelper {
          */
         fun hasPermission(activity: FragmentActivity?, permission: String) : Boolean {
             return if(activity != null) {
-                val hasPermission = (ContextCompat.checkSelfPermission(activity,
-                        permission) == PackageManager.PERMISSION_GRANTED)
-
-                hasPermission
+                ContextCompat.checkSelfPermission(activity,
+                        permission) == PackageManager.PERMISSION_GRANTED
             }
             else {
                 false
