@@ -131,7 +131,7 @@ class PDFHelper(context: Context, val url: String, fileName: String) : AsyncTask
      */
     override fun onProgressUpdate(vararg values: Int?) {
         super.onProgressUpdate(*values)
-        values[0]?.toInt()?.let { mDialog.setProgress(it) }
+        values[0]?.let { mDialog.setProgress(it) }
     }
 
     /**
