@@ -60,13 +60,13 @@ class PostCodeLayout : LinearLayout {
     }
 
     /**
-     * Runs from every constructor. Styleable index 0 is the hint color and index 1 is the text
-     * color; both default to black when the attribute is absent.
+     * Runs from every constructor. The hint and text colors both default to black when the
+     * attribute is absent.
      */
     fun initialize(attrs: AttributeSet?) {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.PostCodeLayout)
-        val hintColor = typedArray.getColor(0, Color.BLACK)
-        val textColor = typedArray.getColor(1, Color.BLACK)
+        val hintColor = typedArray.getColor(R.styleable.PostCodeLayout_postCodeHintColor, Color.BLACK)
+        val textColor = typedArray.getColor(R.styleable.PostCodeLayout_postCodeTextColor, Color.BLACK)
 
         typedArray.recycle()
 
