@@ -71,7 +71,7 @@ class PresumedBirthLayout : LinearLayout {
         }
 
         // The birth date may range from now to now + 40 weeks. Last periods may range from now -
-        // 40 weeks to now. calendar is reset to now at 229 before the upper bounds are added.
+        // 40 weeks to now. calendar is reset to now before the upper bounds are added.
         val calendar = Calendar.getInstance()
         findViewById<DateField>(R.id.estimatedChildBirthField).setMinDate(calendar.time)
         calendar.add(Calendar.WEEK_OF_YEAR, -40)
