@@ -173,9 +173,9 @@ class DateField : AppCompatEditText {
 
         override fun afterTextChanged(s: Editable?) {
             val d = try {
-                var dd = DATE_FORMAT.parse(s.toString())
+                val parsedDate = DATE_FORMAT.parse(s.toString())
                 val c = Calendar.getInstance()
-                c.time = dd
+                c.time = parsedDate
                 // Keeps the first four digits of the year. A partly typed year such as "01/01/202"
                 // parses as year 202, so substring throws, and the date becomes null until four
                 // digits are entered.
