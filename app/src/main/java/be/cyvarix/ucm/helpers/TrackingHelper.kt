@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 
+import androidx.fragment.app.Fragment
+
 import be.cyvarix.ucm.models.Article
 import be.cyvarix.ucm.models.Checklist
 import be.cyvarix.ucm.models.ChecklistElement
@@ -128,4 +130,15 @@ object TrackingHelper {
             const val VISIBLE_SCREEN = "app_visible_screen"
         }
     }
+}
+
+/**
+ * requireActivity() throws if the fragment is not attached, so call this only while attached.
+ */
+fun Fragment.logScreen(screenName: String, params: Bundle? = null) {
+    requireActivity().logScreen(screenName, params)
+}
+
+fun Activity.logScreen(screenName: String, params: Bundle? = null) {
+    TrackingHelper.logScreen(this, screenName, params)
 }
